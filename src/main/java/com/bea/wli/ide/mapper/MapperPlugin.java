@@ -1,6 +1,6 @@
 package com.bea.wli.ide.mapper;
 
-import com.bea.ide.common.util.ResourceUtil;
+import com.bea.wli.ide.mapper.util.ResourceUtil;
 import com.bea.wli.ide.mapper.util.MapperLookAndFeel;
 import com.bea.wli.ide.mapper.wizards.NewXQFileModel;
 
@@ -138,7 +138,7 @@ public class MapperPlugin
 
     public static URL getURLForPath(String path)
     {
-        return ResourceUtil.getURLForPath(id(), path);
+        return ResourceUtil.getURLForPath(path);
     }
 
     public static void logError(Object message)

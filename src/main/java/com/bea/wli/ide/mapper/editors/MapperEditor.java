@@ -584,7 +584,7 @@ public class MapperEditor extends MultiPageEditorPart
       // Postpone this editor's initialization until the active workspace build job
       // is completed
       Job[] items =
-        Platform.getJobManager().find(null); // find(null) returns all jobs
+        Job.getJobManager().find(null); // find(null) returns all jobs
 
       for (Job item : items) {
         if (item.getName().equals("Building workspace")) {

@@ -24,7 +24,7 @@ public class MapperPerspective implements IPerspectiveFactory {
 		String editorArea = layout.getEditorArea();
 		{
 			IFolderLayout folder = layout.createFolder("topLeft", IPageLayout.LEFT, 0.2f, editorArea);
-			folder.addView(IPageLayout.ID_RES_NAV);
+			folder.addView(IPageLayout.ID_PROJECT_EXPLORER);
 		}
 		{
 			IFolderLayout folder = layout.createFolder("middleLeft", IPageLayout.BOTTOM, 0.33f, "topLeft");
@@ -51,7 +51,7 @@ public class MapperPerspective implements IPerspectiveFactory {
 			folder.addPlaceholder(IPageLayout.ID_PROP_SHEET);
 		}
 
-		layout.addShowViewShortcut(IPageLayout.ID_RES_NAV);
+		layout.addShowViewShortcut(IPageLayout.ID_PROJECT_EXPLORER);
 		layout.addShowViewShortcut(IPageLayout.ID_PROBLEM_VIEW);
 		layout.addShowViewShortcut(EXPRESSION_FUNCTIONS_ID);
 		layout.addShowViewShortcut(EXPRESSION_VARIABLES_ID);

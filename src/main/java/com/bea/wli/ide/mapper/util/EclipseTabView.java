@@ -362,6 +362,11 @@ public abstract class EclipseTabView
     updateGradient();
   }
 
+  public void setActive(boolean active)
+  {
+    setActive(active ? (shellActive ? 1 : 2) : 0);
+  }
+
   /**
    * Request activation for this view and notify the listeners
    */

@@ -1,7 +1,7 @@
 package com.bea.wli.ide.mapper.util;
 
 import com.bea.wli.ide.mapper.MapperPlugin;
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
+import javax.swing.plaf.metal.MetalLookAndFeel;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -16,7 +16,7 @@ import javax.swing.UIDefaults;
  * 
  *  
  */
-public class MapperLookAndFeel extends WindowsLookAndFeel {
+public class MapperLookAndFeel extends MetalLookAndFeel {
 
   /**
    * Tree line color

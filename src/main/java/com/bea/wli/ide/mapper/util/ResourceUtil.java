@@ -12,6 +12,7 @@ import java.util.ResourceBundle;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -77,7 +78,7 @@ public class ResourceUtil {
 
   public static java.net.URL getURLForPath(String path)
   {
-    return Platform.find(Platform.getBundle("com.bea.alsb.common.mapper"), new Path(path));
+    return FileLocator.find(Platform.getBundle("com.bea.alsb.common.mapper"), new Path(path), null);
   }
 
 }

@@ -13,4 +13,6 @@ public abstract class MenuItemListener implements Listener {
   public String getText() {
     return this.text;
   }
+
+  public abstract boolean canPerform();
 }

@@ -417,7 +417,7 @@ public class ViewCodeUtils {
 		List varAssignExpressions = flcVar
 				.getChildrenByClass(XQAstExpression.class);
 
-		ClauseFunction.ClauseSingle clauses[] = clauseFunction.getClauseSingles();
+		ClauseFunction.ClauseSingle clauses[] = clauseFunction.getClauseSingles().toArray(new ClauseFunction.ClauseSingle[0]);
 		for (int j = 0; j < clauses.length; j++) {
 			ClauseFunction.ClauseSingle clause = clauses[j];
 			Function nestedFunction = clause.getNestedFunction();

@@ -13,8 +13,8 @@ import javax.swing.tree.TreePath;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.Platform;
-import org.eclipse.jface.util.ListenerList;
+import org.eclipse.core.runtime.SafeRunner;
+import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.jface.util.SafeRunnable;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -371,7 +371,7 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
     for (int i = 0; i < listeners.length; i++)
     {
       final ISelectionChangedListener l = (ISelectionChangedListener) listeners[i];
-      Platform.run(new SafeRunnable()
+      SafeRunner.run(new SafeRunnable()
       {
         public void run()
         {

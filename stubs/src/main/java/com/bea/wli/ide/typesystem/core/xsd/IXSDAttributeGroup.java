@@ -1,0 +1,6 @@
+/* Stand-in for the maker's type-system plug-in (com.bea.wli.ide.typesystem.core.xsd), which can't be had:
+   an attribute group. */
+package com.bea.wli.ide.typesystem.core.xsd;
+
+public interface IXSDAttributeGroup extends IXSDComponent, IXSDAttributeContainer {
+}

@@ -1,0 +1,36 @@
+/* Stand-in for the maker's XQuery plug-in (com.bea.wli.ide.xquery.core.context): signature of an
+   externally supplied function. */
+package com.bea.wli.ide.xquery.core.context;
+
+import java.util.List;
+
+import javax.xml.namespace.QName;
+
+public class ContextFunction
+{
+	private final QName name;
+	private final List<String> parameterTypes;
+	private final String returnType;
+
+	public ContextFunction(QName name, List<String> parameterTypes, String returnType)
+	{
+		this.name = name;
+		this.parameterTypes = parameterTypes;
+		this.returnType = returnType;
+	}
+
+	public QName getName()
+	{
+		return name;
+	}
+
+	public List<String> getParameterTypes()
+	{
+		return parameterTypes;
+	}
+
+	public String getReturnType()
+	{
+		return returnType;
+	}
+}
