@@ -1,6 +1,9 @@
 package workshop.xml.mapper.common.views;
 
+import com.bea.wli.ide.typesystem.core.TypeSystemCore;
 import com.bea.wli.ide.typesystem.core.xsd.IQNamePath;
+import com.bea.wli.ide.typesystem.core.xsd.IXSDElement;
+import com.bea.wli.ide.typesystem.core.xsd.IXSDTypeSystem;
 import com.bea.wli.ide.typesystem.ui.ITypeSystemNode;
 import com.bea.wli.ide.typesystem.ui.ITypeSystemNodePeerFactory;
 import com.bea.wli.ide.typesystem.ui.TypeSystemContentProvider;
@@ -8,6 +11,7 @@ import com.bea.wli.ide.typesystem.ui.TypeSystemLabelProvider;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
@@ -228,9 +232,21 @@ public class MapperSchemaPanel extends Composite
     return (ITypeSystemNode) treeItem.getData();
   }
 
+  /**
+   * Shows the tree of the element at the given path (a global element or
+   * complex type, then local element names) and returns its peer.
+   */
   public MapperNodePeer setSchemaType(IQNamePath typeName)
   {
-    return null;
+    IXSDTypeSystem ts = typeName == null ? null : TypeSystemCore.getXSDTypeSystem(project, "xsd");
+    IXSDElement root = ts == null ? null : ts.findLocalElement(typeName, null);
+    if (root == null && ts != null)
+      root = ts.findComplexTypeLocalElement(typeName, null);
+    treeViewer.setInput(root == null ? null : Collections.singletonList(root));
+    if (root == null)
+      return null;
+    expandTree();
+    return getNodePeers(treeViewer.getTree().getItems())[0];
   }
 
   /**

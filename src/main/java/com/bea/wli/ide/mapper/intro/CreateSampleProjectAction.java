@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.net.URL;
 import java.util.Properties;
 
@@ -15,6 +16,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.intro.IIntroManager;
@@ -40,12 +42,7 @@ public class CreateSampleProjectAction implements IIntroAction {
 					params.getProperty("perspective"),
 					workbench.getActiveWorkbenchWindow());
 
-			// Create folders, copy files
-			IProject project = createProject("Samples");
-			importFiles(createFolder(project, "Schemas"), "samples/Schemas");
-			importFiles(createFolder(project, "XML"), "samples/XML");
-			importFiles(createFolder(project, "XQueryTransformations"),
-					"samples/XQueryTransformations");
+			createSampleProject("Samples");
 
 			// Go to standby
 			IIntroManager introManager = workbench.getIntroManager();
@@ -53,6 +50,17 @@ public class CreateSampleProjectAction implements IIntroAction {
 		} catch (CoreException e) {
 			MapperPlugin.logError(e);
 		}
+	}
+
+	/** Creates or opens the project and copies the sample files into it. */
+	public IProject createSampleProject(String name) throws CoreException {
+		// Create folders, copy files
+		IProject project = createProject(name);
+		importFiles(createFolder(project, "Schemas"), "samples/Schemas");
+		importFiles(createFolder(project, "XML"), "samples/XML");
+		importFiles(createFolder(project, "XQueryTransformations"),
+				"samples/XQueryTransformations");
+		return project;
 	}
 
 	private IFolder createFolder(IProject project, String name)
@@ -77,7 +85,12 @@ public class CreateSampleProjectAction implements IIntroAction {
 	}
 
 	private void importFiles(IFolder folder, String path) throws CoreException {
-		URL samplesUrl = MapperPlugin.getURLForPath(path);
+		URL samplesUrl;
+		try { // a file: URL, extracted when the bundle is a jar
+			samplesUrl = FileLocator.toFileURL(MapperPlugin.getURLForPath(path));
+		} catch (IOException e) {
+			throw new CoreException(MapperPlugin.makeStatus(path, e));
+		}
 		String[] files = new File(samplesUrl.getPath())
 				.list(new FilenameFilter() {
 					public boolean accept(File dir, String name) {

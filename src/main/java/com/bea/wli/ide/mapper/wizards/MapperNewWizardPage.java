@@ -352,7 +352,7 @@ public class MapperNewWizardPage extends WizardPage implements NewXQFileModel.Mo
             }
         }
 
-        String xqFileName = MapperNewWizard.ensureXQFileExtension( fileName );
+        String xqFileName = MapperSubstitutionWizard.ensureXQFileExtension( fileName );
 
         if ( !XMLChar.isValidNCName( xqFileName.substring( 0, xqFileName.length() - ( "xq".length() + 1 ) ) ) )
         {

@@ -523,7 +523,7 @@ public class ClauseFunctionBuilder {
                                                    GridData.HORIZONTAL_ALIGN_FILL |
                                                    GridData.GRAB_VERTICAL |
                                                    GridData.GRAB_HORIZONTAL));
-    Composite tableComposite = new Composite(conditionsComposite, SWT.CENTER | SWT.BORDER);
+    Composite tableComposite = new Composite(conditionsComposite, SWT.CENTER | SWT.BORDER | SWT.EMBEDDED);
     // Set builder background color if user supplied.
     if (builderBackgroundColor != null) {
       tableComposite.setBackground(builderBackgroundColor);

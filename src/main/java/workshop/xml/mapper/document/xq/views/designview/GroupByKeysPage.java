@@ -5,16 +5,13 @@ import com.bea.wli.ide.mapper.util.ResourceUtil;
 import com.bea.wli.ide.mapper.views.ConstraintsView;
 import com.bea.wli.ide.typesystem.core.xsd.QNamePath;
 
-import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.ResourceBundle;
 
-import javax.swing.JLabel;
 import javax.xml.namespace.QName;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.awt.SWT_AWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -67,7 +64,7 @@ public class GroupByKeysPage extends ConstraintsView.ConstraintsPage {
 	private List lstKeyFields;
 	private Text txtGroupKey;
 	private ToolItem btnAdd, btnRemove;
-	private Frame schemaViewerFrame;
+	private Composite pnlSchemaTree;
 
 	// data members
 	private DataModel model;
@@ -115,11 +112,15 @@ public class GroupByKeysPage extends ConstraintsView.ConstraintsPage {
 	@Override
 	public void setModel(XqDataModel model) {
 		this.reset();
+		if (groupKeySelector != null && model != this.model) {
+			groupKeySelector.dispose();
+			groupKeySelector = null;
+		}
 		this.model = model;
 		if (model != null && groupKeySelector == null) {
-			groupKeySelector = new MapperSchemaPanel(null, 0, model);
-			// The schema panel is not embedded yet; a placeholder label is shown instead.
-			schemaViewerFrame.add(new JLabel("TODO - MapperSchemaPanel"));
+			groupKeySelector = new MapperSchemaPanel(pnlSchemaTree, SWT.NONE, model);
+			groupKeySelector.setLayoutData(new GridData(GridData.FILL_BOTH));
+			pnlSchemaTree.layout();
 			groupKeySelector.addSelectionListener(this.keySelectionListener);
 		}
 	}
@@ -228,16 +229,13 @@ public class GroupByKeysPage extends ConstraintsView.ConstraintsPage {
 
 		// *****************************
 		{
-			Composite pnlSchemaTree = new Composite(pnlGroupKeySelector,
+			pnlSchemaTree = new Composite(pnlGroupKeySelector,
 					SWT.CENTER | SWT.BORDER);
 			GridLayout pnlSchemaTreeLayout = new GridLayout();
 			pnlSchemaTree.setLayout(pnlSchemaTreeLayout);
 			pnlSchemaTreeLayout.numColumns = 1;
 			pnlSchemaTree.setLayoutData(new GridData(SWT.FILL, SWT.FILL,
 					true, true));
-
-			// Placeholder AWT Frame that hosts the schema panel.
-			schemaViewerFrame = SWT_AWT.new_Frame(pnlSchemaTree);
 		}
 	}
 
@@ -358,7 +356,8 @@ public class GroupByKeysPage extends ConstraintsView.ConstraintsPage {
 			QNamePath qNamePath = new QNamePath(schemaDerivationPath);
 			MapperNodePeer rootNode = groupKeySelector
 					.setSchemaType(qNamePath);
-			this.model.setNamespacePrefix(rootNode);
+			if (rootNode != null)
+				this.model.setNamespacePrefix(rootNode);
 		}
 		this.setKeys(constraint);
 		if (lstKeyFields.getItemCount() > 0) {

@@ -58,6 +58,7 @@ import workshop.xml.mapper.document.xq.views.designview.actions.CreateConstantAc
 import workshop.xml.mapper.document.xq.views.designview.actions.DiscardEmptyNodeAction;
 import workshop.xml.mapper.document.xq.views.designview.actions.NodeDebugAction;
 import workshop.xml.mapper.document.xq.views.designview.actions.RedefineWildcardAction;
+import workshop.xml.mapper.document.xq.views.designview.actions.ReconfigureAction;
 import workshop.xml.mapper.document.xq.views.designview.actions.RemoveCopyAction;
 import workshop.xml.mapper.document.xq.views.designview.actions.ViewCodeAction;
 import workshop.xml.mapper.util.CaptionPane;
@@ -663,6 +664,13 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
         menuItem.setText( selectWildcard.getText());        
         menuItem.addListener( SWT.Selection, selectWildcard);     
 
+        // Reconfigure Action
+        ReconfigureAction reconfigure = new ReconfigureAction( MapView.this._model, false);
+        menuItem = new MenuItem( popupMenu, SWT.POP_UP);
+        menuItem.setEnabled( reconfigure.canPerform());
+        menuItem.setText( reconfigure.getText());
+        menuItem.addListener( SWT.Selection, reconfigure);
+
         popupMenu.setLocation( event.x, event.y);
         popupMenu.setVisible( true); 
         
@@ -745,6 +753,13 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
         menuItem.setEnabled( selectWildcard.canPerform());
         menuItem.setText( selectWildcard.getText());        
         menuItem.addListener( SWT.Selection, selectWildcard);     
+
+        // Reconfigure Action
+        ReconfigureAction reconfigure = new ReconfigureAction( MapView.this._model, true);
+        menuItem = new MenuItem( popupMenu, SWT.POP_UP);
+        menuItem.setEnabled( reconfigure.canPerform());
+        menuItem.setText( reconfigure.getText());
+        menuItem.addListener( SWT.Selection, reconfigure);
 
         popupMenu.setLocation( event.x, event.y);
         popupMenu.setVisible( true); 

@@ -13,7 +13,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 
 import com.bea.wli.ide.typesystem.core.xsd.IXSDComponent;
@@ -32,7 +31,7 @@ public final class TypeSystemCore {
 		if (project == null || !("xsd".equals(flavor) || "mfl".equals(flavor)))
 			return null;
 		if (listener == null)
-			ResourcesPlugin.getWorkspace().addResourceChangeListener(listener = TypeSystemCore::resourcesChanged,
+			project.getWorkspace().addResourceChangeListener(listener = TypeSystemCore::resourcesChanged,
 					IResourceChangeEvent.POST_CHANGE);
 		return typeSystems.computeIfAbsent(project.getName() + "/" + flavor, k -> new XBeansTypeSystem(project, flavor));
 	}

@@ -44,7 +44,7 @@ class XBeansAttribute extends XBeansComponent implements IXSDAttribute {
 	}
 
 	public IFile getSourceFile() {
-		return XBeansTypeSystem.file(owner.getSourceName());
+		return ts.file(owner.getSourceName());
 	}
 
 	public boolean isGlobal() {

@@ -62,7 +62,7 @@ class XBeansElement extends XBeansComponent implements IXSDElement {
 	public IFile getSourceFile() {
 		if (decl == null)
 			return null;
-		return XBeansTypeSystem.file(isGlobal() ? ((SchemaGlobalElement) decl).getSourceName() : owner.getSourceName());
+		return ts.file(isGlobal() ? ((SchemaGlobalElement) decl).getSourceName() : owner.getSourceName());
 	}
 
 	public boolean isGlobal() {

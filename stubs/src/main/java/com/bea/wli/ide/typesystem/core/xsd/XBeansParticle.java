@@ -144,7 +144,7 @@ class XBeansParticle implements IXSDParticle {
 		}
 
 		public IFile getSourceFile() {
-			return owner == null ? null : XBeansTypeSystem.file(owner.getSourceName());
+			return owner == null ? null : ts.file(owner.getSourceName());
 		}
 
 		public boolean isGlobal() {

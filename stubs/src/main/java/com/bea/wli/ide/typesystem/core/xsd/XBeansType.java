@@ -32,7 +32,7 @@ abstract class XBeansType extends XBeansComponent implements IXSDType {
 	}
 
 	public IFile getSourceFile() {
-		return XBeansTypeSystem.file(type.getSourceName());
+		return ts.file(type.getSourceName());
 	}
 
 	public boolean isGlobal() {

@@ -44,7 +44,6 @@ import org.apache.xmlbeans.impl.xb.xsdschema.SchemaDocument;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 
@@ -219,11 +218,12 @@ public final class XBeansTypeSystem implements IXSDTypeSystem {
 		return result;
 	}
 
-	static IFile file(String sourceName) {
-		if (sourceName == null || sourceName.length() == 0)
+	/** The workspace file of an XMLBeans source name. */
+	IFile file(String sourceName) {
+		if (project == null || sourceName == null || sourceName.length() == 0)
 			return null;
 		Path path = new Path(sourceName);
-		return path.segmentCount() < 2 ? null : ResourcesPlugin.getWorkspace().getRoot().getFile(path);
+		return path.segmentCount() < 2 ? null : project.getWorkspace().getRoot().getFile(path);
 	}
 
 	// ---- change notification
