@@ -39,7 +39,8 @@ import workshop.xml.mapper.document.xq.model.data.XqDataModel;
 
 /**
  * The sample transformation, compiled and read by XqXQueryParser into the mapper model, gives its links,
- * functions and constraints; written back by XqXQueryBuilder it reads back to the same mappings.
+ * functions and constraints; written back by XqXQueryBuilder (with a debugged node) it reads back to the
+ * same mappings.
  */
 class XqXQueryParserTest {
 
@@ -145,9 +146,19 @@ class XqXQueryParserTest {
 			"/Invoice/Line/Quantity = data($Item/ns0:Quantity)",
 			"/Invoice/Line/UnitPrice = data($Item/ns0:UnitPrice)"), all);
 
+		line(model).setDebugged(true);
 		String written = model.buildXQuery();
-		assertTrue(written.contains("where"), written);
-		assertEquals(mappings, mappings(load(written)), written);
+		assertTrue(written.contains("where") && written.contains("$__debug"), written);
+		XqDataModel reread = load(written);
+		assertEquals(mappings, mappings(reread), written);
+		assertTrue(line(reread).isDebugged(), written);
+	}
+
+	static MapperNodePeer line(XqDataModel model) {
+		for (Object o : model.getTargetNode().getChildren())
+			if (((MapperNodePeer) o).getNodeName().equals("Line"))
+				return (MapperNodePeer) o;
+		return null;
 	}
 
 	@Test

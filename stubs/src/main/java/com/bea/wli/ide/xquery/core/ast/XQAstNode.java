@@ -92,7 +92,7 @@ public abstract class XQAstNode
 			i++;
 		while (i < t.length() && (Character.isLetterOrDigit(t.charAt(i)) || "_-.:".indexOf(t.charAt(i)) >= 0))
 			i++;
-		return new XQueryToken(t.substring(0, Math.max(i, Math.min(1, t.length()))), start);
+		return new XQueryToken(t.substring(0, Math.max(i, Math.min(1, t.length()))));
 	}
 
 	/** Declared type of a parameter or function result (see XQAstParam). */

@@ -4,12 +4,10 @@ package com.bea.wli.ide.xquery.core.compiler;
 public class XQueryToken
 {
 	private String text;
-	private final int offset;
 
-	public XQueryToken(String text, int offset)
+	public XQueryToken(String text)
 	{
 		this.text = text;
-		this.offset = offset;
 	}
 
 	public String getLexeme()
@@ -25,11 +23,5 @@ public class XQueryToken
 	public void setText(String text)
 	{
 		this.text = text;
-	}
-
-	/** Document offset of the token, -1 for a token not read from a document. */
-	public int getStartingOffset()
-	{
-		return offset;
 	}
 }

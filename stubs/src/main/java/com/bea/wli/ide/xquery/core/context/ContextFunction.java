@@ -1,5 +1,5 @@
 /* Stand-in for the maker's XQuery plug-in (com.bea.wli.ide.xquery.core.context): signature of an
-   externally supplied function. */
+   externally supplied function (kept only: the stand-in parser does not check function names). */
 package com.bea.wli.ide.xquery.core.context;
 
 import java.util.List;
@@ -17,20 +17,5 @@ public class ContextFunction
 		this.name = name;
 		this.parameterTypes = parameterTypes;
 		this.returnType = returnType;
-	}
-
-	public QName getName()
-	{
-		return name;
-	}
-
-	public List<String> getParameterTypes()
-	{
-		return parameterTypes;
-	}
-
-	public String getReturnType()
-	{
-		return returnType;
 	}
 }

@@ -16,10 +16,4 @@ public class XQueryContextProvider implements ContextProvider
 	{
 		this.userFunctions = userFunctions;
 	}
-
-	/** The ContextFunctions callers may use. */
-	public List getUserFunctions()
-	{
-		return userFunctions;
-	}
 }

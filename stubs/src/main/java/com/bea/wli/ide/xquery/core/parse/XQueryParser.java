@@ -29,19 +29,14 @@ public class XQueryParser
 		}
 	}
 
-	public static class SyntaxError extends Exception
+	private static class SyntaxError extends Exception
 	{
-		private final int offset;
+		final int offset;
 
 		SyntaxError(String message, int offset)
 		{
 			super(message);
 			this.offset = offset;
-		}
-
-		public int getOffset()
-		{
-			return offset;
 		}
 	}
 
@@ -77,7 +72,7 @@ public class XQueryParser
 		}
 		XQueryCompilerResult result = new XQueryCompilerResult(unit, new ArrayList(p.pragmas.values()));
 		if (error != null) {
-			int off = Math.min(error.getOffset(), text.length());
+			int off = Math.min(error.offset, text.length());
 			int lineStart = text.lastIndexOf('\n', off - 1) + 1, line = 0;
 			for (int i = 0; i < lineStart; i++)
 				if (text.charAt(i) == '\n')
@@ -89,11 +84,6 @@ public class XQueryParser
 				Math.max(end - off, 1), line, off - lineStart));
 		}
 		return result;
-	}
-
-	public static XQAstUnit parse(String text) throws SyntaxError
-	{
-		return new XQueryParser(text).module();
 	}
 
 	public static Prologue parsePrologue(String prologText)
@@ -870,7 +860,7 @@ public class XQueryParser
 				String t = s.substring(st, pos);
 				if (t.startsWith("(::") && t.endsWith("::)") && t.substring(3).trim().startsWith("pragma")
 					&& !pragmas.containsKey(st))
-					pragmas.put(st, new TokenArchive.Pragma(new XQueryToken(t, st)));
+					pragmas.put(st, new TokenArchive.Pragma(new XQueryToken(t)));
 			} else
 				return;
 		}

@@ -8,7 +8,7 @@ public class TokenArchive
 {
 	public static Pragma newPragma(String pragmaText)
 	{
-		return new Pragma(new XQueryToken(pragmaText, -1));
+		return new Pragma(new XQueryToken(pragmaText));
 	}
 
 	public static class Pragma
