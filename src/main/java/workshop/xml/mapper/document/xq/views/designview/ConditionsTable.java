@@ -28,6 +28,8 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -153,7 +155,16 @@ public class ConditionsTable extends TableViewer {
             new OperatorCellRenderer(),
             new RHSExpressionCellRenderer(indentRhs)
         };
-        getTable().addPaintListener(new TableCellPaintListener(renderers));
+        // GTK draws its cells over what a paint listener draws: render each cell as it is painted
+        getTable().addListener(SWT.PaintItem, new Listener() {
+            public void handleEvent(Event event) {
+                TableItem item = (TableItem) event.item;
+                int row = getTable().indexOf(item);
+                event.gc.setClipping(item.getBounds(event.index));
+                renderers[event.index].renderCell(event.gc, item, event.index, row,
+                        getTable().getSelectionIndex() == row);
+            }
+        });
     }
 
     public ConditionTableModel getModel() {

@@ -366,8 +366,14 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
    * mapping workspace. The caller must set the _selection before calling this
    * method.
    */
-  private void fireSelectionChangedEvent(final SelectionChangedEvent evt)
+  private void fireSelectionChangedEvent(final SelectionChangedEvent event)
   {
+    // a new object each time: the E4 selection service passes on only a selection that is not the last one
+    final MapperNodeSelection sel = new MapperNodeSelection();
+    sel.setSourceNode(_selection.nodePeerSource);
+    sel.setTargetNode(_selection.nodePeerTarget);
+    sel.setForceSelection(_selection.getForceSelection());
+    final SelectionChangedEvent evt = new SelectionChangedEvent(this, sel);
     Object[] listeners = _selectionListeners.getListeners();
     for (int i = 0; i < listeners.length; i++)
     {

@@ -50,6 +50,8 @@ class XqXQueryParserTest {
 
 	@BeforeAll
 	static void createProject() throws Exception {
+		if (project != null)
+			return;
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject("XqParserTest");
 		project.create(null);
 		project.open(null);

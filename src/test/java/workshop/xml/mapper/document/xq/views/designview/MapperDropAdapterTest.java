@@ -36,7 +36,7 @@ class MapperDropAdapterTest {
 			assertEquals("fn:concat($xs:anyAtomicType?-arg1, $xs:anyAtomicType?-arg2)", editor.getText());
 			assertTrue(editor.isDirty() && editor.hasErrors());
 			assertTrue(adapter.performDrop("$po/ns0:name"));
-			editor.getSourceViewer().setSelectedRange(editor.getText().indexOf('$', 10), "$xs:anyAtomicType?-arg2".length());
+			editor.getSourceViewer().setSelectedRange(editor.getText().indexOf("$xs"), "$xs:anyAtomicType?-arg2".length());
 			assertTrue(adapter.performDrop("$po/ns0:id"));
 			assertEquals("fn:concat($po/ns0:name, $po/ns0:id)", editor.getText());
 			assertFalse(editor.hasErrors());
