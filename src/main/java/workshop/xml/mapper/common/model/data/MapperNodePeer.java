@@ -807,7 +807,7 @@ public abstract class MapperNodePeer implements ITypeSystemNodePeer {
   }
 
   protected boolean isChildElementNode(ITypeSystemNode node) {
-    return node.getNodePeer() instanceof ElementNodePeer;
+    return node.getNodePeer() instanceof ElementNodePeer || node.getNodePeer() instanceof AnyNodePeer;
   }
 
   protected boolean isChildModelGroupNode(ITypeSystemNode node) {

@@ -528,6 +528,7 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
 
     private MapperSchemaPanel _pane;
     private boolean m_bIsSourcePane = false;
+    private boolean _menuListened = false;
       
     public TreePane( Composite parent, int style, boolean bIsSourcePane)
     {
@@ -586,6 +587,7 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
       _selection.clearSelections();
       MapView.this.fireSelectionChangedEvent( new SelectionChangedEvent( MapView.this, _selection));
 
+      if (!_menuListened)
       _pane.getTree().getTree().addListener( SWT.MenuDetect, new Listener()
       {
         public void handleEvent(Event event)
@@ -593,6 +595,7 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
           showSourceNodeMenu(event);
         }
       });
+      _menuListened = true;
     }
     
     
@@ -622,6 +625,7 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
       _selection.clearSelections();
       MapView.this.fireSelectionChangedEvent( new SelectionChangedEvent( MapView.this, _selection));
  
+      if (!_menuListened)
       _pane.getTree().getTree().addListener( SWT.MenuDetect, new Listener()
       {
           public void handleEvent(Event event)
@@ -629,6 +633,7 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
               showTargetNodeMenu(event);
           }
       });
+      _menuListened = true;
     }
     
     private void showSourceNodeMenu( Event event)
