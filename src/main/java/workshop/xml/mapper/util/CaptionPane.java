@@ -15,6 +15,7 @@ public abstract class CaptionPane extends Composite {
     public CaptionPane(Composite parent, int style, String caption) {
         super(parent, style);
         setBackground(new Color(getDisplay(), 0, 0, 0));
+        label.setBackground(getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND)); // GTK would show the black through
         setCaption(caption);
     }
     

@@ -80,6 +80,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.WorkbenchException;
 import org.eclipse.ui.dialogs.SaveAsDialog;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.ide.IGotoMarker;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.part.MultiPageEditorPart;
 import org.eclipse.ui.progress.IProgressService;
@@ -98,7 +99,7 @@ import workshop.xml.mapper.util.IXQTabChangeListener;
 
 @SuppressWarnings("restriction")
 public class MapperEditor extends MultiPageEditorPart
-    implements IResourceChangeListener, IFunctionPaletteUpdater {
+    implements IResourceChangeListener, IFunctionPaletteUpdater, IGotoMarker {
 
   protected static ResourceBundle MAPPER_STRINGS = ResourceUtil.getResourceBundle(
     "strings.workshop.xml.mapper.mapper");

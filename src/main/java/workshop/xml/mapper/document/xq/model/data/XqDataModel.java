@@ -1101,6 +1101,10 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
         for (int i = 0; i < _sourceTypes.length; i++) {
             _sourceTypes[i].collectNamespaces(nsset, getXQFile().getProject());
         }
+        // keep the namespace of the main function's name (xf)
+        String name = _mainFunctionDecl.getName();
+        if (name != null && name.indexOf(':') > 0 && _mapNamespaces.getNamespace(name.substring(0, name.indexOf(':'))) != null)
+            nsset.add(_mapNamespaces.getNamespace(name.substring(0, name.indexOf(':'))));
         _mapNamespaces.update(nsset);
         _targetType.assignNamespacePrefix(_mapNamespaces);
         for (int i = 0; i < _sourceTypes.length; i++) {

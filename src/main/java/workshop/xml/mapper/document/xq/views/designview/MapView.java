@@ -908,6 +908,22 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
         if (!initializing)
         {
             book.showPage(sashComposite);
+            // links added while the trees were hidden have no tree item bounds on every platform
+            getDisplay().asyncExec(new Runnable()
+            {
+              public void run()
+              {
+                if (isDisposed())
+                  return;
+                List links = _model.getLinkModel().getMapLinks();
+                for (int i = 0; i < links.size(); i++)
+                {
+                  _xsdMapPane.getTreeMap().setLinkSourcePoint((TreeMapLink) links.get(i));
+                  _xsdMapPane.getTreeMap().setLinkTargetPoint((TreeMapLink) links.get(i));
+                }
+                _xsdMapPane.getTreeMap().redraw();
+              }
+            });
         }
         else
         {

@@ -36,6 +36,7 @@ import workshop.xml.mapper.common.model.data.MapperNodePeer;
 import workshop.xml.mapper.common.views.MapLink;
 import workshop.xml.mapper.common.views.MapperNodePeerFactory;
 import workshop.xml.mapper.document.xq.model.data.XqDataModel;
+import workshop.xml.mapper.document.xq.model.prolog.XqParameter;
 
 /**
  * The sample transformation, compiled and read by XqXQueryParser into the mapper model, gives its links,
@@ -180,6 +181,18 @@ class XqXQueryParserTest {
 		result = XQueryParser.compile(odd);
 		model.check(result);
 		assertEquals(lineOf(odd, "<ns1:Remark>"), result.getDiagnostics().get(0).getAttribute(ICompilerDiagnostic.LINE));
+	}
+
+	@Test
+	void reconfiguredSourcesKeepTheFunctionNamespace() {
+		Document document = new Document(sample);
+		XqDataModel model = load(sample);
+		model.setDocument(document);
+		Parameter order = model.getMainFunction().getParameters()[0];
+		model.reconfigureSource(new Parameter[] { new XqParameter("$po", order.getParameterType()) });
+		String text = document.get();
+		assertTrue(text.contains("declare namespace xf = \"http://tempuri.org/Samples/XQueryTransformations/PurchaseOrderToInvoice/\";")
+			&& text.contains("xf:PurchaseOrderToInvoice($po as element(ns0:PurchaseOrder))"), text);
 	}
 
 	static Integer lineOf(String text, String part) {
