@@ -37,7 +37,7 @@ class XBeansElement extends XBeansComponent implements IXSDElement {
 		return decl;
 	}
 
-	private SchemaType documentType() {
+	SchemaType documentType() {
 		return ((SchemaGlobalElement) decl).getTypeSystem().findDocumentType(decl.getName());
 	}
 

@@ -568,4 +568,9 @@ public final class XBeansTypeSystem implements IXSDTypeSystem {
 	public String toString() {
 		return "XBeansTypeSystem(" + (project == null ? "built-in" : project.getName()) + ", " + flavor + ")";
 	}
+
+	/** The XMLBeans document type this type system compiled for a global element, else null. */
+	public static SchemaType documentType(IXSDElement element) {
+		return element instanceof XBeansElement && element.isGlobal() ? ((XBeansElement) element).documentType() : null;
+	}
 }

@@ -2,32 +2,26 @@
    validates the XML text of an editor against a schema element declaration, with Apache XMLBeans. */
 package com.bea.wli.ide.xml.ui.compiler;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.apache.xmlbeans.SchemaType;
-import org.apache.xmlbeans.SchemaTypeSystem;
-import org.apache.xmlbeans.XmlBeans;
 import org.apache.xmlbeans.XmlError;
 import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlObject;
 import org.apache.xmlbeans.XmlOptions;
-import org.eclipse.core.resources.IFile;
 
 import com.bea.wli.ide.compiler.core.CompilerDiagnostic;
 import com.bea.wli.ide.compiler.core.ICompilerDiagnostic;
 import com.bea.wli.ide.compiler.ui.editor.embeddable.EmbeddableSourceEditor;
 import com.bea.wli.ide.typesystem.core.xsd.IXSDElement;
+import com.bea.wli.ide.typesystem.core.xsd.XBeansTypeSystem;
 
 public class XmlCompiler {
 	private final EmbeddableSourceEditor editor;
 	private IXSDElement element;
 	private boolean autoValidate, validating;
-	private IFile schemaFile;
-	private long schemaStamp;
-	private SchemaTypeSystem schemas;
 
 	public XmlCompiler(EmbeddableSourceEditor editor) {
 		this.editor = editor;
@@ -56,7 +50,7 @@ public class XmlCompiler {
 
 	/** The diagnostics of the text: its validation errors when validating, else none. */
 	public List<ICompilerDiagnostic> check(String text) {
-		SchemaType type = (autoValidate || validating) && text.trim().length() > 0 ? documentType(element) : null;
+		SchemaType type = (autoValidate || validating) && text.trim().length() > 0 ? XBeansTypeSystem.documentType(element) : null;
 		return type == null ? Collections.<ICompilerDiagnostic>emptyList() : validate(text, type);
 	}
 
@@ -80,25 +74,5 @@ public class XmlCompiler {
 			diagnostics.add(new CompilerDiagnostic(type, error.getMessage(), offset, 1, line, column));
 		}
 		return diagnostics;
-	}
-
-	/** The document type of a global element, from its schema file (with what it imports) compiled anew when it changed. */
-	private SchemaType documentType(IXSDElement element) {
-		IFile file = element == null || !element.isGlobal() ? null : element.getSourceFile();
-		if (file == null || file.getLocation() == null) {
-			return null;
-		}
-		if (!file.equals(schemaFile) || file.getModificationStamp() != schemaStamp) {
-			try {
-				XmlObject schema = XmlObject.Factory.parse(file.getLocation().toFile(), new XmlOptions().setLoadLineNumbers());
-				schemas = XmlBeans.compileXsd(new XmlObject[] { schema }, XmlBeans.getBuiltinTypeSystem(),
-					new XmlOptions().setCompileDownloadUrls().setCompileNoUpaRule());
-			} catch (XmlException | IOException e) {
-				schemas = null;
-			}
-			schemaFile = file;
-			schemaStamp = file.getModificationStamp();
-		}
-		return schemas == null ? null : schemas.findDocumentType(element.getQName());
 	}
 }
