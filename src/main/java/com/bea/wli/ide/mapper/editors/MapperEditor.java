@@ -519,6 +519,7 @@ public class MapperEditor extends MultiPageEditorPart
       int dot = newName.indexOf('.');
       if (dot == -1) dot = newName.length();
       newName = newName.substring(0, dot);
+      newName = model.getMainFunction().getName().substring(0, model.getMainFunction().getName().indexOf(':') + 1) + newName;
 
       // Replace the occurrences of the main function name with the new file name
       String xQuery = model.getXQuery().replaceAll(model.getMainFunction().getName(), newName);

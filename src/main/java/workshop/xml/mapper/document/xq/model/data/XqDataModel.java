@@ -1397,7 +1397,7 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
             if (locations == null || locations.size() == 0) {
                 missingPragmaErrors.add(
                         res.getString("msgNoLocationFound") + paramName + "'");
-            } else if (locations.size() > 2) {
+            } else if (locations.size() > 1) {
                 missingPragmaErrors.add(
                         res.getString("msgMoreLocationsFound") + paramName + "'. " +
                         res.getString("msgMoreLocationsFound1"));
@@ -1452,7 +1452,7 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
         Collection locations = PragmaHelper.getLocationsForType(tType, (IFile)_xqFile);
         if (locations == null || locations.size() == 0) {
             missingPragmaErrors.add("Could not find location for return type");
-        } else if (locations.size() > 2) {
+        } else if (locations.size() > 1) {
             missingPragmaErrors.add("Found more than one location for return type. Please switch to the source view and enter the location information for the return type");
         }
         String locationInString = PragmaHelper.getURIString(locations, (IFile)_xqFile);;

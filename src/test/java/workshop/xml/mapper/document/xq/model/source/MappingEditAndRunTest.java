@@ -13,11 +13,25 @@ import java.util.List;
 
 import javax.swing.tree.TreePath;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.dialogs.SaveAsDialog;
+import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.bea.wli.ide.mapper.MapperPlugin;
+import com.bea.wli.ide.mapper.editors.MapperEditor;
 
 import workshop.xml.mapper.common.model.data.MapperNodePeer;
 import workshop.xml.mapper.common.model.map.MapModelInfo;
@@ -26,7 +40,7 @@ import workshop.xml.mapper.document.xq.model.data.XqDataModel;
 import workshop.xml.mapper.util.swing.treemap.events.TreeMapEvent;
 import workshop.xml.mapper.util.swing.treemap.events.TreeMapModificationListener;
 
-/** The sample mapping edited through MapModel/MapLinkModel, and run through XqDataModel.executeXQuery. */
+/** The sample mapping edited through MapModel/MapLinkModel, run through XqDataModel.executeXQuery, and saved as a new file by the editor. */
 class MappingEditAndRunTest {
 
 	static final String BILL_TO = "data($purchaseOrder1/ns0:Customer)";
@@ -79,23 +93,78 @@ class MappingEditAndRunTest {
 		}
 		List<Object> results = new ArrayList<Object>();
 		// executeXQuery hands its result to the listener through the workbench's display: run one for it
-		PlatformUI.createAndRunWorkbench(Display.getDefault(), new WorkbenchAdvisor() {
-			public String getInitialWindowPerspectiveId() {
-				return null;
-			}
-
-			public void postStartup() {
-				model.getUnboundVariables()[0].setInstanceData(input);
-				model.executeXQuery(results::add);
-				model.getUnboundVariables()[0].setInstanceData("");
-				model.executeXQuery(results::add);
-				Display.getCurrent().asyncExec(() -> PlatformUI.getWorkbench().close());
-			}
+		inWorkbench(() -> {
+			model.getUnboundVariables()[0].setInstanceData(input);
+			model.executeXQuery(results::add);
+			model.getUnboundVariables()[0].setInstanceData("");
+			model.executeXQuery(results::add);
 		});
 		assertEquals(2, results.size(), results.toString());
 		String invoice = (String) results.get(0);
 		assertTrue(invoice.contains("orderRef=\"PO-1001\"") && invoice.contains("<ns1:BillTo>Acme Corporation</ns1:BillTo>")
 			&& invoice.contains("<ns1:Line sku=\"NUT-100\">") && invoice.contains("<ns1:UnitPrice>0.05</ns1:UnitPrice>"), invoice);
 		assertEquals("<error>The query has an unbound variable. Provide data for every source variable.</error>", results.get(1));
+	}
+
+	@Test
+	void saveAsToANewNameRenamesTheMainFunctionAndKeepsItsPrefix() throws Exception {
+		IFile copy = XqXQueryParserTest.project.getFile("XQueryTransformations/OrderCopy.xq");
+		inWorkbench(() -> {
+			Display display = Display.getCurrent();
+			// the Save As dialog is answered from its own event loop: the new name, then OK
+			display.asyncExec(new Runnable() {
+				public void run() {
+					for (Shell shell : display.getShells()) {
+						if (shell.getData() instanceof SaveAsDialog) {
+							find(shell, "PurchaseOrderToInvoice.xq").setText(copy.getName());
+							shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+							return;
+						}
+					}
+					display.asyncExec(this);
+				}
+			});
+			try {
+				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+				MapperEditor editor = (MapperEditor) IDE.openEditor(page, XqXQueryParserTest.xq, MapperPlugin.MAPPER_EDITOR_ID);
+				// the design view loads the model in the background
+				for (long end = System.currentTimeMillis() + 60000; editor.getDataModel().getXQuery() == null
+					&& System.currentTimeMillis() < end;)
+					display.readAndDispatch();
+				editor.doSaveAs();
+			} catch (PartInitException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		String text;
+		try (InputStream in = copy.getContents()) {
+			text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		assertTrue(text.contains("declare function xf:OrderCopy("), text);
+	}
+
+	static Text find(Composite parent, String text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Text && text.equals(((Text) child).getText()))
+				return (Text) child;
+			Text found = child instanceof Composite ? find((Composite) child, text) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Runs a workbench with the mapper perspective, runs work in it once it is up, then closes it. */
+	static void inWorkbench(Runnable work) {
+		PlatformUI.createAndRunWorkbench(Display.getDefault(), new WorkbenchAdvisor() {
+			public String getInitialWindowPerspectiveId() {
+				return "com.bea.wli.ide.mapper.perspectives.MapperPerspective";
+			}
+
+			public void postStartup() {
+				work.run();
+				Display.getCurrent().asyncExec(() -> PlatformUI.getWorkbench().close());
+			}
+		});
 	}
 }

@@ -17,6 +17,7 @@ import org.eclipse.core.runtime.CoreException;
 
 import com.bea.wli.ide.typesystem.core.xsd.IXSDComponent;
 import com.bea.wli.ide.typesystem.core.xsd.IXSDTypeSystem;
+import com.bea.wli.ide.typesystem.core.internal.xsd.AggregateTypeSystem;
 import com.bea.wli.ide.typesystem.core.xsd.XBeansTypeSystem;
 
 public final class TypeSystemCore {
@@ -33,7 +34,8 @@ public final class TypeSystemCore {
 		if (listener == null)
 			project.getWorkspace().addResourceChangeListener(listener = TypeSystemCore::resourcesChanged,
 					IResourceChangeEvent.POST_CHANGE);
-		return typeSystems.computeIfAbsent(project.getName() + "/" + flavor, k -> new XBeansTypeSystem(project, flavor));
+		return typeSystems.computeIfAbsent(project.getName() + "/" + flavor, k -> "xsd".equals(flavor) ? new AggregateTypeSystem(project)
+				: new XBeansTypeSystem(project, flavor));
 	}
 
 	public static IXSDTypeSystem getXBeansTypeSystem(IProject project) {

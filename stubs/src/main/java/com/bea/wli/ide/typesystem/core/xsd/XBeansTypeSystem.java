@@ -50,7 +50,7 @@ import org.eclipse.core.runtime.Path;
 import com.bea.wli.ide.typesystem.core.ITypeSystemEvent;
 import com.bea.wli.ide.typesystem.core.ITypeSystemListener;
 
-public final class XBeansTypeSystem implements IXSDTypeSystem {
+public class XBeansTypeSystem implements IXSDTypeSystem {
 	static final String XS = "http://www.w3.org/2001/XMLSchema";
 	static final QName ANY_TYPE = new QName(XS, "anyType");
 	private static final Filer NO_FILES = new Filer() {
