@@ -740,7 +740,8 @@ public class XQueryBuilder
       ? false
       : ( ( constraint != null ) || node.isDebugged() || node.isNullable() );
 
-    if ( node.isNullable() )
+    if ( node.isNullable()
+      && ( ( node.getFunction() != null ) || ( constraint != null ) ) )
     {
       _writer.outdent();
       _writer.printlnI( "else" );

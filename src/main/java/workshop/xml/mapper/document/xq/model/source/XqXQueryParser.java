@@ -1143,7 +1143,12 @@ public class XqXQueryParser {
                 }
                 else if(41 == expr.getNodeType())
                 {
-                    function = parseFunction(node, expr.getChildren());
+                    // Skip past nullability wrapper
+                    XQAstExpression nullabilityExpr = (expr.getChildCount() == 1)?
+                        matchNullabilityPattern((XQAstExpression) expr.getChild(0)) : null;
+                    node.setNullable(nullabilityExpr != null);
+                    function = parseFunction(node, (nullabilityExpr == null)?
+                        expr.getChildren() : Collections.singletonList(nullabilityExpr));
                 }
                 else
                 {
@@ -1432,7 +1437,6 @@ public class XqXQueryParser {
         flcClause = (XQAstFLCClause) flcClauses.get(0);
         if(flcClause.getChildrenByClass(XQAstFLCVar.class).size() != 1) return null;
         flcVar = (XQAstFLCVar) (Object) flcClause.getChild(0);
-        if(!flwr.getChildrenByClass(XQAstFLWClause.class).isEmpty()) return null;
         if(!flwr.getChildrenByClass(XQAstFLOClause.class).isEmpty()) return null;
         
         // Convert inner for expr and restructure
@@ -1442,21 +1446,26 @@ public class XqXQueryParser {
         expr = matchNullabilityPattern_ifexpr(expr);
         if(expr == null) return null;
         
-        // Check else sub-expression of for-expr
-        List list = expr.getChildrenByClass(XQAstExprEnclosed.class);
-        if(list.size() != 1) return null;
-        XQAstExprEnclosed encExpr = (XQAstExprEnclosed) list.get(0);
-        list = encExpr.getChildrenByClass(XQAstPathFunction.class);
-        if(list.size() != 1) return null;
-        XQAstPathFunction pathFunction = (XQAstPathFunction) list.get(0);
-        list = pathFunction.getChildrenByClass(XQAstPathExpr.class);
-        if(list.size() != 1) return null;
-        XQAstPathExpr pathExpr = (XQAstPathExpr) list.get(0);
-        if(!pathExpr.getValue().equals(flcVar.getName())) return null;
+        // Check else sub-expression of for-expr, unless a node without function binds the for variable itself
+        XQAstNode bound = ((XQAstNode) flwrList.get(0)).getChild(0).getChild(0).getChild(0);
+        if(!flcVar.getName().equals(bound.getText())) {
+            List list = expr.getChildrenByClass(XQAstExprEnclosed.class);
+            if(list.size() != 1) return null;
+            XQAstExprEnclosed encExpr = (XQAstExprEnclosed) list.get(0);
+            list = encExpr.getChildrenByClass(XQAstPathFunction.class);
+            if(list.size() != 1) return null;
+            XQAstPathFunction pathFunction = (XQAstPathFunction) list.get(0);
+            list = pathFunction.getChildrenByClass(XQAstPathExpr.class);
+            if(list.size() != 1) return null;
+            XQAstPathExpr pathExpr = (XQAstPathExpr) list.get(0);
+            if(!pathExpr.getValue().equals(flcVar.getName())) return null;
+        }
         
-        // Strip first-half of nested if-then-else
+        // Strip first-half of nested if-then-else, keeping a where clause
+        List whereClauses = flwr.getChildrenByClass(XQAstFLWClause.class);
         flwr.clearChildren();
         flwr.addChild(flcClause);
+        if(!whereClauses.isEmpty()) flwr.addChild((XQAstNode) whereClauses.get(0));
         flwr.addChild(expr);
         return flwr;
     }
@@ -1508,16 +1517,22 @@ public class XqXQueryParser {
         if(!"fn:boolean".equalsIgnoreCase(((XQueryToken) (Object) cond.getFirstToken()).getLexeme())) {
             return null;
         }
-        if(then.getNodeType() != 22) {
+        if(then.getNodeType() != 22 && !"$__nullable".equals(then.getText())) {
             return null;
         }
         if(eelse.getNodeType() != 50 || eelse.getChildCount() != 0) {
             return null;
         }
         
+        // An attribute's then-expression is the bound expression itself
+        if(then.getNodeType() != 22) return future;
+        
         // Replace the enclosed content of the then-element with the bound expression
+        // - a node without function (bound to its for variable) keeps its element as it is
         list = then.getChildrenByClass(XQAstExprEnclosed.class);
-        if(list.size() != 1) return null;
+        if(list.isEmpty() || !"{$__nullable}".equals(((XQAstNode) list.get(0)).getText().replaceAll("\\s", ""))) {
+            return ((future.getNodeType() == 30)? then : null);
+        }
         XQAstExprEnclosed enclosed = (XQAstExprEnclosed) list.get(0);
         enclosed.clearChildren();
         enclosed.addChild(future);

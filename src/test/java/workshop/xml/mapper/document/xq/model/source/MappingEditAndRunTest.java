@@ -61,6 +61,22 @@ class MappingEditAndRunTest {
 			XqXQueryParserTest.mappings(XqXQueryParserTest.load(model.getXQuery())));
 	}
 
+	@Test
+	void forEachOfANullableTargetRemovedWithItsChildrenStillMapped() {
+		XqDataModel model = XqXQueryParserTest.load(XqXQueryParserTest.sample);
+		MapperNodePeer line = XqXQueryParserTest.line(model);
+		model.getMapModel().onSetNodeNullable(line, true);
+		List<Object> forEach = new ArrayList<Object>();
+		for (Object o : model.getLinkModel().getMapLinks())
+			if (((MapLink) o).getNodePeerTargetPath().getLastPathComponent() == line)
+				forEach.add(o);
+		model.getMapModel().removeLinks(forEach);
+		assertNull(line.getConstraint());
+		assertFalse(model.getXQuery().contains("for $Item"), model.getXQuery());
+		assertTrue(model.getXQuery().contains("<ns1:Description>{ data($purchaseOrder1/ns0:Item[1]/ns0:Description) }"),
+			model.getXQuery());
+	}
+
 	static MapLink customerToBillTo(XqDataModel model) {
 		for (Object o : model.getLinkModel().getMapLinks()) {
 			MapLink link = (MapLink) o;

@@ -33,6 +33,8 @@ import workshop.xml.mapper.common.model.api.SourcePath;
 import workshop.xml.mapper.common.model.api.TransformType;
 import workshop.xml.mapper.common.model.api.TransformTypeFactory;
 import workshop.xml.mapper.common.model.data.MapperNodePeer;
+import workshop.xml.mapper.common.model.function.FlowerFunction;
+import workshop.xml.mapper.common.model.function.IfThenElseFunction;
 import workshop.xml.mapper.common.views.MapLink;
 import workshop.xml.mapper.common.views.MapperNodePeerFactory;
 import workshop.xml.mapper.document.xq.model.data.XqDataModel;
@@ -158,8 +160,12 @@ class XqXQueryParserTest {
 	}
 
 	static MapperNodePeer line(XqDataModel model) {
+		return child(model, "Line");
+	}
+
+	static MapperNodePeer child(XqDataModel model, String name) {
 		for (Object o : model.getTargetNode().getChildren())
-			if (((MapperNodePeer) o).getNodeName().equals("Line"))
+			if (((MapperNodePeer) o).getNodeName().equals(name))
 				return (MapperNodePeer) o;
 		return null;
 	}
@@ -193,6 +199,28 @@ class XqXQueryParserTest {
 		String text = document.get();
 		assertTrue(text.contains("declare namespace xf = \"http://tempuri.org/Samples/XQueryTransformations/PurchaseOrderToInvoice/\";")
 			&& text.contains("xf:PurchaseOrderToInvoice($po as element(ns0:PurchaseOrder))"), text);
+	}
+
+	@Test
+	void flworNestedInThenReadsBackAfterTheBuilderParenthesizesIt() {
+		XqDataModel model = load(sample.replace("<ns1:BillTo>{ data($purchaseOrder1/ns0:Customer) }</ns1:BillTo>",
+			"<ns1:BillTo>{ if (fn:true()) then for $i in $purchaseOrder1/ns0:Item return data($i/ns0:Description) else () }</ns1:BillTo>"));
+		String written = model.buildXQuery();
+		XqDataModel reread = load(written);
+		assertEquals(mappings(model), mappings(reread), written);
+		assertTrue(((IfThenElseFunction) child(reread, "BillTo").getFunction()).getThenExpression() instanceof FlowerFunction);
+	}
+
+	@Test
+	void nullableRepeatingElementWithAWhereJoinAndNullableAttributeReadBack() {
+		XqDataModel model = load(sample.replace("for $Item in $purchaseOrder1/ns0:Item",
+			"for $Item in $purchaseOrder1/ns0:Item\n                where $Item/ns0:Quantity > data($purchaseOrder1/@orderId)"));
+		line(model).setNullable(true);
+		child(model, "invoiceDate").setNullable(true);
+		String written = model.buildXQuery();
+		XqDataModel reread = load(written);
+		assertEquals(mappings(model), mappings(reread), written);
+		assertTrue(line(reread).isNullable() && child(reread, "invoiceDate").isNullable(), written);
 	}
 
 	static Integer lineOf(String text, String part) {

@@ -281,7 +281,7 @@ public class XQueryParser
 		if (kwThen("if", '(')) {
 			eatKw("if");
 			XQAstExprIf e = new XQAstExprIf();
-			e.addChild(parenthesized(false));
+			e.addChild(parenthesized());
 			eatKw("then");
 			e.addChild(exprSingle());
 			eatKw("else");
@@ -371,7 +371,7 @@ public class XQueryParser
 	{
 		eatKw("typeswitch");
 		XQAstExprTypeswitch t = new XQAstExprTypeswitch();
-		t.addChild(parenthesized(false));
+		t.addChild(parenthesized());
 		do {
 			ws();
 			int cs = pos;
@@ -609,7 +609,7 @@ public class XQueryParser
 			return null;
 		}
 		if (c == '(')
-			return parenthesized(true);
+			return parenthesized();
 		if (c == '<')
 			return direct();
 		String w = qnameAt(pos);
@@ -682,8 +682,8 @@ public class XQueryParser
 			balanced();
 	}
 
-	/** ( Expr? ); keep: a parenthesis node even for one item, else the single item itself. */
-	private XQAstExpression parenthesized(boolean keep) throws SyntaxError
+	/** ( Expr? ): the single item itself, else a parenthesis node (as the mapper's readers expect). */
+	private XQAstExpression parenthesized() throws SyntaxError
 	{
 		ws();
 		int st = pos;
@@ -694,7 +694,7 @@ public class XQueryParser
 				p.addChild(exprSingle());
 			while (eat(","));
 		expect(")");
-		if (!keep && p.getChildCount() == 1)
+		if (p.getChildCount() == 1)
 			return (XQAstExpression) p.getChild(0);
 		return fin(p, st);
 	}
