@@ -671,7 +671,8 @@ public class XQueryBuilder
     Constraint constraint = node.getConstraint();
     boolean isComposite = global
       ? false
-      : ( ( constraint != null ) || node.isDebugged() || node.isNullable() );
+      : ( ( constraint != null ) || node.isDebugged()
+        || ( node.isNullable() && ( node.getFunction() != null ) ) );
 
     if ( isComposite )
     {
@@ -738,7 +739,8 @@ public class XQueryBuilder
     Constraint constraint = node.getConstraint();
     boolean isComposite = global
       ? false
-      : ( ( constraint != null ) || node.isDebugged() || node.isNullable() );
+      : ( ( constraint != null ) || node.isDebugged()
+        || ( node.isNullable() && ( node.getFunction() != null ) ) );
 
     if ( node.isNullable()
       && ( ( node.getFunction() != null ) || ( constraint != null ) ) )

@@ -73,7 +73,7 @@ class MappingEditAndRunTest {
 		model.getMapModel().removeLinks(forEach);
 		assertNull(line.getConstraint());
 		assertFalse(model.getXQuery().contains("for $Item"), model.getXQuery());
-		assertTrue(model.getXQuery().contains("<ns1:Description>{ data($purchaseOrder1/ns0:Item[1]/ns0:Description) }"),
+		assertEquals(XqXQueryParserTest.mappings(model), XqXQueryParserTest.mappings(XqXQueryParserTest.load(model.getXQuery())),
 			model.getXQuery());
 	}
 

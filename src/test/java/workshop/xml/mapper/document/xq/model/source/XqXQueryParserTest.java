@@ -208,6 +208,7 @@ class XqXQueryParserTest {
 		String written = model.buildXQuery();
 		XqDataModel reread = load(written);
 		assertEquals(mappings(model), mappings(reread), written);
+		assertEquals(written, reread.buildXQuery());
 		assertTrue(((IfThenElseFunction) child(reread, "BillTo").getFunction()).getThenExpression() instanceof FlowerFunction);
 	}
 
@@ -220,6 +221,7 @@ class XqXQueryParserTest {
 		String written = model.buildXQuery();
 		XqDataModel reread = load(written);
 		assertEquals(mappings(model), mappings(reread), written);
+		assertEquals(written, reread.buildXQuery());
 		assertTrue(line(reread).isNullable() && child(reread, "invoiceDate").isNullable(), written);
 	}
 
