@@ -671,7 +671,8 @@ public class XQueryBuilder
     Constraint constraint = node.getConstraint();
     boolean isComposite = global
       ? false
-      : ( ( constraint != null ) || node.isDebugged() || node.isNullable() );
+      : ( ( constraint != null ) || node.isDebugged()
+        || ( node.isNullable() && ( node.getFunction() != null ) ) );
 
     if ( isComposite )
     {
@@ -738,9 +739,11 @@ public class XQueryBuilder
     Constraint constraint = node.getConstraint();
     boolean isComposite = global
       ? false
-      : ( ( constraint != null ) || node.isDebugged() || node.isNullable() );
+      : ( ( constraint != null ) || node.isDebugged()
+        || ( node.isNullable() && ( node.getFunction() != null ) ) );
 
-    if ( node.isNullable() )
+    if ( node.isNullable()
+      && ( ( node.getFunction() != null ) || ( constraint != null ) ) )
     {
       _writer.outdent();
       _writer.printlnI( "else" );
