@@ -14,8 +14,12 @@ import java.util.List;
 import javax.swing.tree.TreePath;
 
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +30,8 @@ import workshop.xml.mapper.document.xq.model.data.XqDataModel;
 import workshop.xml.mapper.util.swing.treemap.events.TreeMapEvent;
 import workshop.xml.mapper.util.swing.treemap.events.TreeMapModificationListener;
 
-/** The sample mapping edited through MapModel/MapLinkModel, and run through XqDataModel.executeXQuery. */
+/** The sample mapping edited through MapModel/MapLinkModel, and run through XqDataModel.executeXQuery; F1 in the
+    Target Expression view. */
 class MappingEditAndRunTest {
 
 	static final String BILL_TO = "data($purchaseOrder1/ns0:Customer)";
@@ -97,5 +102,30 @@ class MappingEditAndRunTest {
 		assertTrue(invoice.contains("orderRef=\"PO-1001\"") && invoice.contains("<ns1:BillTo>Acme Corporation</ns1:BillTo>")
 			&& invoice.contains("<ns1:Line sku=\"NUT-100\">") && invoice.contains("<ns1:UnitPrice>0.05</ns1:UnitPrice>"), invoice);
 		assertEquals("<error>The query has an unbound variable. Provide data for every source variable.</error>", results.get(1));
+	}
+
+	@Test
+	void f1InTheTargetExpressionViewOpensTheHelpView() {
+		List<Object> shown = new ArrayList<Object>();
+		PlatformUI.createAndRunWorkbench(Display.getDefault(), new WorkbenchAdvisor() {
+			public String getInitialWindowPerspectiveId() {
+				return "com.bea.wli.ide.mapper.perspectives.MapperPerspective";
+			}
+
+			public void postStartup() {
+				IWorkbench workbench = PlatformUI.getWorkbench();
+				IWorkbenchPage page = workbench.getActiveWorkbenchWindow().getActivePage();
+				try {
+					page.activate(page.showView("com.bea.alsb.common.mapper.views.TargetExpression"));
+					// F1 (under GTK bound to this command)
+					workbench.getService(IHandlerService.class).executeCommand("com.bea.alsb.common.mapper.contextHelp", null);
+					shown.add(page.findView("org.eclipse.help.ui.HelpView"));
+				} catch (Exception e) {
+					shown.add(e);
+				}
+				Display.getCurrent().asyncExec(() -> workbench.close());
+			}
+		});
+		assertTrue(shown.get(0) instanceof IViewPart, shown.toString());
 	}
 }
