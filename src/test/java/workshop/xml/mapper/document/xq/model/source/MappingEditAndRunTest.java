@@ -21,11 +21,14 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.dialogs.SaveAsDialog;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,7 +43,8 @@ import workshop.xml.mapper.document.xq.model.data.XqDataModel;
 import workshop.xml.mapper.util.swing.treemap.events.TreeMapEvent;
 import workshop.xml.mapper.util.swing.treemap.events.TreeMapModificationListener;
 
-/** The sample mapping edited through MapModel/MapLinkModel, run through XqDataModel.executeXQuery, and saved as a new file by the editor. */
+/** The sample mapping edited through MapModel/MapLinkModel, run through XqDataModel.executeXQuery, and saved as a new file by the editor;
+    F1 in the Target Expression view. */
 class MappingEditAndRunTest {
 
 	static final String BILL_TO = "data($purchaseOrder1/ns0:Customer)";
@@ -157,6 +161,24 @@ class MappingEditAndRunTest {
 			text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		assertTrue(text.contains("declare function xf:OrderCopy("), text);
+	}
+
+	@Test
+	void f1InTheTargetExpressionViewOpensTheHelpView() {
+		List<Object> shown = new ArrayList<Object>();
+		inWorkbench(() -> {
+			IWorkbench workbench = PlatformUI.getWorkbench();
+			IWorkbenchPage page = workbench.getActiveWorkbenchWindow().getActivePage();
+			try {
+				page.activate(page.showView("com.bea.alsb.common.mapper.views.TargetExpression"));
+				// F1 (under GTK bound to this command)
+				workbench.getService(IHandlerService.class).executeCommand("com.bea.alsb.common.mapper.contextHelp", null);
+				shown.add(page.findView("org.eclipse.help.ui.HelpView"));
+			} catch (Exception e) {
+				shown.add(e);
+			}
+		});
+		assertTrue(shown.get(0) instanceof IViewPart, shown.toString());
 	}
 
 	static Text find(Composite parent, String text) {
