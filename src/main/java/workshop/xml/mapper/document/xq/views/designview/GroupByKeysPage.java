@@ -229,8 +229,8 @@ public class GroupByKeysPage extends ConstraintsView.ConstraintsPage {
 
 		// *****************************
 		{
-			pnlSchemaTree = new Composite(pnlGroupKeySelector,
-					SWT.CENTER | SWT.BORDER);
+			// SWT.CENTER is SWT.EMBEDDED for a Composite: a plain one holds the schema panel
+			pnlSchemaTree = new Composite(pnlGroupKeySelector, SWT.BORDER);
 			GridLayout pnlSchemaTreeLayout = new GridLayout();
 			pnlSchemaTree.setLayout(pnlSchemaTreeLayout);
 			pnlSchemaTreeLayout.numColumns = 1;

@@ -5,15 +5,32 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
 
 import javax.swing.tree.TreePath;
 
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,6 +40,7 @@ import workshop.xml.mapper.common.model.data.MapperNodePeer;
 import workshop.xml.mapper.common.model.map.MapModelInfo;
 import workshop.xml.mapper.common.views.MapLink;
 import workshop.xml.mapper.document.xq.model.data.XqDataModel;
+import workshop.xml.mapper.document.xq.views.designview.GroupByKeysPage;
 import workshop.xml.mapper.util.swing.treemap.events.TreeMapEvent;
 import workshop.xml.mapper.util.swing.treemap.events.TreeMapModificationListener;
 
@@ -59,6 +77,67 @@ class MappingEditAndRunTest {
 		assertTrue(events.contains("added"), events.toString());
 		assertEquals(XqXQueryParserTest.mappings(XqXQueryParserTest.load(XqXQueryParserTest.sample)),
 			XqXQueryParserTest.mappings(XqXQueryParserTest.load(model.getXQuery())));
+	}
+
+	@Test
+	void groupKeyPickedOnScreenIsAddedAndRemovedInTheXQuery() throws Exception {
+		XqXQueryParserTest.project.getFile("Schemas/Report.xsd").create(new ByteArrayInputStream(("<xs:schema xmlns:xs="
+			+ "'http://www.w3.org/2001/XMLSchema' targetNamespace='urn:report' elementFormDefault='qualified'><xs:element name='Report'>"
+			+ "<xs:complexType><xs:sequence><xs:element name='Group' maxOccurs='unbounded'><xs:complexType><xs:sequence><xs:element "
+			+ "name='Line' maxOccurs='unbounded'><xs:complexType><xs:attribute name='n' type='xs:int'/></xs:complexType></xs:element>"
+			+ "</xs:sequence></xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element></xs:schema>").getBytes()), true, null);
+		XqDataModel model = XqXQueryParserTest.load(XqXQueryParserTest.sample
+			.replace("ns1:Invoice\" location=\"../Schemas/Invoice.xsd", "ns1:Report\" location=\"../Schemas/Report.xsd")
+			.replace("http://www.example.org/Invoice", "urn:report").replace("as element(ns1:Invoice)", "as element(ns1:Report)")
+			.replaceAll("(?s)<ns1:Invoice .*</ns1:Invoice>", Matcher.quoteReplacement("<ns1:Report>{ for $Item in distinct-values( for $Item in "
+				+ "$purchaseOrder1/ns0:Item return <group-key></group-key> ) return <ns1:Group>{ for $Item0 in "
+				+ "$purchaseOrder1/ns0:Item return <ns1:Line/> }</ns1:Group> }</ns1:Report>")));
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			shell.setLayout(new FillLayout());
+			GroupByKeysPage page = new GroupByKeysPage();
+			page.createControl(shell);
+			page.setModel(model);
+			page.setTargetNode((MapperNodePeer) model.getTargetNode().getChildren().get(0));
+			shell.setSize(700, 300);
+			shell.open();
+			Tree tree = page.getGroupKeySelector().getTree().getTree();
+			TreeItem description = tree.getItem(0).getItem(1);
+			Rectangle row = shell.getDisplay().map(tree, null, description.getBounds());
+			Image shot = new Image(shell.getDisplay(), row.width, row.height);
+			Set<Integer> colours = new HashSet<Integer>();
+			for (int i = 0; i < 50 && colours.size() < 3; i++) {
+				while (shell.getDisplay().readAndDispatch()) { }
+				GC gc = new GC(shell.getDisplay());
+				gc.copyArea(shot, row.x, row.y);
+				gc.dispose();
+				ImageData pixels = shot.getImageData();
+				for (int x = 0; x < row.width; x++)
+					colours.add(pixels.getPixel(x, row.height / 2));
+				Thread.sleep(20);
+			}
+			shot.dispose();
+			assertTrue(colours.size() > 2, "the key tree shows no row on the screen: " + colours);
+
+			page.getGroupKeySelector().getTree().setSelection(new StructuredSelection(description.getData()));
+			while (shell.getDisplay().readAndDispatch()) { }
+			ToolBar buttons = (ToolBar) find(shell, ToolBar.class);
+			buttons.getItem(0).notifyListeners(SWT.Selection, null);
+			assertTrue(model.getXQuery().contains("<key0>{ data($Item/ns0:Description) }</key0>"), model.getXQuery());
+			buttons.getItem(1).notifyListeners(SWT.Selection, null);
+			assertFalse(model.getXQuery().contains("key0"), model.getXQuery());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	static Control find(Control control, Class<?> type) {
+		if (type.isInstance(control) || !(control instanceof Composite))
+			return type.isInstance(control) ? control : null;
+		for (Control child : ((Composite) control).getChildren())
+			if (find(child, type) != null)
+				return find(child, type);
+		return null;
 	}
 
 	static MapLink customerToBillTo(XqDataModel model) {
