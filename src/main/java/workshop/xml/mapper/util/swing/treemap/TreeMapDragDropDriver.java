@@ -17,11 +17,17 @@ import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
+import com.bea.wli.ide.typesystem.ui.ITypeSystemNode;
+
+import workshop.xml.mapper.common.model.api.SourcePath;
+import workshop.xml.mapper.common.model.api.VariableFactory;
+import workshop.xml.mapper.common.model.data.MapperNodePeer;
 import workshop.xml.mapper.util.swing.treemap.events.TreeMapEvent;
 import workshop.xml.mapper.util.swing.treemap.events.TreeMapListener;
 
@@ -56,6 +62,12 @@ public class TreeMapDragDropDriver
 		}
 
 		public void dragSetData(DragSourceEvent e) {
+			if (TextTransfer.getInstance().isSupportedType(e.dataType)) {
+				// the node's path from its parameter, as the expression editors take it
+				MapperNodePeer peer = (MapperNodePeer) ((ITypeSystemNode) _dragPath.getLastPathComponent()).getNodePeer();
+				e.data = VariableFactory.createSourceVariable(peer, new SourcePath(peer, false), false).toString(true);
+				return;
+			}
 			e.data = LocalSelectionTransfer.getTransfer().getSelection();
 		}
 
@@ -119,7 +131,7 @@ public class TreeMapDragDropDriver
 		if (ds == null) {
 			ds = new DragSource(_sourceTree, OPERATIONS);
 		}
-		ds.setTransfer(withTransfer(ds.getTransfer()));
+		ds.setTransfer(withTransfer(withTransfer(ds.getTransfer(), TRANSFER), TextTransfer.getInstance()));
 		ds.removeDragListener(_dragListener);
 		ds.addDragListener(_dragListener);
 		hookDrop(_sourceTree);
@@ -148,7 +160,7 @@ public class TreeMapDragDropDriver
 		if (dt == null) {
 			dt = new DropTarget(tree, OPERATIONS);
 		}
-		dt.setTransfer(withTransfer(dt.getTransfer()));
+		dt.setTransfer(withTransfer(dt.getTransfer(), TRANSFER));
 		dt.removeDropListener(_dropListener);
 		dt.addDropListener(_dropListener);
 	}
@@ -160,15 +172,15 @@ public class TreeMapDragDropDriver
 		}
 	}
 
-	private static Transfer[] withTransfer(Transfer[] transfers) {
+	private static Transfer[] withTransfer(Transfer[] transfers, Transfer transfer) {
 		if (transfers == null) {
-			return new Transfer[] { TRANSFER };
+			return new Transfer[] { transfer };
 		}
-		if (Arrays.asList(transfers).contains(TRANSFER)) {
+		if (Arrays.asList(transfers).contains(transfer)) {
 			return transfers;
 		}
 		Transfer[] all = Arrays.copyOf(transfers, transfers.length + 1);
-		all[transfers.length] = TRANSFER;
+		all[transfers.length] = transfer;
 		return all;
 	}
 
