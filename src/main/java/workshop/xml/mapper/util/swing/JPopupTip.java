@@ -99,7 +99,7 @@ public class JPopupTip
 		Point pp = display.map( parent, null, p.x, p.y ) ;
 		tip.setBounds( pp.x - s.x / 2, pp.y - s.y, s.x, s.y ) ;
 		tip.setVisible( true ) ;
-		c.dispose() ;
+		tip.addDisposeListener( e -> c.dispose() ) ;
 		popupShowing = true;
 	}
 
