@@ -56,7 +56,8 @@ public class TreePathUtil {
       return false;
     }
 
-    return !item.getBounds().isEmpty();
+    return !item.getBounds().isEmpty()
+        && (item.getParentItem() == null || item.getParentItem().getExpanded() && isVisible(item.getParentItem()));
   }
 
   /**
@@ -71,7 +72,7 @@ public class TreePathUtil {
       return item;
     }
 
-    if (item.getBounds().isEmpty()) {
+    if (!isVisible(item)) {
       return getLowestExpandedTreeItem(item.getParentItem());
     }
 
