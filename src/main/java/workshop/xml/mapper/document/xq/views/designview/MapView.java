@@ -250,7 +250,7 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
       linkSelected(evt);
     }
     _sourceXSDPane.getTreePane().getTree().getTree().redraw();
-    _targetXSDPane.getTreePane().getTree().getTree().redraw(); 
+    _targetXSDPane.getTreePane().getTree().refresh(); // new labels: the copy colour
 
   }
   
@@ -260,7 +260,7 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
   public void linkRemoved(TreeMapEvent evt)
   {
     _sourceXSDPane.getTreePane().getTree().getTree().redraw();
-    _targetXSDPane.getTreePane().getTree().getTree().redraw(); 
+    _targetXSDPane.getTreePane().getTree().refresh(); // new labels: the copy colour
   }
   
   /*
@@ -401,7 +401,7 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
       _xsdMapPane.redraw();
       _sourceXSDPane.getTreePane().getTree().getTree().redraw();
       expandLinkPaths(); 
-      _targetXSDPane.getTreePane().getTree().getTree().redraw();
+      _targetXSDPane.getTreePane().getTree().refresh(); // new labels: the copy colour
     
       // simulate a selection change to force a property change event
       // to be propagated
