@@ -258,6 +258,7 @@ class MappingEditAndRunTest {
 		}
 		return null;
 	}
+
 	/** Runs a workbench with the mapper perspective, runs work in it once it is up, then closes it. */
 	static void inWorkbench(Runnable work) {
 		PlatformUI.createAndRunWorkbench(Display.getDefault(), new WorkbenchAdvisor() {
