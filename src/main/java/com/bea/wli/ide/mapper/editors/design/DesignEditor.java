@@ -7,6 +7,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.HelpEvent;
 import org.eclipse.swt.events.HelpListener;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.PartInitException;
@@ -104,13 +105,13 @@ public class DesignEditor
             MapView mapView = getMapView();
             MapperNodeSelection selection = (MapperNodeSelection) mapView.getSelection();
 
-            if (mapView.getSourceXSDPane().isFocusControl())
+            if (hasFocus(mapView.getSourceXSDPane()))
             {
                 HelpSvc.displayHelp("com.bea.alsb.common.mapper.designView_sourceXSDPane");
             }
             else
             {
-                if (mapView.getTargetXSDPane().isFocusControl())
+                if (hasFocus(mapView.getTargetXSDPane()))
                 {
                     HelpSvc.displayHelp("com.bea.alsb.common.mapper.designView_targetXSDPane");
                 }
@@ -126,6 +127,19 @@ public class DesignEditor
                     }
                 }
             }
+        }
+
+        /** Whether the focus is in the pane, on it or on a control inside it. */
+        private boolean hasFocus(Control pane)
+        {
+            for (Control c = pane.getDisplay().getFocusControl(); c != null; c = c.getParent())
+            {
+                if (c == pane)
+                {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 }

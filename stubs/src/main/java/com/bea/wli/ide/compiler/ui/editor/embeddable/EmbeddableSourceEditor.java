@@ -32,7 +32,7 @@ public abstract class EmbeddableSourceEditor {
 	private String tooltip;
 	private final Runnable compileLater = new Runnable() {
 		public void run() {
-			if (compilePending && !viewer.getTextWidget().isDisposed()) {
+			if (compilePending && viewer.getTextWidget() != null && !viewer.getTextWidget().isDisposed()) {
 				compile();
 			}
 		}
