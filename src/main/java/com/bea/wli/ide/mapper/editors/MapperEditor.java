@@ -537,10 +537,13 @@ public class MapperEditor extends MultiPageEditorPart
       try {
         IDE.openEditor(page, newFile, true);
       } catch (PartInitException e) {
+        ErrorDialog.openError(shell, null, null, e.getStatus());
       }
     } catch (IOException e) {
+      MapperPlugin.logError(e);
     }
     catch (CoreException e) {
+      ErrorDialog.openError(shell, null, null, e.getStatus());
     }
   }  //doSaveAs
 
