@@ -3,6 +3,7 @@ package com.bea.wli.ide.mapper.util;
 import com.bea.wli.ide.mapper.MapperPlugin;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -29,11 +30,18 @@ public class SWTThreadInvocationHandler implements InvocationHandler
   {
     Display display = Workbench.getInstance().getDisplay();
 
-    if (!m.getReturnType().equals(Void.TYPE))
-      return m.invoke(delegateTo, parameters);
+    try
+    {
+      if (!m.getReturnType().equals(Void.TYPE))
+        return m.invoke(delegateTo, parameters);
 
-    if (display.getThread() == Thread.currentThread())
-      return m.invoke(delegateTo, parameters);
+      if (display.getThread() == Thread.currentThread())
+        return m.invoke(delegateTo, parameters);
+    }
+    catch (InvocationTargetException e)
+    {
+      throw e.getTargetException();
+    }
 
     display.asyncExec(new Runnable()
     {
