@@ -376,6 +376,10 @@ public class TargetExpression extends ViewPart {
 			if (model == currModel) { // avoid re-registering the listeners for the same model
 				return; 
 			} 
+			if (currModel != null && currModel.getLinkModel() != null) {
+				currModel.getLinkModel().removeLinkModificationListener(
+						treeMapListener);
+			}
 			currModel = model;
 			if(currModel != null) {
 				if (currModel.getLinkModel() != null) {
