@@ -328,7 +328,7 @@ public class ConfigureInputTypes implements ParameterSchemaPanel.ParameterChange
         }
 
         boolean isAddEnabled = (haveParamName && isUnique && isValid && haveParamType);
-        if (!isAddEnabled)
+        if (!haveParamType)
             validationMsg = null;
 
         setValidationMessage(validationMsg);
