@@ -45,7 +45,7 @@ public class SchemaPanelSelectionFactory
           {
             public boolean isSimpleType()
             {
-              return false;
+              return true;
             }
 
             public QName getQName()
@@ -73,7 +73,7 @@ public class SchemaPanelSelectionFactory
 
             public boolean isComplexType()
             {
-              return true;
+              return false;
             }
 
             public boolean isMFL()
@@ -106,7 +106,7 @@ public class SchemaPanelSelectionFactory
 
             public boolean isPlainJavaType()
             {
-              return false;
+              return true;
             }
 
             public QName getQName()
