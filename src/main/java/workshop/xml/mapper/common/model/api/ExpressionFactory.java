@@ -129,7 +129,7 @@ public abstract class ExpressionFactory
     public Expression createMixedExpression(MapperNodePeer target, SourcePath reference,
                                             String pathPredicates, String constant, int evaluationContext)
     {
-        return new MixedExpression(target, reference, null, constant, evaluationContext);
+        return new MixedExpression(target, reference, pathPredicates, constant, evaluationContext);
     }
 
     public Expression createMixedExpression(
@@ -473,8 +473,8 @@ public abstract class ExpressionFactory
                     else
                     {
                         parent.insertChildExpression(beforeChildExpr, pos);
+                        pos++;
                     }
-                    pos++;
 
                     // insert the after part now
                     // Check for grouping
