@@ -195,7 +195,7 @@ public abstract class FunctionFactory
         //now check to see whether there is a constraint
     	MapperNodePeer whereToCheck = originatingPeer;
         Constraint constraint = originatingPeer.getConstraint();
-        while (constraint==null)
+        while (constraint==null && whereToCheck.getParentNode()!=null)
         {
         	whereToCheck = whereToCheck.getParentNode();
         	constraint = whereToCheck.getConstraint();
