@@ -21,4 +21,9 @@ public abstract class Parameter {
         if (this.getParameterName().equals(v.getParameterName()) && this.getParameterType().equals(v.getParameterType())) return true;
         return false;
     }
+    
+    public int hashCode() {
+        String name = getParameterName();
+        return name == null ? 0 : name.hashCode();
+    }
 }
