@@ -775,7 +775,8 @@ public abstract class MapperNodePeer implements ITypeSystemNodePeer {
 
   /** Clear the mappings, including those of the children */
   public void clear() {
-    for (int c = 0; c < this.getChildNodeCount(); c++) {
+    int count = getAttributeNodeCount() + (node.childrenCreated() ? getChildElementCount() : 0);
+    for (int c = 0; c < count; c++) {
       this.getChildNodeAt(c).clear();
     }
     xqFunction = null;
