@@ -79,6 +79,10 @@ public class ComplexExpression extends Expression {
 			if (i != getChildExpressionCount() - 1)
 				writer.print(isAnd() ? " and " : " or ");
 		}
+
+		if (!isValue) {
+			writer.print(")");
+		}
 	}
 
 	public void setIsAnd(boolean value) {
