@@ -87,8 +87,8 @@ public class DefaultExpressionFactory extends ExpressionFactory {
 			ArrayList childexprs = new ArrayList();
 
 			if (!lhs.isBoolean() && !rhs.isBoolean()) {
-				Expression lhsexpr = parseSimpleExpr(scope, expr, lhs);
-				Expression rhsexpr = parseSimpleExpr(scope, expr, rhs);
+				Expression lhsexpr = parseSimpleExpr(scope, null, lhs);
+				Expression rhsexpr = parseSimpleExpr(scope, null, rhs);
 				childexprs.add(lhsexpr);
 				childexprs.add(rhsexpr);
 				expr1 = createComplexExpression(scope, ps.getOperator() == ExpressionParser.AND,
@@ -103,7 +103,7 @@ public class DefaultExpressionFactory extends ExpressionFactory {
 					else
 						childexprs.add(tempExpr);
 				} else {
-					childexprs.add(parseSimpleExpr(scope, expr, lhs));
+					childexprs.add(parseSimpleExpr(scope, null, lhs));
 				}
 				if (rhs.isBoolean()) {
 					Expression tempExpr = parseBooleanExpr(scope, expr, rhs);
@@ -113,7 +113,7 @@ public class DefaultExpressionFactory extends ExpressionFactory {
 					else
 						childexprs.add(tempExpr);
 				} else {
-					childexprs.add(parseSimpleExpr(scope, expr, rhs));
+					childexprs.add(parseSimpleExpr(scope, null, rhs));
 				}
 				expr1 = createComplexExpression(scope, ps.getOperator() == ExpressionParser.AND,
 						childexprs);
