@@ -250,7 +250,7 @@ public class ExpressionParser implements Serializable {
 		exprLen = expr.length();
 
 		matchOp = UNARY_OPERATOR_REGEXP.matcher(expr);
-		if (matchOp.find(0)) {
+		if (matchOp.find(0) && isBalanced(matchOp.group(2))) {
 			// the expression was parenthesized and the
 			// operator was unary. Remove it and return
 			// the matching unary operator and LHS.
@@ -303,6 +303,19 @@ public class ExpressionParser implements Serializable {
 			}
 			return new ExpressionParser(expression);
 		}
+	}
+
+	private static boolean isBalanced(String s) {
+		int depth = 0;
+		for (int k = 0; k < s.length(); k++) {
+			char ch = s.charAt(k);
+			if (ch == '(') {
+				depth++;
+			} else if (ch == ')' && --depth < 0) {
+				return false;
+			}
+		}
+		return depth == 0;
 	}
 
 	public static void main(String args[]) throws Throwable {

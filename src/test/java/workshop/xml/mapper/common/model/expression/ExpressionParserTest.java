@@ -21,4 +21,12 @@ public class ExpressionParserTest {
 		assertEquals(ExpressionParser.LE, or.getRHS().getOperator());
 		assertEquals("($a > 1) and \n      (not($b = \"x\") or \n      ($c <= 2))", p.generateString());
 	}
+
+	@Test
+	public void negatedGroupFollowedByAnotherGroupSplitsAtTheOperator() {
+		ExpressionParser p = ExpressionParser.parseExpression("not($a = 1) and ($b = 2)");
+		assertTrue(p.isBoolean());
+		assertTrue(p.getLHS().isUnary());
+		assertEquals(ExpressionParser.EQ, p.getRHS().getOperator());
+	}
 }
