@@ -178,7 +178,8 @@ public class FlowerFunction extends ExprSingleFunction {
         for (int i = 0; i < _forOrLetClause.size(); i++) {
             ClauseFunction existing = _forOrLetClause.get(i);
             if (existing.getClauseType() == clauseType ) {
-                int count = existing.getClauseSingleCount();
+                int count = Math.min(existing.getClauseSingleCount(),
+                    clause.getClauseSingleCount());
                 boolean found = true;
                 for (int j = 0; j < count; j++) {
                     ClauseSingle single1 = clause.getClauseSingleAt(j);
