@@ -91,7 +91,10 @@ public class MapLinkModel extends TreeMapModel {
 			((MapLink) _lstSelectedLinks.get(i)).setSelected(false);
 		}
 		_lstSelectedLinks.clear();
-		if (null != _selectedLink) _lstSelectedLinks.add(_selectedLink); 
+		if (null != _selectedLink) {
+			_selectedLink.setSelected(true);
+			_lstSelectedLinks.add(_selectedLink);
+		}
 				
 		//Inform listeners
 		selectLink(_selectedLink);
