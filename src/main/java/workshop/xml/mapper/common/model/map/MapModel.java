@@ -199,7 +199,7 @@ public class MapModel {
         }
         else if (function instanceof TypeswitchFunction){
         	switch (caseIndex) {
-        	case 13: ((TypeswitchFunction)function).getCaseFunctions()[0].setNestedFunction(0, null); break;
+        	case 13: ((TypeswitchFunction)function).getCaseFunctions()[((TypeswitchFunction)function).getCurrentCase()].setNestedFunction(0, null); break;
         	case 14: ((TypeswitchFunction)function).setDefaultFunction(null); break;
         	}
         }
@@ -237,7 +237,7 @@ public class MapModel {
         }
         else if (function instanceof TypeswitchFunction){
         	switch (caseIndex) {
-        	case 13: ((TypeswitchFunction)function).getCaseFunctions()[0].setNestedFunction(0, particular); break;
+        	case 13: ((TypeswitchFunction)function).getCaseFunctions()[((TypeswitchFunction)function).getCurrentCase()].setNestedFunction(0, particular); break;
         	case 14: ((TypeswitchFunction)function).setDefaultFunction(particular); break;
         	}
         }
