@@ -115,8 +115,6 @@ public class JavaFunctionDecl extends UserFunctionDecl
      
       String tmpType = getParameterTypes()[ i ];
    
-      if ( tmpType.equals("element()") ) tmpType = "element";
-     
       sb.append( tmpType );
       
       if ( getParameterTypes().length - 1 > i) sb.append(" , ");
@@ -141,13 +139,13 @@ public class JavaFunctionDecl extends UserFunctionDecl
   private static String createParamName( String paramType, int number )
   {
     
-    if ( paramType.equals("element()" )) return "element" ;
+    if ( paramType.equals("element()" )) return "element" + number ;
     
     String[] parts = paramType.split( "\\:" );
 
     if ( parts != null && parts.length == 2 ) return parts[ 1 ] + number ;
      
    
-    return "element";
+    return "element" + number;
   }
 }
