@@ -396,7 +396,7 @@ public class XQueryBuilder
                 - 1 ).replaceAll( "''", "'" );
             }
 
-            _writer.print( ">" + constant );
+            _writer.print( ">" + escapeContent( constant ) );
           }
           else
           {
@@ -418,6 +418,16 @@ public class XQueryBuilder
     }
   }
 
+
+  // ------------------------------------------------------------------------
+  /**
+   * Escapes text so that it can be written as literal element content.
+   */
+  private static String escapeContent( String text )
+  {
+    return text.replace( "&", "&amp;" ).replace( "<", "&lt;" )
+      .replace( "{", "{{" ).replace( "}", "}}" );
+  }
 
   // ------------------------------------------------------------------------
   /**
@@ -492,7 +502,7 @@ public class XQueryBuilder
 
       if ( ( (ConstantFunction)function ).isStringLiteral() )
       {
-        _writer.print( functionString );
+        _writer.print( escapeContent( functionString ) );
       }
       else
       {

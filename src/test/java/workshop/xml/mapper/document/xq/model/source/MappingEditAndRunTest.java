@@ -94,6 +94,15 @@ class MappingEditAndRunTest {
 	}
 
 	@Test
+	void constantsWithMarkupCharactersAreEscapedInTheXQuery() {
+		XqDataModel model = XqXQueryParserTest.load(XqXQueryParserTest.sample);
+		model.getMapModel().onCreateConstant(XqXQueryParserTest.child(model, "BillTo"), "Fish & {Chips} <Ltd>");
+		model.getMapModel().onCreateConstant(XqXQueryParserTest.child(model, "orderRef"), "A&B {1}");
+		String written = model.buildXQuery();
+		assertEquals(XqXQueryParserTest.mappings(model), XqXQueryParserTest.mappings(XqXQueryParserTest.load(written)), written);
+	}
+
+	@Test
 	void forEachOfANullableTargetRemovedWithItsChildrenStillMapped() {
 		XqDataModel model = XqXQueryParserTest.load(XqXQueryParserTest.sample);
 		MapperNodePeer line = XqXQueryParserTest.line(model);
