@@ -117,7 +117,7 @@ public class GroupVariable extends Variable
 
 	public SourcePath parse(String[] tokens, boolean optional, boolean complete)
 	{
-		if ((tokens.length > 2) || (_keys == null) || _keys.isEmpty())
+		if ((tokens.length != 2) || (_keys == null) || _keys.isEmpty())
 		{
 			return null;
 		}
