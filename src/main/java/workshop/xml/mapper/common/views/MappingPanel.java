@@ -830,7 +830,7 @@ public abstract class MappingPanel extends CaptionPane
                 		if (index == -1 && links.size() > 0) {
                 			MappingPanel.this._linkModel.setSelectedLink((MapLink)links.get(0));
                 		}
-                		else {
+                		else if (links.size() > 0) {
                 			index = (e.keyCode == SWT.ARROW_DOWN ? index + 1 : index - 1);
         				if (index >= links.size()) index = 0;
         				else if (index < 0) index = links.size() - 1;
