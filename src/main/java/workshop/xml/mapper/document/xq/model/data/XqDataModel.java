@@ -530,7 +530,7 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
         if (Display.getDefault().getThread() == Thread.currentThread()) {
             proceedOnError = showWarningConfirmMsgBox((Shell)null, getEditor().getTitle(), getStatusMessage()) ? PROCEED_ON_ERROR : DONT_PROCEED_ON_ERROR;
         } else {
-            Display.getDefault().asyncExec(
+            Display.getDefault().syncExec(
                 new Runnable() {
                     public void run() {
                             proceedOnError = showWarningConfirmMsgBox((Shell)null, getEditor().getTitle(), getStatusMessage()) ? PROCEED_ON_ERROR : DONT_PROCEED_ON_ERROR;
@@ -1215,8 +1215,8 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
                 transformType.assignNamespacePrefix(_mapNamespaces);
             }
         } else {
-            String pathPrefix = ((TransformType) _particleSubstitutions.get(mapPath))
-                    .getQName().getPrefix();
+            TransformType oldType = _particleSubstitutions.get(mapPath);
+            String pathPrefix = oldType != null ? oldType.getQName().getPrefix() : null;
             currentPrefix = ""; //$NON-NLS-1$
             
             // Reset this to check XQuery Document and determine if the prefix is being used or not:
@@ -1232,7 +1232,7 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
                     }
                 }
             }
-            if (!currentPrefix.equals(pathPrefix)
+            if (pathPrefix != null && !currentPrefix.equals(pathPrefix)
                     && _xqDocument.get().indexOf(String.valueOf(pathPrefix)) == -1) {
                 _mapNamespaces.removePrefix(pathPrefix);
             }
