@@ -84,7 +84,8 @@ public class XqXQueryExpressionFactory extends DefaultExpressionFactory {
 				exp = createUserExpression(peer, xml);
 				break;
 			}
-			exp.refresh();
+			if (exp != null)
+				exp.refresh();
 		} catch (XqXQueryParserException xqpe) {
 			exp = null;
 		}
@@ -164,6 +165,8 @@ public class XqXQueryExpressionFactory extends DefaultExpressionFactory {
 
 				lhs = expressionList[0];
 				rhs = expressionList[1];
+				if (lhs == null || rhs == null)
+					return null;
 				
 				
 				int op = Utils.getOperatorCode(((XQAstExprComp) pExpression)
