@@ -173,6 +173,7 @@ public class XqXQueryParser {
                     break;
                 case 5:
                 case 6:
+                    _groups = new ArrayList();
                     parseNonXmlRoot(node, exprs);
                     break;
             }
@@ -229,7 +230,7 @@ public class XqXQueryParser {
                 XQAstFunctionDecl decl = (XQAstFunctionDecl) list.get(i);
                 
                 // If function declaration matches the main declaration, ignore
-                if(decl.getName().equals(mainFunctionDecl.getName())) {
+                if(mainFunctionDecl != null && decl.getName().equals(mainFunctionDecl.getName())) {
                     continue;
                 }
                 
@@ -663,9 +664,9 @@ public class XqXQueryParser {
             String value = Utils.getFormattedXQuery(expr);
             function = _functionFactory.createUserFunction(node, value);
         }
-        else if(45 == expr.getNodeType())
+        else if(45 == expr.getNodeType() || 51 == expr.getNodeType())
         {
-            // Process FLWR as user-defined expression
+            // Process FLWR or if-expression as user-defined expression
             function = parseFunction(node, children);
         }
         else if(41 == expr.getNodeType())
@@ -722,6 +723,12 @@ public class XqXQueryParser {
             } catch(XqXQueryParserException e) {
                 // Do nothing; already handled
             }
+            function = parseFunction(childNode, Collections.singletonList(expr));
+            node = childNode;
+        }
+        else if(51 == expr.getNodeType())
+        {
+            // Create function for child node from if-expression
             function = parseFunction(childNode, Collections.singletonList(expr));
             node = childNode;
         }
