@@ -413,9 +413,6 @@ public class ViewCodeUtils {
 		if (flcVars.size() < 1) {
 			return null;
 		}
-		flcVar = (XQAstFLCVar) flcVars.get(0);
-		List varAssignExpressions = flcVar
-				.getChildrenByClass(XQAstExpression.class);
 
 		ClauseFunction.ClauseSingle clauses[] = clauseFunction.getClauseSingles().toArray(new ClauseFunction.ClauseSingle[0]);
 		for (int j = 0; j < clauses.length; j++) {
@@ -425,6 +422,9 @@ public class ViewCodeUtils {
 				continue;
 			}
 
+			flcVar = (XQAstFLCVar) flcVars.get(j);
+			List varAssignExpressions = flcVar
+					.getChildrenByClass(XQAstExpression.class);
 			int k = 0;
 			if (function.equals(nestedFunction)) {
 				result = (XQAstExpression) varAssignExpressions.get(k);
