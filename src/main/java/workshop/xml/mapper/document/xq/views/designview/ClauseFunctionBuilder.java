@@ -278,6 +278,7 @@ public class ClauseFunctionBuilder {
              xqFunction instanceof TypeswitchFunction) :
         "This type does not support this operation";
       this.xqFunction = xqFunction;
+      this.xqConstraint = null;
       if (xqFunction instanceof ExprSingleFunction) {
         if (!function.isEmpty()) {
           setup(function);
@@ -834,6 +835,7 @@ public class ClauseFunctionBuilder {
       return;
     }
     ClauseSingle clauseSingle = createNewClauseSingle();
+    if (clauseSingle == null) return;
     ((ClauseTableModel)clauseTable.getModel()).addClauseSingle(clauseSingle);
     onChangeClauses();
     clearSelection();
@@ -849,6 +851,7 @@ public class ClauseFunctionBuilder {
     int row = clauseTable.getSelectedRow();
     if (model.getClauseSingleAtRow(row) != null) {
       ClauseSingle clauseSingle = createNewClauseSingle();
+      if (clauseSingle == null) return;
       model.updateClauseSingle(clauseSingle, row);
     }
     else {
@@ -867,6 +870,7 @@ public class ClauseFunctionBuilder {
       return;
     }
     ClauseSingle clauseSingle = createNewClauseSingle();
+    if (clauseSingle == null) return;
     ((ClauseTableModel)clauseTable.getModel()).
       insertClauseSingle(clauseSingle, clauseTable.getSelectedRow(), false);
     onChangeClauses();
@@ -882,6 +886,7 @@ public class ClauseFunctionBuilder {
       return;
     }
     ClauseSingle clauseSingle = createNewClauseSingle();
+    if (clauseSingle == null) return;
     ((ClauseTableModel)clauseTable.getModel()).
       insertClauseSingle(clauseSingle, clauseTable.getSelectedRow(), true);
     onChangeClauses();
@@ -1209,6 +1214,9 @@ public class ClauseFunctionBuilder {
     FunctionFactory functionFactory = model.getFunctionFactory();
     ClauseSingle clauseSingle = lhsExprEditor.getClauseSingle();
     ExpressionPart rhsPart = expressionFactory.parse(selTargetNode, rhsExprEditor.getText());
+    if (rhsPart == null) {
+      return null;
+    }
     // Let subclasses add namespace prefixes to the rhs.
     setNamespacePrefixOnExprPart(rhsPart);
     List xqExpressions = new ArrayList();
