@@ -86,7 +86,7 @@ public class ClauseFunctionTable extends JTable {
         ClauseTableModel model = (ClauseTableModel) getModel();
         model.addModelChangedListener( new ClauseModelChangedListener() {
             public void modelChanged( ClauseTableModel model, int type ) {
-            	int selRow = model.getCurrentRow();
+            	int selRow = model._currRow;
                 if ( selRow < 0 || selRow > model.getRowCount() ) {
                 	selRow = 0;
                 }
@@ -540,7 +540,7 @@ public class ClauseFunctionTable extends JTable {
         }
         
         public void updateNestedFunction(Function nestedFunc, int row) {
-            ClauseFunction.ClauseSingle refSingle = getClauseSingleAtRow( _currRow );  
+            ClauseFunction.ClauseSingle refSingle = getClauseSingleAtRow( row );  
             ClauseFunction.ClauseSingle newSingle = (ClauseFunction.ClauseSingle) refSingle.clone();
             newSingle.setNestedFunction(nestedFunc);
             _clause = _functionFactory.updateClauseFunction( _clause, newSingle, refSingle );
@@ -572,11 +572,9 @@ public class ClauseFunctionTable extends JTable {
         
         public ClauseFunction.ClauseSingle getClauseSingleAtRow( int row ) {
             if(( row >= 0 ) && ( row < _clause.getClauseSingleCount())) {
-                _currRow = row;
                 return( (ClauseFunction.ClauseSingle) _clause.getClauseSingles().get(row) );
                
             }
-            _currRow = _clause.getClauseSingleCount();
             return( null );
         }
         
@@ -612,7 +610,7 @@ public class ClauseFunctionTable extends JTable {
         
         public void updateCurrentClauseSingle(Function f)
         {
-            updateCurrentClauseSingle(f);
+            updateNestedFunction(f, _currRow);
         }
         public int getCurrentRow() { return ClauseFunctionTable.this.getSelectedRow(); }
         public void setCurrentRow( int row ) { _currRow = row; fireTableDataChanged(); fireModelChanged(EXPRESSION_UPDATED); }
