@@ -213,6 +213,7 @@ public class ConditionExpressionBuilder {
     else {
       assert(xqFunction instanceof ExprSingleFunction) : "This type does not support this operation";
       this.xqFunction = xqFunction;
+      xqConstraint = null;
       if (xqFunction instanceof IfThenElseFunction) {
         Expression expr = ((IfThenElseFunction)this.xqFunction).getIfExpression();
         if ((expr != null) && ((expr.getType() == 5) || expr.isConditionExpression()))
