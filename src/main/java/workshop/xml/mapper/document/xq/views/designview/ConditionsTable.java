@@ -116,9 +116,7 @@ public class ConditionsTable extends TableViewer {
 
         getTable().setLinesVisible(false);
         setupTableColumns(indentRhs);
-        if (!headerVisible) {
-            getTable().setHeaderVisible(false);
-        }
+        getTable().setHeaderVisible(headerVisible);
         setLabelProvider(new ConditionsLabelProvider());
         setContentProvider(new ConditionsContentProvider());
         setInput(model);
