@@ -428,11 +428,6 @@ public class FlowerExpressionPage extends ExprSinglePage {
 	}
 
 	@Override
-	public boolean equals(Object obj) {
-		return true;
-	}
-
-	@Override
 	public int getScopingClauseIndex() {
 		return ((currFlower != null) ? currFlower.getCurrentForLetClause() : 0);
 	}
@@ -652,10 +647,12 @@ public class FlowerExpressionPage extends ExprSinglePage {
 					break;
 				}
 
+				if (clausePage != null) {
+					this.children.clear();
+				}
+
 				if ((clauseSingle != null)
 						&& (clauseSingle.getNestedFunction() != null)) {
-					this.children.clear();
-
 					createNestedPage(this,
 							clauseSingle.getNestedFunction(), clausePage);
 				}
