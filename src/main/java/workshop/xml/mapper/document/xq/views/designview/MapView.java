@@ -457,7 +457,8 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
     TreePath targetPath = (targetNode == null) ? null : 
         TreePathUtil.getSchemaTreePathFromNode( targetNode);
     
-    _targetXSDPane.getTreePane().getTree().setSelection(new StructuredSelection(targetPath.getLastPathComponent()));
+    _targetXSDPane.getTreePane().getTree().setSelection((targetPath == null) ? StructuredSelection.EMPTY :
+        new StructuredSelection(targetPath.getLastPathComponent()));
   }
   
   
