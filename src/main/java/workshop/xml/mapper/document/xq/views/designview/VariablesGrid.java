@@ -630,7 +630,7 @@ public class VariablesGrid extends Composite implements TreeMapModificationListe
         }
 
         public Variable getVariable() {
-            return this.unboundVariable;
+            return (this.variable != null) ? this.variable : this.unboundVariable;
         }
 
     }
