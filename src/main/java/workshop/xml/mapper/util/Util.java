@@ -97,6 +97,10 @@ public class Util {
         return tmp;
     }
 
+    private static String escapeXmlAttr(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
+
     public static Iterator getChildElements(Node child) {
         NodeList nl = child.getChildNodes();
         Vector vector = new Vector();
@@ -140,11 +144,11 @@ public class Util {
             while (itrAttributes.hasNext()) {
                 Node attr = (Node) itrAttributes.next();
                 if (itrAttributes.hasNext()) {
-                    sw.println(attr.getNodeName() + "=\"" + attr.getNodeValue() + "\"");
+                    sw.println(attr.getNodeName() + "=\"" + escapeXmlAttr(attr.getNodeValue()) + "\"");
 
                 } else {
                     sw.printIndent();
-                    sw.print(attr.getNodeName() + "=\"" + attr.getNodeValue() + "\">");
+                    sw.print(attr.getNodeName() + "=\"" + escapeXmlAttr(attr.getNodeValue()) + "\">");
                 }
             }
             sw.outdent();
