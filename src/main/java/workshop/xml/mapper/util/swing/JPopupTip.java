@@ -34,7 +34,7 @@ public class JPopupTip
 	private Composite parent ;
 	private static final RGB TOOL_TIP_BACKGROUND =
       new RGB( 255, 255, 215 ) ;
-	  private RGB backgroundColor;
+	  private RGB backgroundColor = TOOL_TIP_BACKGROUND;
 	private Shell tip;
 	//---------------------
 	//   Constructor
