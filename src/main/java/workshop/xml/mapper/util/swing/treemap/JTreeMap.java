@@ -68,6 +68,9 @@ public class JTreeMap extends Composite implements ISelectionChangedListener, Tr
             _model.removeLinkModificationListener( this );
         }   
         _model=model;
+        if(_model!=null) {
+            _model.addLinkModificationListener( this );
+        }
     }
     
     public TreeMapModel getModel() {
