@@ -196,10 +196,10 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
   /*
    * IXQTabChangeListener
    */
-  public void tabUnselected(int tabIndex, int newIndex)
+  public void tabUnselected(int tabIdx, int lastTabId)
   {
 
-    if (newIndex == 0)
+    if (lastTabId == 0)
     {
       this.clear();
       this.fireSelectionChangedEvent(new SelectionChangedEvent(this, _selection));

@@ -150,7 +150,7 @@ public class TestResultView extends EclipseTabView implements IXQTabChangeListen
         }
     }
 
-    public void tabUnselected(int oldIndex, int newIndex) {
+    public void tabUnselected(int tabIdx, int lastTabId) {
     }
 
     private void onExecute() {

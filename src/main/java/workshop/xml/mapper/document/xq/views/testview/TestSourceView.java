@@ -262,12 +262,12 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
      * 
      * @see workshop.xml.mapper.util.IXQTabChangeListener#tabUnselected(int, int)
      */
-    public void tabUnselected(int oldIndex, int newIndex) {
+    public void tabUnselected(int tabIdx, int lastTabId) {
         if (model.getSourceTypes() != null && model.getSourceTypes().length == 0) {
             return;
         }
-        // only save when switching to tab index 2
-        if (!(newIndex == 2)) {
+        // only save when leaving tab index 2
+        if (!(lastTabId == 2)) {
             return;
         }
         if (!model.isInitialized() || model.initFailed()) {
