@@ -127,15 +127,15 @@ public abstract class ExpressionFactory
     }
 
     public Expression createMixedExpression(MapperNodePeer target, SourcePath reference,
-                                            String pathPredicates, String constant, int evaluationContext)
+                                            String castFunction, String constant, int operator)
     {
-        return new MixedExpression(target, reference, pathPredicates, constant, evaluationContext);
+        return new MixedExpression(target, reference, castFunction, constant, operator);
     }
 
     public Expression createMixedExpression(
-            MapperNodePeer target, ExpressionPart path, ExpressionPart constant, int evaluationContext)
+            MapperNodePeer target, ExpressionPart path, ExpressionPart constant, int operator)
     {
-        return new MixedExpression(target, path, constant, evaluationContext);
+        return new MixedExpression(target, path, constant, operator);
     }
     
     public Expression createJoinExpression(MapperNodePeer target, SourcePath reference1, SourcePath reference2)
@@ -153,15 +153,15 @@ public abstract class ExpressionFactory
      * Set the join expression
      * @param target  target node for the expression
      * @param path1   source path on the source tree
-     * @param comp    comparison XPath on the source tree
+     * @param leftCastFunction   cast function applied to path1, or null
      * @param path2   source path on the join XML tree
-     * @param pred    predicate for selecting nodes from the XPath
+     * @param rightCastFunction  cast function applied to path2, or null
      * @return
      */
-    public Expression createJoinExpression(MapperNodePeer target, SourcePath path1, String comp,
-                                           SourcePath path2, String pred, int joinType)
+    public Expression createJoinExpression(MapperNodePeer target, SourcePath path1, String leftCastFunction,
+                                           SourcePath path2, String rightCastFunction, int joinType)
     {
-        return new JoinExpression(target, path1, comp, path2, pred, joinType); 
+        return new JoinExpression(target, path1, leftCastFunction, path2, rightCastFunction, joinType); 
     }
     
     public Expression createJoinExpression(MapperNodePeer target, ExpressionPart path1,
