@@ -133,7 +133,7 @@ public class MapperEditor extends MultiPageEditorPart
       public void compilationStateChange(final ICompilationEvent event) {
         PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
           public void run() {
-            if (event.getType() == 2) {
+            if (event.getType() == ICompilationEvent.COMPILED) {
 
               // Tell the diagram that it might want to update
               if (currSelPageIndex == designPageIndex) {
