@@ -197,8 +197,8 @@ public class MapperEditor extends MultiPageEditorPart
           } else if (currSelPageIndex == testPageIndex && reloadTestView) {
             model.initModel();
 
-            testEditor.getTestSourceView().tabSelected(2, 1);
-            testEditor.getTestResultView().tabSelected(2, 1);
+            testEditor.getTestSourceView().tabSelected(IXQTabChangeListener.TEST_TAB, IXQTabChangeListener.SOURCE_TAB);
+            testEditor.getTestResultView().tabSelected(IXQTabChangeListener.TEST_TAB, IXQTabChangeListener.SOURCE_TAB);
 
             reloadTestView = false;
           }
