@@ -25,6 +25,7 @@ import org.eclipse.ui.part.EditorPart;
 import workshop.xml.mapper.document.xq.model.data.XqDataModel;
 import workshop.xml.mapper.document.xq.views.testview.TestResultView;
 import workshop.xml.mapper.document.xq.views.testview.TestSourceView;
+import workshop.xml.mapper.util.IXQTabChangeListener;
 
 public class TestEditor
         extends EditorPart
@@ -44,7 +45,7 @@ public class TestEditor
             IWorkbenchPart part = partRef.getPart(false);
             // page index 2 is the test page of the mapper editor
             if (part instanceof MapperEditor
-                    && ((MapperEditor) part).getActivePageIndex() == 2)
+                    && ((MapperEditor) part).getActivePageIndex() == IXQTabChangeListener.TEST_TAB)
             {
                 if (currActiveView == null)
                 {
