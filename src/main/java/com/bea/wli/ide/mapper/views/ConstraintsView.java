@@ -48,7 +48,7 @@ public class ConstraintsView extends ViewPart {
 			"strings.workshop.xml.mapper.conditionbuilder"); //$NON-NLS-1$
 
 	// constraint types: 1 repeat, 2 union, 3 group by, 4 group by child
-	private static final int[] TYPES = { 1, 2, 3 };
+	private static final int[] TYPES = { Constraint.REPEATABILITY, Constraint.UNION, Constraint.GROUP };
 	private static final String[] TYPE_LABELS = { rsrcPkg.getString("lblRepeat"),
 			rsrcPkg.getString("lblUnion"), rsrcPkg.getString("lblGroup") }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
@@ -222,13 +222,13 @@ public class ConstraintsView extends ViewPart {
 	private void setTargetNode(MapperNodePeer targetNode) {
 		currTargetNode = targetNode;
 		Constraint con = targetNode == null || currModel == null ? null : targetNode.getConstraint();
-		int type = con == null ? 0 : con.getType();
-		boolean group = type == 3 || type == 4;
+		int type = con == null ? Constraint.NONE : con.getType();
+		boolean group = type == Constraint.GROUP || type == Constraint.GROUP_CHILD;
 		ignoreEvent = true;
 		try {
 			for (int i = 0; i < TYPES.length; i++) {
 				rbtnTypes[i].setSelection(type == TYPES[i]);
-				rbtnTypes[i].setEnabled(type >= 1 && type <= 3
+				rbtnTypes[i].setEnabled(type >= Constraint.REPEATABILITY && type <= Constraint.GROUP
 						&& currModel.getMapModel().canSwitchConstraintType(con, TYPES[i]));
 			}
 			Expression expr = con == null || group ? null : con.getExpression();
@@ -268,12 +268,12 @@ public class ConstraintsView extends ViewPart {
 
 	private String getHelpContextId() {
 		Constraint con = currTargetNode == null ? null : currTargetNode.getConstraint();
-		int type = con == null ? 0 : con.getType();
-		if (type == 1) {
+		int type = con == null ? Constraint.NONE : con.getType();
+		if (type == Constraint.REPEATABILITY) {
 			return IViewHelpContextIds.CONSTRAINTSVIEW_REPEATIBILITY;
-		} else if (type == 2) {
+		} else if (type == Constraint.UNION) {
 			return IViewHelpContextIds.CONSTRAINTSVIEW_UNION;
-		} else if (type == 3 || type == 4) {
+		} else if (type == Constraint.GROUP || type == Constraint.GROUP_CHILD) {
 			return IViewHelpContextIds.CONSTRAINTSVIEW_GROUP;
 		}
 		return IViewHelpContextIds.CONSTRAINTSVIEW_DEFAULT;
