@@ -256,7 +256,7 @@ public class TargetExpression extends ViewPart {
 			rbtnIfThenElse.setEnabled(false);
 			rbtnIfThenElse.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
-					onSelectExpressionType(4);
+					onSelectExpressionType(Function.IF_THEN_ELSE);
 				}
 			});
 
@@ -265,7 +265,7 @@ public class TargetExpression extends ViewPart {
 			rbtnFlower.setEnabled(false);
 			rbtnFlower.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
-					onSelectExpressionType(5);
+					onSelectExpressionType(Function.FLOWER);
 				}
 			});
 
@@ -274,7 +274,7 @@ public class TargetExpression extends ViewPart {
 			rbtnTypeswitch.setEnabled(false);
 			rbtnTypeswitch.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
-					onSelectExpressionType(6);
+					onSelectExpressionType(Function.TYPESWITCH);
 				}
 			});
 		}
@@ -302,18 +302,18 @@ public class TargetExpression extends ViewPart {
 		// type codes: 0 function, 4 if-then-else, 5 FLWOR, 6 typeswitch
 		public void setExpressionType(int type) {
 			rbtnGeneral
-					.setSelection(type != 4
-							&& type != 5
-							&& type != 6);
-			rbtnIfThenElse.setSelection(type == 4);
-			rbtnFlower.setSelection(type == 5);
-			rbtnTypeswitch.setSelection(type == 6);
+					.setSelection(type != Function.IF_THEN_ELSE
+							&& type != Function.FLOWER
+							&& type != Function.TYPESWITCH);
+			rbtnIfThenElse.setSelection(type == Function.IF_THEN_ELSE);
+			rbtnFlower.setSelection(type == Function.FLOWER);
+			rbtnTypeswitch.setSelection(type == Function.TYPESWITCH);
 
-			if (type == 4) {
+			if (type == Function.IF_THEN_ELSE) {
 				showIfThenElseExprPanel();
-			} else if (type == 5) {
+			} else if (type == Function.FLOWER) {
 				showFlowerExprPanel();
-			} else if (type == 6) {
+			} else if (type == Function.TYPESWITCH) {
 				showTypeswitchExprPanel();
 			} else {
 				showGeneralExprPanel();
@@ -432,11 +432,11 @@ public class TargetExpression extends ViewPart {
 		}
 
 		public void setFocus() {
-			if (currExprType == 4) {
+			if (currExprType == Function.IF_THEN_ELSE) {
 				pageIfThenElseExpr.setFocus();
-			} else if (currExprType == 5) {
+			} else if (currExprType == Function.FLOWER) {
 				pageFlowerExpr.setFocus();
-			} else if (currExprType == 6) {
+			} else if (currExprType == Function.TYPESWITCH) {
 				pageTypeswitchExpr.setFocus();
 			} else {
 				pageFunctionExpr.setFocus();
@@ -462,8 +462,8 @@ public class TargetExpression extends ViewPart {
 			int currType = function == null ? 
 					3 : function.getType();
 
-			if (newType == 4) {
-				if (currTargetNode != null && currType != 4) {
+			if (newType == Function.IF_THEN_ELSE) {
+				if (currTargetNode != null && currType != Function.IF_THEN_ELSE) {
 					if (!currModel.proceedOnError() || !currModel.proceedOnError()) {
 						rbtnGeneral.setSelection(true);
 						return;
@@ -484,8 +484,8 @@ public class TargetExpression extends ViewPart {
 
 				showIfThenElseExprPanel();
 				pageIfThenElseExpr.setTargetNode(currTargetNode);
-			} else if (newType == 5) {
-				if (currTargetNode != null && currType != 5) {
+			} else if (newType == Function.FLOWER) {
+				if (currTargetNode != null && currType != Function.FLOWER) {
 					if (!currModel.proceedOnError() || !currModel.proceedOnError()) {
 						rbtnGeneral.setSelection(true);
 						return;
@@ -505,8 +505,8 @@ public class TargetExpression extends ViewPart {
 
 				showFlowerExprPanel();
 				pageFlowerExpr.setTargetNode(currTargetNode);
-			} else if (newType == 6) {
-				if (currTargetNode != null && currType != 6) {
+			} else if (newType == Function.TYPESWITCH) {
+				if (currTargetNode != null && currType != Function.TYPESWITCH) {
 					if (!currModel.proceedOnError() || !currModel.proceedOnError()) {
 						rbtnGeneral.setSelection(true);
 						return;
@@ -664,13 +664,13 @@ public class TargetExpression extends ViewPart {
 				if (f == null) {
 					HelpSvc
 							.displayHelp("com.bea.alsb.common.mapper.expressionView_default");
-				} else if (f.getType() == 4) {
+				} else if (f.getType() == Function.IF_THEN_ELSE) {
 					HelpSvc
 							.displayHelp("com.bea.alsb.common.mapper.expressionView_ifThenElse");
-				} else if (f.getType() == 5) {
+				} else if (f.getType() == Function.FLOWER) {
 					HelpSvc
 							.displayHelp("com.bea.alsb.common.mapper.expressionView_forLetOrderWhereReturn");
-				} else if (f.getType() == 6) {
+				} else if (f.getType() == Function.TYPESWITCH) {
 					HelpSvc
 							.displayHelp("com.bea.alsb.common.mapper.expressionView_typeSwitch");
 				} else {
