@@ -480,7 +480,7 @@ public class ConfigureInputTypes implements ParameterSchemaPanel.ParameterChange
                 {
                     currSelParamType = TransformTypeFactory.createTransformType(currAvailSelection.getTypeQName(),
                         currAvailSelection.getSourceFile(),
-                        7,
+                        TransformType.BUILTIN_SIMPLE_TYPE,
                         null);
                 }
                 else if ("com.bea.xml.XmlObjectList".equals(currAvailSelection.getTypeName(true)))
@@ -489,7 +489,7 @@ public class ConfigureInputTypes implements ParameterSchemaPanel.ParameterChange
                     currSelParamType = TransformTypeFactory.createTransformType(
                         XQueryConstants.ANY_TYPE_LIST_QNAME,
                         currAvailSelection.getSourceFile(),
-                        8,
+                        TransformType.ANY_TYPE,
                         "*");
                 }
                 else if (currAvailSelection.isPlainJavaType())
@@ -502,7 +502,7 @@ public class ConfigureInputTypes implements ParameterSchemaPanel.ParameterChange
                     currSelParamType = TransformTypeFactory.createTransformType(currAvailSelection.getTypeQName(),
                         currAvailSelection.getSourceFile(),
                         currAvailSelection.isMFL() ?
-                            5 : 1,
+                            TransformType.MFL_ELEMENT : TransformType.GLOBAL_ELEMENT,
                         null);
                 }
                 else
@@ -511,13 +511,13 @@ public class ConfigureInputTypes implements ParameterSchemaPanel.ParameterChange
                     {
                         currSelParamType = TransformTypeFactory.createTransformType(currAvailSelection.getTypeQName(),
                             currAvailSelection.getSourceFile(),
-                            8, null);
+                            TransformType.ANY_TYPE, null);
                     }
                     else
                     {
                         currSelParamType = TransformTypeFactory.createTransformType(currAvailSelection.getTypeQName(),
                             currAvailSelection.getSourceFile(),
-                            2, null);
+                            TransformType.GLOBAL_TYPE, null);
                     }
                 }
             }
@@ -528,14 +528,14 @@ public class ConfigureInputTypes implements ParameterSchemaPanel.ParameterChange
                 {
                     currSelParamType = TransformTypeFactory.createTransformType(qNamePath,
                         currAvailSelection.getSourceFile(),
-                        3,
+                        TransformType.LOCAL_ELEMENT_OF_ELEMENT,
                         null);
                 }
                 else
                 {
                     currSelParamType = TransformTypeFactory.createTransformType(qNamePath,
                         currAvailSelection.getSourceFile(),
-                        4,
+                        TransformType.LOCAL_ELEMENT_OF_COMPLEX_TYPE,
                         null);
                 }
             }

@@ -261,22 +261,22 @@ public class ConfigureOutputType implements NewXQFileModel.ModelChangedListener,
             else if (sel.isSimpleType())
                 currSelAvailableType = TransformTypeFactory.createTransformType(
                         sel.getTypeQName(), sel.getSourceFile(),
-                        7, null);
+                        TransformType.BUILTIN_SIMPLE_TYPE, null);
             else if (sel.isPlainJavaType())
                 currSelAvailableType = TransformTypeFactory.createTransformType(
                         typeName, model.getCurrentProject());
             else if (sel.getTypeQName().equals(new QName("http://www.w3.org/2001/XMLSchema", "anyType")))
                 currSelAvailableType = TransformTypeFactory.createTransformType(
                         sel.getTypeQName(), sel.getSourceFile(),
-                        8, null);
+                        TransformType.ANY_TYPE, null);
             else if (!sel.isComplexType())
                 currSelAvailableType = TransformTypeFactory.createTransformType(
                         sel.getTypeQName(), sel.getSourceFile(),
-                        sel.isMFL() ? 5 : 1, null);
+                        sel.isMFL() ? TransformType.MFL_ELEMENT : TransformType.GLOBAL_ELEMENT, null);
             else
                 currSelAvailableType = TransformTypeFactory.createTransformType(
                         sel.getTypeQName(), sel.getSourceFile(),
-                        2, null);
+                        TransformType.GLOBAL_TYPE, null);
         } else {
             // Selected an element or an attribute
 
@@ -285,11 +285,11 @@ public class ConfigureOutputType implements NewXQFileModel.ModelChangedListener,
             if (!sel.isComplexType())
                 currSelAvailableType = TransformTypeFactory.createTransformType(
                         nameExpr, sel.getSourceFile(),
-                        3, null);
+                        TransformType.LOCAL_ELEMENT_OF_ELEMENT, null);
             else
                 currSelAvailableType = TransformTypeFactory.createTransformType(
                         nameExpr, sel.getSourceFile(),
-                        4, null);
+                        TransformType.LOCAL_ELEMENT_OF_COMPLEX_TYPE, null);
         }
 
         updateTypes(sel);
