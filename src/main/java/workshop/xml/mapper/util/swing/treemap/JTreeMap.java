@@ -195,7 +195,7 @@ public class JTreeMap extends Composite implements ISelectionChangedListener, Tr
            {
                boolean boolExpand = ((Tree)e.getSource()) == m_treeSource.getTree()  ;
                //  5: source tree changed, 7: target tree changed
-               int evtCode = boolExpand ? 5 : 7;
+               int evtCode = boolExpand ? TreeMapEvent.SOURCE_TREE_COLLAPSED : TreeMapEvent.TARGET_TREE_COLLAPSED;
                updateMapPoints( null, lstMapLinks, evtCode );                
                TreeMapEvent evt = 
                    new TreeMapEvent( boolExpand ? m_treeSource : m_treeTarget, (TreeMapLink)lstMapLinks.get( 0 ));
@@ -233,13 +233,13 @@ public class JTreeMap extends Composite implements ISelectionChangedListener, Tr
                 continue;
             }
             switch (treeEvent) {
-            	case 6:
-            	case 7:
+            	case TreeMapEvent.TARGET_TREE_EXPANDED:
+            	case TreeMapEvent.TARGET_TREE_COLLAPSED:
             		path = link.getTargetTreePath();
             		theTree = m_treeTarget;
             		break;
-	            case 4:
-	            case 5:
+	            case TreeMapEvent.SOURCE_TREE_EXPANDED:
+	            case TreeMapEvent.SOURCE_TREE_COLLAPSED:
 	            	path = link.getSourceTreePath();
 	            	path2 = link.getSourceToSourceLink() ? link.getTargetTreePath() : null;  
 	            	theTree = m_treeSource;
@@ -262,7 +262,7 @@ public class JTreeMap extends Composite implements ISelectionChangedListener, Tr
                     Point p = getDisplay().map(theTree.getTree(), this, 0, modRect.y+ (modRect.height / 2) );
                     java.awt.Point newPoint = new java.awt.Point( 0, p.y );
                     
-                    if (treeEvent == 4 || treeEvent == 5)
+                    if (treeEvent == TreeMapEvent.SOURCE_TREE_EXPANDED || treeEvent == TreeMapEvent.SOURCE_TREE_COLLAPSED)
                     {	link.setSourcePoint( newPoint );
                     }
                     else
@@ -373,11 +373,11 @@ public class JTreeMap extends Composite implements ISelectionChangedListener, Tr
 
       if (trigger == m_treeSource.getTree().getVerticalBar())
       {	theTree = m_treeSource.getTree();
-      	evtCode = 8;
+      	evtCode = TreeMapEvent.SOURCE_TREE_SCROLLED;
       }
       else
       {	theTree = m_treeTarget.getTree();
-      	evtCode = 9;
+      	evtCode = TreeMapEvent.TARGET_TREE_SCROLLED;
       }
 
       adjustForScrolling(lst);
