@@ -67,16 +67,16 @@ public class MapperLookAndFeel extends MetalLookAndFeel {
     }
 
     public int getIconHeight() {
-      return 9;
+      return HEIGHT;
     }
 
     public int getIconWidth() {
-      return 9;
+      return WIDTH;
     }
 
     public void paintIcon(Component component, Graphics g, int x, int y) {
       g.setColor(Color.white);
-      g.fillRect(x, y, 9, 9);
+      g.fillRect(x, y, WIDTH, HEIGHT);
       g.setColor(clrTreeBorder);
       g.drawRect(x, y, 8, 8);
     }
@@ -93,7 +93,7 @@ public class MapperLookAndFeel extends MetalLookAndFeel {
       super.paintIcon(c, g, x, y);
       y += 4;
       g.setColor(c.getForeground());
-      g.drawLine(x + 2, y, (x + 9) - 3, y);
+      g.drawLine(x + 2, y, (x + WIDTH) - 3, y);
     }
 
   }
@@ -107,7 +107,7 @@ public class MapperLookAndFeel extends MetalLookAndFeel {
     public void paintIcon(Component c, Graphics g, int x, int y) {
       super.paintIcon(c, g, x, y);
       x += 4;
-      g.drawLine(x, y + 2, x, (y + 9) - 3);
+      g.drawLine(x, y + 2, x, (y + HEIGHT) - 3);
     }
 
   }
