@@ -452,7 +452,7 @@ public class MapperEditor extends MultiPageEditorPart
     }
 
     IXQTabChangeListener[] tabListeners =
-      (IXQTabChangeListener[]) listeners.getListeners(IXQTabChangeListener.class);
+      listeners.getListeners(IXQTabChangeListener.class);
     for (int i = 0; i < tabListeners.length; i++) {
       removeTabChangeListener(tabListeners[i]);
     }
@@ -665,7 +665,7 @@ public class MapperEditor extends MultiPageEditorPart
     }
 
     IXQTabChangeListener[] tabListeners =
-      (IXQTabChangeListener[]) listeners.getListeners(IXQTabChangeListener.class);
+      listeners.getListeners(IXQTabChangeListener.class);
 
     for (int i = 0; i < tabListeners.length; i++) {
       tabListeners[i].tabUnselected(newPageIndex, this.currSelPageIndex);
@@ -855,9 +855,9 @@ public class MapperEditor extends MultiPageEditorPart
       try {
         // notify the Data Palette to change its input variable, if it is open
         IWorkbenchPage page = model.getEditor().getSite().getPage();
-        IViewPart dataView = (IViewPart) page.findView("com.bea.alsb.common.mapper.views.DataPalette");
+        IViewPart dataView = page.findView("com.bea.alsb.common.mapper.views.DataPalette");
         IViewPart functionView =
-          (IViewPart) page.findView("com.bea.alsb.common.xquery.ui.views.FunctionsPalette");
+          page.findView("com.bea.alsb.common.xquery.ui.views.FunctionsPalette");
         if (dataView instanceof DataPalette) {
           DataPalette dPalette = (DataPalette) dataView;
           dPalette.getVariablesGrid().setModel(model);
