@@ -372,7 +372,7 @@ public abstract class EclipseTabView
    */
   public void activate()
   {
-    ActivationListener listeners[] = (ActivationListener[]) this.listenerList.getListeners(ActivationListener.class);
+    ActivationListener listeners[] = this.listenerList.getListeners(ActivationListener.class);
     for (int i = 0; i < listeners.length; i++)
       listeners[i].activated(this);
   }
