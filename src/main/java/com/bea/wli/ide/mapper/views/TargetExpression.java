@@ -416,9 +416,9 @@ public class TargetExpression extends ViewPart {
 				Function f = targetNode.getFunction();
 
 				if (f != null) {
-					setExpressionType(((Function) f).getType());
+					setExpressionType(f.getType());
 	
-					onSelectExpressionType(((Function) f).getType());
+					onSelectExpressionType(f.getType());
 				} else {
 					setExpressionType(0);
 	
