@@ -84,7 +84,7 @@ public class NewXQFileModel
         if ( oldVal == null && newVal == null ) return;
         if ( oldVal != null && oldVal.equals( newVal ) ) return;
         this.properties.put( property, newVal );
-        ModelChangedListener[] list = (ModelChangedListener[]) this.listeners.getListeners( ModelChangedListener.class );
+        ModelChangedListener[] list = this.listeners.getListeners( ModelChangedListener.class );
         for ( int i = 0; i < list.length; i++ )
         {
             list[ i ].modelChanged( this, property );

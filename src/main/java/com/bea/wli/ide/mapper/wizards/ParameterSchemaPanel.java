@@ -173,7 +173,7 @@ public class ParameterSchemaPanel extends SchemaPanel implements TreeSelectionLi
             }
         }
         
-        model.setRoot(new HiddenRootNode(model, (SchemaTreeNode[])oldNodes));
+        model.setRoot(new HiddenRootNode(model, oldNodes));
         expandSchemaTree();
         
         return i;

@@ -210,7 +210,7 @@ public class SchemaPanelSelectionFactory
 
                 QName[] qNames = new QName[nodeStack.size()];
                 for (int index = 0; index < qNames.length; ++index) {
-                    Object object = ((ITypeSystemNode)nodeStack.pop()).getObject();
+                    Object object = nodeStack.pop().getObject();
                     if (object instanceof IXSDComponent) {
                         qNames[index] = ((IXSDComponent)object).getQName();
                     }
@@ -220,7 +220,7 @@ public class SchemaPanelSelectionFactory
 
             private boolean isLocalElementFromComplexType()
             {
-                ITypeSystemNode node = (ITypeSystemNode)getStack().pop();
+                ITypeSystemNode node = getStack().pop();
                 return ((node instanceof IXSDComplexType) || ((node instanceof ITypeSystemNode) && (node.getObject() instanceof IXSDComplexType))
                 );
             }
