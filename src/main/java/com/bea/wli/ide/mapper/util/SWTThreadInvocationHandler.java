@@ -63,10 +63,8 @@ public class SWTThreadInvocationHandler implements InvocationHandler
 
   public static Object wrap(Object delegate, Class iface)
   {
-    Object returnVal = Proxy.newProxyInstance(
+    return Proxy.newProxyInstance(
         iface.getClassLoader(), new Class[] {iface},
         new SWTThreadInvocationHandler(delegate));
-
-    return returnVal;
   }
 }

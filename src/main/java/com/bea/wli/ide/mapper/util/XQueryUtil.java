@@ -160,7 +160,6 @@ public class XQueryUtil
     int idx = functionName.indexOf('.');
     if (idx != -1)
       functionName = functionName.substring(0, idx);
-    char[] invalidXQParamChars = XQueryUtil.invalidXQParamChars;
     for (char c: invalidXQParamChars)
         functionName = functionName.replace(c, '_');
     return "" + XQ_FILE_NS_PREFIX + ':' + functionName;
