@@ -421,9 +421,8 @@ public class MapperNewWizardPage extends WizardPage implements NewXQFileModel.Mo
 
     private IResource getParentFolder()
     {
-        IResource parentFolder = ResourcesPlugin.getWorkspace().getRoot().
+        return ResourcesPlugin.getWorkspace().getRoot().
             findMember( new Path( getContainerName() ) );
-        return parentFolder;
     }
 
     private boolean hasSchemas( IProject p )

@@ -41,7 +41,7 @@ public class SchemaPanelSelectionFactory
 
     private static ISchemaPanelSelection createSimpleTypeSelection(final IXSDSimpleType simpleType)
     {
-        ISchemaPanelSelection selection = new ISchemaPanelSelection()
+        return new ISchemaPanelSelection()
           {
             public boolean isSimpleType()
             {
@@ -92,12 +92,11 @@ public class SchemaPanelSelectionFactory
             }
             
           };
-        return selection;
     }
 
     private static ISchemaPanelSelection createJavaTypeSelection(final IXSDSimpleType simpleType)
     {
-        ISchemaPanelSelection selection = new ISchemaPanelSelection()
+        return new ISchemaPanelSelection()
           {
             public boolean isSimpleType()
             {
@@ -145,12 +144,11 @@ public class SchemaPanelSelectionFactory
             }
 
           };
-        return selection;
     }
 
     private static ISchemaPanelSelection createElementSelection(final IXSDElement element, final ITypeSystemNode elementNode)
     {
-        ISchemaPanelSelection selection = new ISchemaPanelSelection()
+        return new ISchemaPanelSelection()
           {
             public boolean isSimpleType()
             {
@@ -237,12 +235,11 @@ public class SchemaPanelSelectionFactory
                 return stack;
             }
           };
-        return selection;
     }
 
     private static ISchemaPanelSelection createComplexTypeSelection(final IXSDComplexType complexType, ITypeSystemNode complexTypeNode)
     {
-        ISchemaPanelSelection selection = new ISchemaPanelSelection()
+        return new ISchemaPanelSelection()
           {
             public boolean isSimpleType()
             {
@@ -293,7 +290,6 @@ public class SchemaPanelSelectionFactory
             }
 
           };
-        return selection;
     }
 
 }
