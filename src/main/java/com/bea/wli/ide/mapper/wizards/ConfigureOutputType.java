@@ -334,10 +334,10 @@ public class ConfigureOutputType implements NewXQFileModel.ModelChangedListener,
 
     protected void updateStates() {
         // Activate the add/remove buttons based on availability of types.
-        boolean bSourceExists = this.model.getReturnType() != null;
+        boolean bReturnTypeExists = this.model.getReturnType() != null;
         boolean bSelExists = currSelAvailableType != null;
-        btnAdd.setEnabled(!bSourceExists && bSelExists);
-        btnRemove.setEnabled(bSourceExists);
+        btnAdd.setEnabled(!bReturnTypeExists && bSelExists);
+        btnRemove.setEnabled(bReturnTypeExists);
     }
 
     private void onAdd() {

@@ -312,11 +312,11 @@ public class MapperNewWizardPage extends WizardPage implements NewXQFileModel.Mo
     private Validation validateFileName()
     {
         IResource parentFolder = getParentFolder();
-        IContainer existingFile = null;
+        IContainer parentContainer = null;
 
         if ( parentFolder instanceof IContainer )
         {
-            existingFile = (IContainer) parentFolder;
+            parentContainer = (IContainer) parentFolder;
         }
 
         String fileName = getFileName();
@@ -377,7 +377,7 @@ public class MapperNewWizardPage extends WizardPage implements NewXQFileModel.Mo
             return Validation.error;
         }
 
-        if ( findExistingResourceVariant( existingFile, xqFileName ) )
+        if ( findExistingResourceVariant( parentContainer, xqFileName ) )
         {
             setErrorMessage( MessageFormat.format( res.getString( "NewXQueryPage.msgFileExistsWithDiffCase" ), new Object[]
             {

@@ -98,7 +98,7 @@ public class NewXQFileModel
         return ( aFolder == null ? null : aFolder.getProject() );
     }
 
-    public InputStream getNewXQFileContents( String function,
+    public InputStream getNewXQFileContents( String filePath,
         IFile file ) throws UnsupportedEncodingException
     {
         Parameter[] parms = getParameters();
@@ -107,7 +107,7 @@ public class NewXQFileModel
 
         // first entry is the file content, second its encoding
         String[] tmp = XQueryUtil.getInitialFileConents( this.getCurrentProject(),
-            function, this.getDTFFileClass(), parms, retType, name, null, null, null, null, file );
+            filePath, this.getDTFFileClass(), parms, retType, name, null, null, null, null, file );
 
         return new ByteArrayInputStream( tmp[ 0 ].getBytes( tmp[ 1 ] ) );
     }
