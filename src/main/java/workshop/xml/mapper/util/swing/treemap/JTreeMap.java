@@ -193,12 +193,12 @@ public class JTreeMap extends Composite implements ISelectionChangedListener, Tr
             //  use asyncExec so that all the treenodes will have expanded when the model changes
            public void run()
            {
-               boolean boolExpand = ((Tree)e.getSource()) == m_treeSource.getTree()  ;
+               boolean boolSourceTree = ((Tree)e.getSource()) == m_treeSource.getTree()  ;
                //  5: source tree changed, 7: target tree changed
-               int evtCode = boolExpand ? TreeMapEvent.SOURCE_TREE_COLLAPSED : TreeMapEvent.TARGET_TREE_COLLAPSED;
+               int evtCode = boolSourceTree ? TreeMapEvent.SOURCE_TREE_COLLAPSED : TreeMapEvent.TARGET_TREE_COLLAPSED;
                updateMapPoints( null, lstMapLinks, evtCode );                
                TreeMapEvent evt = 
-                   new TreeMapEvent( boolExpand ? m_treeSource : m_treeTarget, (TreeMapLink)lstMapLinks.get( 0 ));
+                   new TreeMapEvent( boolSourceTree ? m_treeSource : m_treeTarget, (TreeMapLink)lstMapLinks.get( 0 ));
                evt.setEventCode( evtCode );
                fireLinksChangedEvent( evt );
            }
