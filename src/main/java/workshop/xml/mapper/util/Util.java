@@ -162,8 +162,8 @@ public class Util {
             while (itrChildren.hasNext()) {
 
                 sw.indent();
-                Node m_xml = (Node) itrChildren.next();
-                writeXML(m_xml, sw);
+                Node childNode = (Node) itrChildren.next();
+                writeXML(childNode, sw);
                 sw.outdent();
             }
             sw.println("</" + child.getNodeName() + ">");
