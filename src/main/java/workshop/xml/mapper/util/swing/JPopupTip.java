@@ -83,9 +83,9 @@ public class JPopupTip
 		l.spacing = 8 ;
 		tip.setLayout( l ) ;
 
-		Label image = new Label( tip, SWT.NONE ) ;
-		image.setImage( this.image ) ;
-		image.setBackground( c ) ;
+		Label imageLabel = new Label( tip, SWT.NONE ) ;
+		imageLabel.setImage( this.image ) ;
+		imageLabel.setBackground( c ) ;
 
 		StyledText textCtrl = new StyledText( tip, SWT.NONE ) ;
 		textCtrl.setBackground( c ) ;
