@@ -38,9 +38,9 @@ public class ContentFilterRegistry {
 		IConfigurationElement[] elements = registry.getConfigurationElementsFor(FILTER_EXTENSION_POINT_ID);
 		for (IConfigurationElement element : elements) {
 			try {
-				Object rswExtension = element.createExecutableExtension("class");
-				if (rswExtension instanceof IContentFilter) {
-					this.filters.add((IContentFilter) rswExtension);
+				Object extension = element.createExecutableExtension("class");
+				if (extension instanceof IContentFilter) {
+					this.filters.add((IContentFilter) extension);
 				}
 			} catch (CoreException e) {
 				MapperPlugin.logError(e);
