@@ -184,7 +184,7 @@ public abstract class ExpressionFactory
     public boolean containsExpression(Expression expr, Expression target)
     {
         // 5 is the complex expression type
-        if (expr.getType() != 5)
+        if (expr.getType() != Expression.COMPLEX)
         {
             return expr.toString().equals(target.toString());
         }
@@ -245,7 +245,7 @@ public abstract class ExpressionFactory
         {
             result = sxml;
         }
-        else if (oxml.getType() == 5)
+        else if (oxml.getType() == Expression.COMPLEX)
         {
             if (((ComplexExpression) oxml).isAnd() == conjunctive)
             {
@@ -287,12 +287,12 @@ public abstract class ExpressionFactory
 
         assert oldExpr != null : "Illegal argument, old expression is null";
 
-        if (oldExpr.getType() != 5)
+        if (oldExpr.getType() != Expression.COMPLEX)
         {
             assert oldExpr.equals(toRemove) : "The expression tree does not contain the expression to remove";
             result = null;
         }
-        else if (oldExpr.getType() == 5)
+        else if (oldExpr.getType() == Expression.COMPLEX)
         {
             ComplexExpression parent = (ComplexExpression) toRemove.getParent();
 
@@ -341,7 +341,7 @@ public abstract class ExpressionFactory
         assert(oldExpr != null) : "Illegal argument, old expression is null";
         assert(newExpr != null) : "Illegal argument, new expression is null";
 
-        if (oldExpr.getType() != 5)
+        if (oldExpr.getType() != Expression.COMPLEX)
         {
             return newExpr;
         }
@@ -538,7 +538,7 @@ public abstract class ExpressionFactory
 
         MapperNodePeer target = (oldExpr != null) ? oldExpr.getTarget() : null;
 
-        if (oldExpr.getType() != 5)
+        if (oldExpr.getType() != Expression.COMPLEX)
         {
             if (after)
             {
