@@ -141,7 +141,7 @@ public abstract class ExpressionFactory
     public Expression createJoinExpression(MapperNodePeer target, SourcePath reference1, SourcePath reference2)
     {
         // default join type
-        return createJoinExpression(target, reference1, reference2, 4);
+        return createJoinExpression(target, reference1, reference2, Expression.EQ);
     }
     
     public Expression createJoinExpression(MapperNodePeer target, SourcePath reference1, SourcePath reference2, int joinType)
