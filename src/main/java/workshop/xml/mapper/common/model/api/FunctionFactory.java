@@ -71,7 +71,7 @@ public abstract class FunctionFactory
      */
     public Function createDataFunction(Function oldFunction, SourcePath sourcePath, boolean adding)
     {
-        assert oldFunction.getType() == 0 : "adding/removing to a non data function:" + oldFunction.getType();
+        assert oldFunction.getType() == Function.DATA : "adding/removing to a non data function:" + oldFunction.getType();
         MapperNodePeer primaryNode = oldFunction.getTarget();
         List oldSourcePaths = oldFunction.getSourcePaths();
         List newSourcePaths;
