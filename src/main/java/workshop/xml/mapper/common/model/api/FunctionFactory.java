@@ -223,7 +223,7 @@ public abstract class FunctionFactory
 	public Function addCaseClause(TypeswitchFunction typeswitchFunction, MapperNodePeer originatingNode)
 	{
 	    ClauseFunction caseClause = new ClauseFunction(originatingNode);
-	    ClauseFunction.ClauseSingle caseClause2 = new ClauseFunction.ClauseSingle(originatingNode, 4);
+	    ClauseFunction.ClauseSingle caseClause2 = new ClauseFunction.ClauseSingle(originatingNode, ClauseFunction.CLAUSE_TYPE_CASE);
 	    Function operandFunction = typeswitchFunction.getOperandFunction();
 	    List operandPaths = operandFunction.getSourcePaths();
 	    if (operandPaths.size()==1){
