@@ -145,9 +145,9 @@ public class SourcePath {
 
                 switch (SchemaNodeUtils.getNodeType(node)) {
 
-                    case 0:
-                    case 1:
-                    case 3:
+                    case SchemaNodeUtils.COMPLEX_NODE:
+                    case SchemaNodeUtils.SIMPLE_NODE:
+                    case SchemaNodeUtils.COMPLEX_ANYTYPE_NODE:
                         if (node.getNamespacePrefix() != null)
                             xpath.append(node.getNodeQName());
                         else {
@@ -161,20 +161,20 @@ public class SourcePath {
                         }
                         break;
 
-                    case 2:
+                    case SchemaNodeUtils.SIMPLE_ATTRIBUTE:
                         xpath.append('@' + node.getNodeQName());
                         break;
 
-                    case 4:
+                    case SchemaNodeUtils.COMPLEX_ANY_NODE:
                         xpath.append("*");
                         break;
 
-                    case 5:
-                    case 6:
+                    case SchemaNodeUtils.ROOT_ANY_NODE:
+                    case SchemaNodeUtils.ROOT_SIMPLE_NODE:
                         assert false : "Root nodes cannot be part of a relative path";
                         break;
 
-                    case 7:
+                    case SchemaNodeUtils.MODEL_GROUP:
                         if (forTargetNode || n != path.size() - 1) {
                             // Model groups are only expanded at the last node
                             // of a non-target path; otherwise the '/' character
