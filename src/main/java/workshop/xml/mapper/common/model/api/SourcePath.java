@@ -196,9 +196,9 @@ public class SourcePath {
                                 xpath.append(nodeName);
                             }
                             if (iter.hasNext())
-                                if (((ModelGroupNodePeer) node).getModelType() == 1)
+                                if (((ModelGroupNodePeer) node).getModelType() == ModelGroupNodePeer.CHOICE_MODEL_GROUP)
                                     xpath.append(" | ");
-                                else if (((ModelGroupNodePeer) node).getModelType() == 2)
+                                else if (((ModelGroupNodePeer) node).getModelType() == ModelGroupNodePeer.ALL_MODEL_GROUP)
                                     xpath.append(", ");
                         }
                         xpath.append(" )");
