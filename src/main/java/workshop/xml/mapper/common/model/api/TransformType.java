@@ -368,11 +368,11 @@ public class TransformType {
 		List children = particle.getChildren();
 		for (Iterator i = children.iterator(); i.hasNext();) {
 			IXSDParticle child = (IXSDParticle) i.next();
-			if (child.getType() == 4) {
+			if (child.getType() == IXSDParticle.ELEMENT) {
 				collectNamespaces(child.getXSDElement(), result,visited);
-			} else if ((child.getType() == 1)
-					|| (child.getType() == 2)
-					|| (child.getType() == 3)) {
+			} else if ((child.getType() == IXSDParticle.SEQUENCE)
+					|| (child.getType() == IXSDParticle.CHOICE)
+					|| (child.getType() == IXSDParticle.ALL)) {
 				collectNamespaces(child, result,visited);
 			}
 		}
@@ -399,16 +399,16 @@ public class TransformType {
 				return;
 			}
 			visited.add(type.getContentModel());
-			if ((children.size() == 0)&&(type.getContentModel().getType() == 4)) {
+			if ((children.size() == 0)&&(type.getContentModel().getType() == IXSDParticle.ELEMENT)) {
 				collectNamespaces(type.getContentModel().getXSDElement(), result,visited);
 			} else {
 				for (int i = 0; i < children.size(); i++) {
 					IXSDParticle particle = (IXSDParticle) children.get(i);
-					if (particle.getType() == 4) {
+					if (particle.getType() == IXSDParticle.ELEMENT) {
 						collectNamespaces(particle.getXSDElement(), result,visited);
-					} else if ((particle.getType() == 1)
-							|| (particle.getType() == 2)
-							|| (particle.getType() == 3)) {
+					} else if ((particle.getType() == IXSDParticle.SEQUENCE)
+							|| (particle.getType() == IXSDParticle.CHOICE)
+							|| (particle.getType() == IXSDParticle.ALL)) {
 						collectNamespaces(particle, result,visited);
 					}
 				}
