@@ -36,10 +36,10 @@ public class TransformTypeFactory {
     QName qname = component.getQName();
     if (component instanceof IXSDSimpleType && component.isPlainJavaType()) {
       return createTransformType(qname, component.getSourceFile(),
-        7, occurs);
+        TransformType.BUILTIN_SIMPLE_TYPE, occurs);
     }
     if ("com.bea.xml.XmlObjectList".equals(javaTypeName)) {
-      return createTransformType(qname, null, 8,
+      return createTransformType(qname, null, TransformType.ANY_TYPE,
         "*");
     }
     if (component.isPlainJavaType()) {
@@ -48,27 +48,27 @@ public class TransformTypeFactory {
 
     if (component instanceof IXSDElement && component.isGlobal() && !component.isMFLType()) {
       return createTransformType(qname, component.getSourceFile(),
-        1, occurs);
+        TransformType.GLOBAL_ELEMENT, occurs);
     }
     if (component.isGlobal()
       && qname.equals(new QName("http://www.w3.org/2001/XMLSchema", "anyType"))) {
       return createTransformType(qname, component.getSourceFile(),
-        8, occurs);
+        TransformType.ANY_TYPE, occurs);
     }
     if (component.isGlobal() && !component.isMFLType()) {
       return createTransformType(qname, component.getSourceFile(),
-        2, occurs);
+        TransformType.GLOBAL_TYPE, occurs);
     }
     if (component instanceof IXSDElement && component.isMFLType()) {
       return createTransformType(qname, component.getSourceFile(),
-        5, occurs);
+        TransformType.MFL_ELEMENT, occurs);
     }
     if (component instanceof IXSDElement) {
       Path path = ((IXSDElement)component).path();
       return createTransformType(path.qnames(), component.getSourceFile(),
         (path.type() == Path.Type.element
-          ? 3
-          : 4), occurs);
+          ? TransformType.LOCAL_ELEMENT_OF_ELEMENT
+          : TransformType.LOCAL_ELEMENT_OF_COMPLEX_TYPE), occurs);
     }
 
     return null;
@@ -76,21 +76,21 @@ public class TransformTypeFactory {
 
   public static TransformType createTransformType(String typeName, IFile file, int kind,
     NamespaceMap nsMap, String occurs) {
-    if (kind == 3
-      || kind == 4) {
+    if (kind == TransformType.LOCAL_ELEMENT_OF_ELEMENT
+      || kind == TransformType.LOCAL_ELEMENT_OF_COMPLEX_TYPE) {
       return new TransformType(new QNamePath(getQNameSteps(typeName, nsMap)), file, kind, occurs);
     }
-    else if (kind == 1
-      || kind == 2
-      || kind == 7
-      || kind == 8
-      || kind == 6) {
+    else if (kind == TransformType.GLOBAL_ELEMENT
+      || kind == TransformType.GLOBAL_TYPE
+      || kind == TransformType.BUILTIN_SIMPLE_TYPE
+      || kind == TransformType.ANY_TYPE
+      || kind == TransformType.JAVA_TYPE) {
       final QName qname = getQNameForTypeName(typeName, nsMap);
       if (qname != null) {
         return new TransformType(qname, file, kind, occurs);
       }
     }
-    else if (kind != 5) {
+    else if (kind != TransformType.MFL_ELEMENT) {
       return null;
     }
     // format is elementName@uri
@@ -212,16 +212,16 @@ public class TransformTypeFactory {
           anyTypeFile = getReferencedFile(contents.substring(index1, index2), baseLocation);
         }
         if (dtfTypeText != null) {
-          int typeKind = 1;
+          int typeKind = TransformType.GLOBAL_ELEMENT;
           String pragmaQName = anyTypePragma.getQName();
           if (pragmaQName.equals("bea:global-element-any")) {
-            typeKind = 1;
+            typeKind = TransformType.GLOBAL_ELEMENT;
           }
           else if (pragmaQName.equals("bea:local-element-any")) {
-            typeKind = 3;
+            typeKind = TransformType.LOCAL_ELEMENT_OF_ELEMENT;
           }
           else if (pragmaQName.equals("bea:local-element-complex-any")) {
-            typeKind = 4;
+            typeKind = TransformType.LOCAL_ELEMENT_OF_COMPLEX_TYPE;
           }
           MapPath path = new MapPath(new QNamePath(getQNameSteps(anyPathText, nsMap)), isTarget);
           TransformType transformType = createTransformType(dtfTypeText, anyTypeFile, typeKind, nsMap, occurs);
@@ -284,26 +284,26 @@ public class TransformTypeFactory {
       }
     }
     if (parameterTypeText != null) {
-      int typeKind = 2;
+      int typeKind = TransformType.GLOBAL_TYPE;
       final String pragmaQName = parameterTypePragma.getQName();
       if (pragmaQName.equals("bea:schema-type-parameter")
         || pragmaQName.equals("bea:complex-type-parameter")) {
-        typeKind = 2;
+        typeKind = TransformType.GLOBAL_TYPE;
       }
       else if (pragmaQName.equals("bea:local-element-parameter")) {
-        typeKind = 3;
+        typeKind = TransformType.LOCAL_ELEMENT_OF_ELEMENT;
       }
       else if (pragmaQName.equals("bea:local-element-complex-parameter")) {
-        typeKind = 4;
+        typeKind = TransformType.LOCAL_ELEMENT_OF_COMPLEX_TYPE;
       }
       else if (pragmaQName.endsWith("bea:mfl-element-parameter")) {
-        typeKind = 5;
+        typeKind = TransformType.MFL_ELEMENT;
       }
       else if (pragmaQName.endsWith("bea:java-type-parameter")) {
-        typeKind = 6;
+        typeKind = TransformType.JAVA_TYPE;
       }
       else if (pragmaQName.equals("bea:global-element-parameter")) {
-        typeKind = 1;
+        typeKind = TransformType.GLOBAL_ELEMENT;
       }
       return createTransformType(
         parameterTypeText, parameterFile, typeKind, nsMap, occurs);
@@ -355,26 +355,26 @@ public class TransformTypeFactory {
     }
 
     if (returnTypeText != null) {
-      int typeKind = 2;
+      int typeKind = TransformType.GLOBAL_TYPE;
       final String pragmaQName = returnTypePragma.getQName();
       if (pragmaQName.equals("bea:schema-type-return")
         || pragmaQName.equals("bea:complex-type-return")) {
-        typeKind = 2;
+        typeKind = TransformType.GLOBAL_TYPE;
       }
       else if (pragmaQName.equals("bea:local-element-return")) {
-        typeKind = 3;
+        typeKind = TransformType.LOCAL_ELEMENT_OF_ELEMENT;
       }
       else if (pragmaQName.equals("bea:local-element-complex-return")) {
-        typeKind = 4;
+        typeKind = TransformType.LOCAL_ELEMENT_OF_COMPLEX_TYPE;
       }
       else if (pragmaQName.equals("bea:mfl-element-return")) {
-        typeKind = 5;
+        typeKind = TransformType.MFL_ELEMENT;
       }
       else if (pragmaQName.endsWith("bea:java-type-return")) {
-        typeKind = 6;
+        typeKind = TransformType.JAVA_TYPE;
       }
       else if (pragmaQName.equals("bea:global-element-return")) {
-        typeKind = 1;
+        typeKind = TransformType.GLOBAL_ELEMENT;
       }
 
       return createTransformType(
