@@ -27,7 +27,7 @@ public class GroupChildConstraint extends Constraint
 
     public int getType()
     {
-        return 4;
+        return Constraint.GROUP_CHILD;
     }
 
     public SourcePath getSourcePath()

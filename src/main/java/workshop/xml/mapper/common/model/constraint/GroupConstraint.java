@@ -34,7 +34,7 @@ public class GroupConstraint extends Constraint
 
     public int getType()
     {
-        return 3;
+        return Constraint.GROUP;
     }
 
     public List getSourcePaths()

@@ -29,7 +29,7 @@ public class ModelGroupConstraint extends Constraint
 
     public int getType()
     {
-        return 6;
+        return Constraint.MODEL_GROUP;
     }
 
     public boolean isFor()

@@ -29,7 +29,7 @@ public class RepeatConstraint extends Constraint
 
     public int getType()
     {
-        return 1;
+        return Constraint.REPEATABILITY;
     }
 
     public boolean isFor()

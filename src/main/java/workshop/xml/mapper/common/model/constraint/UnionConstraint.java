@@ -21,7 +21,7 @@ public class UnionConstraint extends Constraint
 
     public int getType()
     {
-        return 2;
+        return Constraint.UNION;
     }
 
     public List getSourcePaths()

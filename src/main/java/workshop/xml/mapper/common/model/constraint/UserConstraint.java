@@ -27,7 +27,7 @@ public class UserConstraint extends Constraint
 
     public int getType()
     {
-        return 5;
+        return Constraint.USER;
     }
 
     public boolean isFor()
