@@ -103,25 +103,25 @@ public abstract class MapperNodePeer implements ITypeSystemNodePeer {
       if (this.getFunction() != null) {
         line = line.concat(rsrc.getString("functionType") + " <b>");
         switch (this.getFunction().getType()) {
-          case 0:
+          case Function.DATA:
             line = line.concat(rsrc.getString("functionTypeData"));
             break;
-          case 1:
+          case Function.XML:
             line = line.concat(rsrc.getString("functionTypeXml"));
             break;
-          case 2:
+          case Function.CONSTANT:
             line = line.concat(rsrc.getString("functionTypeConstant"));
             break;
-          case 3:
+          case Function.USER:
             line = line.concat(rsrc.getString("functionTypeUser"));
             break;
-          case 4:
+          case Function.IF_THEN_ELSE:
             line = line.concat(rsrc.getString("functionTypeIfThenElse"));
             break;
-          case 5:
+          case Function.FLOWER:
             line = line.concat(rsrc.getString("functionTypeFlower"));
             break;
-          case 6:
+          case Function.TYPESWITCH:
             line = line.concat(rsrc.getString("functionTypeTypeswitch"));
             break;
           default:
@@ -825,11 +825,11 @@ public abstract class MapperNodePeer implements ITypeSystemNodePeer {
       iconKey = CONSTRAINT;
     } else if (this.getFunction() != null) {
       switch (this.getFunction().getType()) {
-        case 3:
-        case 4:
+        case Function.USER:
+        case Function.IF_THEN_ELSE:
           iconKey = USER_FUNCTION;
           break;
-        case 2:
+        case Function.CONSTANT:
           iconKey = CONSTANT_FUNCTION;
           break;
         default:
