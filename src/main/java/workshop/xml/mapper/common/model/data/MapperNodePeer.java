@@ -133,17 +133,17 @@ public abstract class MapperNodePeer implements ITypeSystemNodePeer {
       if (this.getConstraint() != null) {
         line = line.concat(rsrc.getString("constraintType") + " <b>");
         switch (this.getConstraint().getType()) {
-          case 1:
+          case Constraint.REPEATABILITY:
             line = line.concat(rsrc.getString("constraintTypeRepeatablity"));
             break;
-          case 2:
+          case Constraint.UNION:
             line = line.concat(rsrc.getString("constraintTypeUnion"));
             break;
-          case 3:
-          case 4:
+          case Constraint.GROUP:
+          case Constraint.GROUP_CHILD:
             line = line.concat(rsrc.getString("constraintTypeGroup"));
             break;
-          case 5:
+          case Constraint.USER:
             line = line.concat(rsrc.getString("constraintTypeUser"));
             break;
           default:
