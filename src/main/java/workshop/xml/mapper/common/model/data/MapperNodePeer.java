@@ -525,7 +525,7 @@ public abstract class MapperNodePeer implements ITypeSystemNodePeer {
   public boolean isChoiceModelGroup() {
     if (this.schemaComponent instanceof IXSDModelGroup) {
       IXSDParticle ip = ((IXSDModelGroup) (this.schemaComponent)).getContentModel();
-      if ((ip != null) && (ip.getType() == 2)) {
+      if ((ip != null) && (ip.getType() == IXSDParticle.CHOICE)) {
         return true;
       }
     }
@@ -535,7 +535,7 @@ public abstract class MapperNodePeer implements ITypeSystemNodePeer {
   public boolean isAllModelGroup() {
     if (this.schemaComponent instanceof IXSDModelGroup) {
       IXSDParticle ip = ((IXSDModelGroup) (this.schemaComponent)).getContentModel();
-      if ((ip != null) && (ip.getType() == 3)) {
+      if ((ip != null) && (ip.getType() == IXSDParticle.ALL)) {
         return true;
       }
     }
@@ -545,7 +545,7 @@ public abstract class MapperNodePeer implements ITypeSystemNodePeer {
   public boolean isSequenceModelGroup() {
     if (this.schemaComponent instanceof IXSDModelGroup) {
       IXSDParticle ip = ((IXSDModelGroup) (this.schemaComponent)).getContentModel();
-      if ((ip != null) && (ip.getType() == 1)) {
+      if ((ip != null) && (ip.getType() == IXSDParticle.SEQUENCE)) {
         return true;
       }
     }

@@ -39,10 +39,10 @@ public class ModelGroupNodePeer extends MapperNodePeer {
         
         // particle type 2: choice group, 3: all group
         switch(choiceParticle.getType()) {
-        case 2:
+        case IXSDParticle.CHOICE:
             localNamePrefix.append(ModelGroupNodePeer.CHOICE_MODEL_GROUP_NAME_PREFIX);
             break;
-        case 3:
+        case IXSDParticle.ALL:
             localNamePrefix.append(ModelGroupNodePeer.ALL_MODEL_GROUP_NAME_PREFIX);
             break;
         }
@@ -59,9 +59,9 @@ public class ModelGroupNodePeer extends MapperNodePeer {
 	
 	public int getModelType(){
 		switch(choiceParticle.getType()) {
-        case 2:
+        case IXSDParticle.CHOICE:
         	return ModelGroupNodePeer.CHOICE_MODEL_GROUP;
-        case 3:
+        case IXSDParticle.ALL:
         	return ModelGroupNodePeer.ALL_MODEL_GROUP;        
    		}
 		
