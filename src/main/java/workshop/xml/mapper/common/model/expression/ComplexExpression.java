@@ -20,7 +20,7 @@ public class ComplexExpression extends Expression {
 	}
 
 	public int getType() {
-		return 5;
+		return Expression.COMPLEX;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class ComplexExpression extends Expression {
 		for (int i = 0; i < _lstChildExpressions.size(); i++) {
 			Expression expr = (Expression) _lstChildExpressions.get(i);
 
-			if (expr.getType() != 5) {
+			if (expr.getType() != Expression.COMPLEX) {
 				if (isValue)
 					writer.print("(");
 

@@ -97,7 +97,7 @@ public class DefaultExpressionFactory extends ExpressionFactory {
 				// flatten nested boolean expressions that use the same operator
 				if (lhs.isBoolean()) {
 					Expression tempExpr = parseBooleanExpr(scope, expr, lhs);
-					if (tempExpr.getType() == 5
+					if (tempExpr.getType() == Expression.COMPLEX
 							&& ((ComplexExpression) tempExpr).isAnd() == (ps.getOperator() == ExpressionParser.AND))
 						childexprs.addAll(((ComplexExpression) tempExpr).getChildExpressions());
 					else
@@ -107,7 +107,7 @@ public class DefaultExpressionFactory extends ExpressionFactory {
 				}
 				if (rhs.isBoolean()) {
 					Expression tempExpr = parseBooleanExpr(scope, expr, rhs);
-					if (tempExpr.getType() == 5
+					if (tempExpr.getType() == Expression.COMPLEX
 							&& ((ComplexExpression) tempExpr).isAnd() == (ps.getOperator() == ExpressionParser.AND))
 						childexprs.addAll(((ComplexExpression) tempExpr).getChildExpressions());
 					else

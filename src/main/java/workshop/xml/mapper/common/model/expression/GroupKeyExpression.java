@@ -27,7 +27,7 @@ public class GroupKeyExpression extends Expression {
 
     public int getType() {
 
-        return 3;
+        return Expression.GROUP_KEY;
 
     }
 

@@ -1,5 +1,6 @@
 package workshop.xml.mapper.common.model.expression;
 
+import workshop.xml.mapper.common.model.api.Expression;
 import workshop.xml.mapper.common.model.api.ExpressionFactory;
 import workshop.xml.mapper.common.model.api.SourcePath;
 import workshop.xml.mapper.common.model.api.Variable;
@@ -98,7 +99,7 @@ public class JoinExpression extends ConditionExpression {
     /////////////////////////////////////////////////////////////////////////
 
     public int getType() {
-        return 1;
+        return Expression.JOIN;
     }
 
     public String toString() {

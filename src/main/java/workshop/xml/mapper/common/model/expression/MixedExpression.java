@@ -1,5 +1,6 @@
 package workshop.xml.mapper.common.model.expression;
 
+import workshop.xml.mapper.common.model.api.Expression;
 import workshop.xml.mapper.common.model.api.ExpressionFactory;
 import workshop.xml.mapper.common.model.api.SourcePath;
 import workshop.xml.mapper.common.model.api.Variable;
@@ -66,7 +67,7 @@ public class MixedExpression extends ConditionExpression {
     /////////////////////////////////////////////////////////////////////////
 
     public int getType() {
-        return 2;
+        return Expression.MIXED;
     }
 
     public String toString() {

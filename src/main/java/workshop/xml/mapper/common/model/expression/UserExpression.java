@@ -27,7 +27,7 @@ public class UserExpression extends Expression {
     /////////////////////////////////////////////////////////////////////////
 
     public int getType() {
-        return 4;
+        return Expression.USER;
     }
 
     public String toString() {
