@@ -22,7 +22,7 @@ public class JoinExpression extends ConditionExpression {
      */
     public JoinExpression(MapperNodePeer target, SourcePath leftSrcPath, 
         SourcePath rightSrcPath) {
-        this(target, leftSrcPath, null, rightSrcPath, null, 4);
+        this(target, leftSrcPath, null, rightSrcPath, null, Expression.EQ);
     }
 
     /**
