@@ -48,14 +48,14 @@ public class DefaultExpressionFactory extends ExpressionFactory {
 
 			Expression expr1 = null;
 
-			if (lhspart.getType() == 1 && rhspart.getType() == 1) {
+			if (lhspart.getType() == ExpressionPart.CONSTANT && rhspart.getType() == ExpressionPart.CONSTANT) {
 				// we have two user expressions, so they should be put into a
 				// UserExpression all as one string
 				expr1 = createUserExpression(scope, ps.generateString());
-			} else if (lhspart.getType() == 0 && rhspart.getType() == 0) {
+			} else if (lhspart.getType() == ExpressionPart.DATA && rhspart.getType() == ExpressionPart.DATA) {
 				expr1 = createJoinExpression(scope, lhspart.getSourcePath(), lhspart.getCastFunction(),
 						rhspart.getSourcePath(), rhspart.getCastFunction(), operator);
-			} else if (lhspart.getType() == 0) {
+			} else if (lhspart.getType() == ExpressionPart.DATA) {
 				expr1 = createMixedExpression(scope, lhspart.getSourcePath(), lhspart.getCastFunction(),
 						rhspart.getValue(), operator);
 			} else if (lhspart.getSourcePath() != null && rhspart.getSourcePath() != null) {

@@ -32,8 +32,8 @@ public class JoinExpression extends ConditionExpression {
     public JoinExpression(MapperNodePeer target, SourcePath leftSrcPath, 
         SourcePath rightSrcPath, int operator) {
         this(target, leftSrcPath, null, rightSrcPath, null, operator);
-        _lhsExprType = 0;
-        _rhsExprType = 0;
+        _lhsExprType = ExpressionFactory.ExpressionPart.DATA;
+        _rhsExprType = ExpressionFactory.ExpressionPart.DATA;
     }
 
     /**
@@ -48,19 +48,19 @@ public class JoinExpression extends ConditionExpression {
         // then set the part of the variables to actual value
         this(target,  null, null, null, null, operator);
         
-        assert((lhsPart.getType() == 0 || 
-           lhsPart.getType() == 3 ||
-           lhsPart.getType() == 4 ||
-           lhsPart.getType() == 2)): 
+        assert((lhsPart.getType() == ExpressionFactory.ExpressionPart.DATA || 
+           lhsPart.getType() == ExpressionFactory.ExpressionPart.XPATH ||
+           lhsPart.getType() == ExpressionFactory.ExpressionPart.XPATH_TEXT ||
+           lhsPart.getType() == ExpressionFactory.ExpressionPart.USER)): 
            "the LHS expression is not a xpath or user expression";
-        assert((rhsPart.getType() == 0 || 
-           rhsPart.getType() == 3 ||
-           rhsPart.getType() == 4 ||
-           rhsPart.getType() == 2)): 
+        assert((rhsPart.getType() == ExpressionFactory.ExpressionPart.DATA || 
+           rhsPart.getType() == ExpressionFactory.ExpressionPart.XPATH ||
+           rhsPart.getType() == ExpressionFactory.ExpressionPart.XPATH_TEXT ||
+           rhsPart.getType() == ExpressionFactory.ExpressionPart.USER)): 
            "the RHS expression is not a xpath or user expression";
            
         _leftSrcPath = lhsPart.getSourcePath();
-        if (lhsPart.getType() == 2) {
+        if (lhsPart.getType() == ExpressionFactory.ExpressionPart.USER) {
             _leftUserFunction = lhsPart.getValue();
         } else {
             _leftCastFunction = lhsPart.getCastFunction();
@@ -68,7 +68,7 @@ public class JoinExpression extends ConditionExpression {
         _lhsExprType = lhsPart.getType();
         
         _rightSrcPath = rhsPart.getSourcePath();
-        if (rhsPart.getType() == 2) {
+        if (rhsPart.getType() == ExpressionFactory.ExpressionPart.USER) {
             _rightUserFunction = rhsPart.getValue();
         } else {
             _rightCastFunction = rhsPart.getCastFunction();
@@ -89,8 +89,8 @@ public class JoinExpression extends ConditionExpression {
         _rightSrcPath = rightSrcPath;
         _rightCastFunction = rightCastFunction;
         _operator = operator;
-        _lhsExprType = 0;
-        _rhsExprType = 0;
+        _lhsExprType = ExpressionFactory.ExpressionPart.DATA;
+        _rhsExprType = ExpressionFactory.ExpressionPart.DATA;
     }
 
 
@@ -162,11 +162,11 @@ public class JoinExpression extends ConditionExpression {
             b.append(castFunction);
             b.append('(');
         }
-        if (exprType != 4 && exprType != 3) {
+        if (exprType != ExpressionFactory.ExpressionPart.XPATH_TEXT && exprType != ExpressionFactory.ExpressionPart.XPATH) {
             b.append(Variable.getDataString(variable));
         } else {
             b.append(Variable.getXPathString(variable));
-            if (exprType == 4) {
+            if (exprType == ExpressionFactory.ExpressionPart.XPATH_TEXT) {
                 b.append("/text()");
             }
         }

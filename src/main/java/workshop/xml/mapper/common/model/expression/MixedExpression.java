@@ -29,7 +29,7 @@ public class MixedExpression extends ConditionExpression {
         _castFunction = castFunction;
         _operator = operator;
         _userText = userText;
-        _lhsExprType = 0;
+        _lhsExprType = ExpressionFactory.ExpressionPart.DATA;
     }
 
     /**
@@ -41,17 +41,17 @@ public class MixedExpression extends ConditionExpression {
         ExpressionFactory.ExpressionPart rhsPart, int operator) {
         
         super(target);
-        assert((lhsPart.getType() == 0 || 
-           lhsPart.getType() == 3 ||
-           lhsPart.getType() == 4 ||
-           lhsPart.getType() == 2)): 
+        assert((lhsPart.getType() == ExpressionFactory.ExpressionPart.DATA || 
+           lhsPart.getType() == ExpressionFactory.ExpressionPart.XPATH ||
+           lhsPart.getType() == ExpressionFactory.ExpressionPart.XPATH_TEXT ||
+           lhsPart.getType() == ExpressionFactory.ExpressionPart.USER)): 
            "the LHS expression is not a xpath or user expression";
         
-        assert(rhsPart.getType() == 1) 
+        assert(rhsPart.getType() == ExpressionFactory.ExpressionPart.CONSTANT) 
             : "the RHS expression is not a constant expression";
         
         _srcPath = lhsPart.getSourcePath();
-        if (lhsPart.getType() == 2) {
+        if (lhsPart.getType() == ExpressionFactory.ExpressionPart.USER) {
             _userFunction = lhsPart.getValue();
         } else {
             _castFunction = lhsPart.getCastFunction();
@@ -99,11 +99,11 @@ public class MixedExpression extends ConditionExpression {
                 b.append(_castFunction);
                 b.append('(');
             }
-            if (_lhsExprType != 4 && _lhsExprType != 3) {
+            if (_lhsExprType != ExpressionFactory.ExpressionPart.XPATH_TEXT && _lhsExprType != ExpressionFactory.ExpressionPart.XPATH) {
                 b.append(Variable.getDataString(_variable));
             } else {
                 b.append(Variable.getXPathString(_variable));
-                if (_lhsExprType == 4) {
+                if (_lhsExprType == ExpressionFactory.ExpressionPart.XPATH_TEXT) {
                     b.append("/text()");
                 }
             }
