@@ -14,7 +14,7 @@ public class PrologDefinition extends Prolog
   @Override
   public int getType()
   {
-    return 0;
+    return Prolog.UNKNOWN;
   }
 
   @Override

@@ -36,7 +36,7 @@ public class UserFunctionDecl extends Prolog
   @Override
   public int getType()
   {
-    return 1;
+    return Prolog.FUNCTION;
   }
 
   @Override
