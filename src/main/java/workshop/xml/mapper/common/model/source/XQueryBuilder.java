@@ -160,9 +160,9 @@ public class XQueryBuilder
   {
     switch ( SchemaNodeUtils.getNodeType( _targetNode ) )
     {
-      case 0:
-      case 1:
-      case 7:
+      case SchemaNodeUtils.COMPLEX_NODE:
+      case SchemaNodeUtils.SIMPLE_NODE:
+      case SchemaNodeUtils.MODEL_GROUP:
       {
         Function targetFunction = _targetNode.getFunction();
 
@@ -175,8 +175,8 @@ public class XQueryBuilder
 
         break;
       }
-      case 5:
-      case 6:
+      case SchemaNodeUtils.ROOT_ANY_NODE:
+      case SchemaNodeUtils.ROOT_SIMPLE_NODE:
       {
         return true;
       }
