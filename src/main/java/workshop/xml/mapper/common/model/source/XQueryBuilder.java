@@ -168,7 +168,7 @@ public class XQueryBuilder
 
         // type 1 is an xml function
         if ( ( targetFunction != null )
-          && ( targetFunction.getType() == 1 ) )
+          && ( targetFunction.getType() == Function.XML ) )
         {
           return !( (XmlFunction)targetFunction ).isContent();
         }
@@ -373,7 +373,7 @@ public class XQueryBuilder
         String functionString = function.toString();
 
         // type 2 is a constant function
-        if ( function.getType() == 2 )
+        if ( function.getType() == Function.CONSTANT )
         {
           if ( ( "\"\"".equals( functionString ) )
             || ( "''".equals( functionString ) ) )
@@ -496,7 +496,7 @@ public class XQueryBuilder
     {
       _writer.print( "\"\"" );
     }
-    else if ( function.getType() == 2 )
+    else if ( function.getType() == Function.CONSTANT )
     {
       String functionString = function.toString();
 
