@@ -560,12 +560,12 @@ public class XQueryBuilder
 
     switch ( constraint.getType() )
     {
-      case 1:
+      case Constraint.REPEATABILITY:
       {
         requiresType = !isFor;
         break;
       }
-      case 6:
+      case Constraint.MODEL_GROUP:
       {
         requiresType = false;
         break;
