@@ -622,7 +622,7 @@ public class XQueryBuilder
   private void buildConditionExpression( Expression expression )
   {
     // type 5 is a complex expression
-    if ( expression.getType() == 5 )
+    if ( expression.getType() == Expression.COMPLEX )
     {//the complex expression should go recursive for sub expressions
       ComplexExpression ce = (ComplexExpression)expression;
       
