@@ -66,7 +66,7 @@ public class UnboundVariable extends Variable
         if ((_sourceType != null) && (_project != null))
         {
             // type origin 5: MFL variable
-            if (_sourceType.getTypeOrigin() == 5)
+            if (_sourceType.getTypeOrigin() == TransformType.MFL_ELEMENT)
             {
                 if (forceNew)
                     throw new UnsupportedOperationException("Cannot generate instance data for MFL variables");
