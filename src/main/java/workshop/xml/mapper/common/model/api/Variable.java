@@ -109,7 +109,7 @@ public abstract class Variable {
     LinkedHashMap varMap = new LinkedHashMap();
     MapperNodePeer targetNode = xParent;
     while (targetNode != null && targetNode instanceof MapperNodePeer) {
-      MapperNodePeer targetEp = (MapperNodePeer) targetNode;
+      MapperNodePeer targetEp = targetNode;
       Constraint constraint = targetEp.getConstraint();
       if (constraint != null && constraint.getVariables() != null) {
         List vars = constraint.getVariables();
@@ -160,7 +160,7 @@ public abstract class Variable {
 
     MapperNodePeer node = ep;
     while (node != null && node instanceof MapperNodePeer) {
-      MapperNodePeer targetEp = (MapperNodePeer) node;
+      MapperNodePeer targetEp = node;
       Constraint constraint = targetEp.getConstraint();
       if (constraint != null) {
         getConstraintVariableNames(constraint, varNames, whole);

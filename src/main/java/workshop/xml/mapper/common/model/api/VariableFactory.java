@@ -121,7 +121,7 @@ public class VariableFactory
 
             while (node != null && node instanceof MapperNodePeer)
             {
-                MapperNodePeer n = (MapperNodePeer)node;
+                MapperNodePeer n = node;
 
                 if ((constraint = n.getConstraint()) != null)
                 {
