@@ -63,7 +63,7 @@ public class ModelGroupConstraint extends Constraint
         for (int i = 0; i < _vars.size(); i++)
         {
             SourcePath sp = ((Variable)_vars.get(i)).getSourcePath();
-            MapperNodePeer np = (MapperNodePeer)sp.getLastNode();
+            MapperNodePeer np = sp.getLastNode();
             maxOccurs = Math.max(maxOccurs, np.getMaxOccurs());
             minOccurs = Math.max(minOccurs, np.getMinOccurs());
         }
