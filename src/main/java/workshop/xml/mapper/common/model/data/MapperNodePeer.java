@@ -732,7 +732,7 @@ public abstract class MapperNodePeer implements ITypeSystemNodePeer {
       // inserting
       if (this.isRedefined()) {
         // replacing existing
-        targetNode = (MapperNodePeer) this.getRedefinedBy();
+        targetNode = this.getRedefinedBy();
       } else {
         targetNode = this;
       }
@@ -740,7 +740,7 @@ public abstract class MapperNodePeer implements ITypeSystemNodePeer {
       // removing
       if (this.isRedefined()) {
         // actually redefined
-        targetNode = (MapperNodePeer) this.getRedefinedIn();
+        targetNode = this.getRedefinedIn();
       } else {
         // leave targetNode null, this will noop below
       }
@@ -750,7 +750,7 @@ public abstract class MapperNodePeer implements ITypeSystemNodePeer {
     if (targetNode != null) {
       if (wildcardRedefiner != null) {
         // put in new wildcard redefinition
-        targetNode.setRedefinedBy((MapperNodePeer) wildcardRedefiner);
+        targetNode.setRedefinedBy(wildcardRedefiner);
       } else {
         // remove a wildcard redefinition
         targetNode.setRedefinedBy(null);
