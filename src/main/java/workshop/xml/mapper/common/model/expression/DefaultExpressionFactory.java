@@ -209,7 +209,7 @@ public class DefaultExpressionFactory extends ExpressionFactory {
 				String key = (String)iter.next();
 				String varName = "$" + key;
 				if (!vars.containsKey(varName)) {
-					Variable variable = (Variable)variables.get(key);
+					Variable variable = variables.get(key);
 					SourcePath path = variable.getSourcePath();
 					if (path != null) {
 						vars.put(varName, variable);
