@@ -198,9 +198,7 @@ public class ConstraintFactory {
 
         List srcPaths = constraint.getSourcePaths();
         SourcePath srcPath = (SourcePath)srcPaths.get(0);
-        Constraint cn = new GroupConstraint(constraint.getTarget(), srcPath);
-
-        return cn;
+        return new GroupConstraint(constraint.getTarget(), srcPath);
     }
 
     public static Constraint createGroupChildConstraint(
@@ -217,9 +215,7 @@ public class ConstraintFactory {
 
         List srcPaths = constraint.getSourcePaths();
         SourcePath srcPath = (SourcePath)srcPaths.get(0);
-        Constraint cn = new GroupChildConstraint(constraint.getTarget(), srcPath);
-
-        return cn;
+        return new GroupChildConstraint(constraint.getTarget(), srcPath);
     }
 
     public static Constraint createModelGroupConstraint(

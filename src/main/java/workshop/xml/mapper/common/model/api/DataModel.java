@@ -223,8 +223,7 @@ public abstract class DataModel {
             return null;
         }
 
-        XQueryBuilder xqueryBuilder = new XQueryBuilder(targetNode, getNamespaceMap());
-        return xqueryBuilder.buildXQuery();
+        return new XQueryBuilder(targetNode, getNamespaceMap()).buildXQuery();
     }
 
     public void setXQueryEditted(boolean bXQueryEditted) {

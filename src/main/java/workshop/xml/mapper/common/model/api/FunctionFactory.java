@@ -31,8 +31,7 @@ public abstract class FunctionFactory
      */
     public Function createConstantFunction(MapperNodePeer target, String value)
     {
-        Function datarunFunction = new ConstantFunction(target, value);
-        return datarunFunction;
+        return new ConstantFunction(target, value);
     }
 
     /**
@@ -44,8 +43,7 @@ public abstract class FunctionFactory
      */
     public Function createXmlFunction(MapperNodePeer target, SourcePath sourcePath, boolean insideElement)
     {
-        XmlFunction function = new XmlFunction(target, sourcePath, insideElement);
-        return function;
+        return new XmlFunction(target, sourcePath, insideElement);
     }
 
     /**
@@ -56,8 +54,7 @@ public abstract class FunctionFactory
      */
     public Function createDataFunction(MapperNodePeer target, SourcePath sourcePath)
     {
-        DataFunction function = new DataFunction(target, Function.getCastFunction(sourcePath.getLastNode().getXSDType(), target.getXSDType(), getFunctionNode()), sourcePath);
-        return function;
+        return new DataFunction(target, Function.getCastFunction(sourcePath.getLastNode().getXSDType(), target.getXSDType(), getFunctionNode()), sourcePath);
     }
 
     /**
@@ -95,8 +92,7 @@ public abstract class FunctionFactory
                 newSourcePaths.remove(dropIndex);
             }
         }
-        DataFunction function = new DataFunction(primaryNode, Function.getCastFunction("string", primaryNode.getXSDType(), getFunctionNode()), newSourcePaths);
-        return function;
+        return new DataFunction(primaryNode, Function.getCastFunction("string", primaryNode.getXSDType(), getFunctionNode()), newSourcePaths);
     }
 
     /**
@@ -112,8 +108,7 @@ public abstract class FunctionFactory
         for (int i = 0; i < sourcePaths.size(); i++) {
             ((SourcePath) sourcePaths.get(i)).setVirtual(true);
         }
-        UserFunction function = new UserFunction(target, content, sourcePaths);
-        return function;
+        return new UserFunction(target, content, sourcePaths);
     }
 
     /**
