@@ -65,8 +65,7 @@ public class SchemaNodeUtils {
    * @return true, if is node any
    */
   public static boolean isNodeAny(MapperNodePeer schemaNode) {
-    int nodeType = schemaNode.getTypeOrigin();
-    switch (nodeType) {
+    switch (schemaNode.getTypeOrigin()) {
       case ROOT_ANY_NODE:
       case COMPLEX_ANY_NODE:
       case ROOT_SIMPLE_NODE:

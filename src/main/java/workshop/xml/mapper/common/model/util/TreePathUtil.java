@@ -158,8 +158,7 @@ public class TreePathUtil {
       pathSegments[count] = stack.pop();
     }
 
-    TreePath path = new TreePath(pathSegments);
-    return path;
+    return new TreePath(pathSegments);
   }
 
   /**
@@ -181,8 +180,7 @@ public class TreePathUtil {
       pathSegments[count] = stack.pop();
     }
 
-    TreePath path = new TreePath(pathSegments);
-    return path;
+    return new TreePath(pathSegments);
   }
 
   /**
