@@ -38,8 +38,7 @@ public class MapLinkVariable extends SourceVariable
 	public String toString(boolean complete)
 	{
 		StringBuffer temp = new StringBuffer();
-		String expr       = super.toString(complete);
-		temp.append(expr);
+		temp.append(super.toString(complete));
 		
 		return temp.toString();
 	}
