@@ -232,9 +232,9 @@ public class ConstraintFactory {
 
     public static Constraint createUserConstraint(
         MapperNodePeer target,
-        boolean isDebugVarRequired,
-        boolean isNullableVarRequired,
+        boolean isFor,
+        boolean hasLetResult,
         List letVars) {
-        return new UserConstraint(target, isDebugVarRequired, isNullableVarRequired, letVars);
+        return new UserConstraint(target, isFor, hasLetResult, letVars);
     }
 }
