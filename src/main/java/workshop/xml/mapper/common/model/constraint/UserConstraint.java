@@ -17,12 +17,12 @@ public class UserConstraint extends Constraint
     private boolean _hasLetResult;
     private List _variables;
 
-    public UserConstraint(MapperNodePeer target, boolean isFor, boolean hasLetResult, List expressions)
+    public UserConstraint(MapperNodePeer target, boolean isFor, boolean hasLetResult, List variables)
     {
         super(target);
         _isFor = isFor;
         _hasLetResult = hasLetResult;
-        _variables = (expressions != null && !expressions.isEmpty()) ? expressions : Collections.EMPTY_LIST;
+        _variables = (variables != null && !variables.isEmpty()) ? variables : Collections.EMPTY_LIST;
     }
 
     public int getType()
