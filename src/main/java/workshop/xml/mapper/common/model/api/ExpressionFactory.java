@@ -47,16 +47,16 @@ public abstract class ExpressionFactory
             _type = type;
         }
 
-        public ExpressionPart(String goodSrcPath, boolean user)
+        public ExpressionPart(String value, boolean user)
         {
             this(user ? USER : CONSTANT);
-            _value = goodSrcPath;
+            _value = value;
         }
 
-        public ExpressionPart(String compound, SourcePath replacedBy, boolean data, String castFunction)
+        public ExpressionPart(String compound, SourcePath srcPath, boolean data, String castFunction)
         {
             _type = data ? DATA : XPATH;
-            _srcPath = replacedBy;
+            _srcPath = srcPath;
             _castFunction = castFunction;
             _value = compound;
         }
@@ -225,7 +225,7 @@ public abstract class ExpressionFactory
      */
     public abstract Expression parse(MapperNodePeer owner, String text, List functions);
 
-    public abstract ExpressionPart parse(MapperNodePeer owner, String text, Map<String, ? extends Variable> functions);
+    public abstract ExpressionPart parse(MapperNodePeer owner, String text, Map<String, ? extends Variable> variables);
     
     public abstract ExpressionPart parse(MapperNodePeer owner, String text);
     
