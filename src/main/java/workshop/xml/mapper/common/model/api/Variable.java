@@ -197,9 +197,9 @@ public abstract class Variable {
       varNames.add(((Variable) vars.get(i)).getName());
     }
     if (whole) {
-      List ranks = constraint.getSourcePaths();
-      for (int i = ranks.size() - 1; i >= 0; i--) {
-        varNames.add(((SourcePath) ranks.get(i)).getName());
+      List srcPaths = constraint.getSourcePaths();
+      for (int i = srcPaths.size() - 1; i >= 0; i--) {
+        varNames.add(((SourcePath) srcPaths.get(i)).getName());
       }
     }
   }
