@@ -34,12 +34,12 @@ public class NamespaceMap
   }
 
   // for built-ins
-  private static void addBuiltIns(String... prenses)
+  private static void addBuiltIns(String... prefixNamespacePairs)
   {
-    for (int i = 0; i < prenses.length; i += 2)
-      builtInPreToNs.put(prenses[i], prenses[i+1]);
-    for (int i = 0; i < prenses.length; i += 2)
-      builtInNsToPre.put(prenses[i+1], prenses[i]);
+    for (int i = 0; i < prefixNamespacePairs.length; i += 2)
+      builtInPreToNs.put(prefixNamespacePairs[i], prefixNamespacePairs[i+1]);
+    for (int i = 0; i < prefixNamespacePairs.length; i += 2)
+      builtInNsToPre.put(prefixNamespacePairs[i+1], prefixNamespacePairs[i]);
   }
 
   public static final String XPATH_FUNCTION_NS = "http://www.w3.org/2004/07/xpath-functions";
