@@ -391,13 +391,13 @@ public class TransformTypeFactory {
   private static QName getQNameForTypeName(String typeName, NamespaceMap nsMap) {
 
     String nSpace = null;
-    String title = null;
+    String localName = null;
     final int colonIndex = typeName.indexOf(':');
     if (colonIndex != -1) { // Qname
       String prefix = typeName.substring(0, colonIndex);
-      title = typeName.substring(colonIndex + 1);
+      localName = typeName.substring(colonIndex + 1);
       nSpace = nsMap.getNamespace(prefix);
-      return new QName(nSpace, title, prefix);
+      return new QName(nSpace, localName, prefix);
     }
     else {
       return new QName("", typeName); //$NON-NLS-1$
