@@ -14,8 +14,8 @@ public class ComplexExpression extends Expression {
 
 	private List/* Expression */_lstChildExpressions = new ArrayList();
 
-	public ComplexExpression(MapperNodePeer parent, boolean isAnd) {
-		super(parent);
+	public ComplexExpression(MapperNodePeer target, boolean isAnd) {
+		super(target);
 		_isAnd = isAnd;
 	}
 

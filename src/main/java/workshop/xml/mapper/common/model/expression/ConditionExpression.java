@@ -4,8 +4,8 @@ import workshop.xml.mapper.common.model.api.Expression;
 import workshop.xml.mapper.common.model.data.MapperNodePeer;
 
 public abstract class ConditionExpression extends Expression {
-	public ConditionExpression(MapperNodePeer parent) {
-		super(parent);
+	public ConditionExpression(MapperNodePeer target) {
+		super(target);
 	}
 
 	public abstract String getLHSExpressionValue();

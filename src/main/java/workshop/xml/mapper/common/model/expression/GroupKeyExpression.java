@@ -13,9 +13,9 @@ public class GroupKeyExpression extends Expression {
 
 
 
-    public GroupKeyExpression(MapperNodePeer parent, SourcePath key, GroupChildConstraint gcc) {
+    public GroupKeyExpression(MapperNodePeer target, SourcePath key, GroupChildConstraint gcc) {
 
-        super(parent);
+        super(target);
 
         _key = key;
         
