@@ -105,12 +105,12 @@ public class JavaFunctionDecl extends UserFunctionDecl
   private String createFunctionParams2004()
   {
     StringBuilder sb = new StringBuilder();
-    String [] _params = getParameterTypes();
+    String [] paramTypes = getParameterTypes();
     
-    for ( int i = 0; i < _params.length; i++ )
+    for ( int i = 0; i < paramTypes.length; i++ )
     {
       sb.append("$");
-      sb.append(createParamName(_params[i], i));
+      sb.append(createParamName(paramTypes[i], i));
       sb.append(" as ");
      
       String tmpType = getParameterTypes()[ i ];
