@@ -213,18 +213,18 @@ public class TreePathUtil {
    * 
    * @param node1 the node1
    * @param node2 the node2
-   * @param allowPartialEquality whether local names and occurrence bounds must also match
+   * @param matchNamesAndOccurs whether local names and occurrence bounds must also match
    * 
    * @return one of SCHEMA_ELEMENT_NOT_EQUAL, SCHEMA_ELEMENT_PARTIALLY_EQUAL or SCHEMA_ELEMENT_EQUAL
    */
-  public static int areSchemasIdentical(MapperNodePeer node1, MapperNodePeer node2, boolean allowPartialEquality) {
+  public static int areSchemasIdentical(MapperNodePeer node1, MapperNodePeer node2, boolean matchNamesAndOccurs) {
     int retVal = SCHEMA_ELEMENT_NOT_EQUAL;
 
     String name1 = SchemaNodeUtils.isNodeAny(node1) ? "anyType" : node1.getLocalName();
     String name2 = SchemaNodeUtils.isNodeAny(node2) ? "anyType" : node2.getLocalName();
     boolean sameName = name1.equals(name2);
 
-    if (allowPartialEquality) {
+    if (matchNamesAndOccurs) {
       if (!sameName) {
         return SCHEMA_ELEMENT_NOT_EQUAL;
       }
