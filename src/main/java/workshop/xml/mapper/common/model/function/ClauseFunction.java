@@ -140,7 +140,7 @@ public class ClauseFunction extends Function {
      * {@inheritDoc}
      */
     public int getType() {
-        return 7;
+        return Function.FLOC_CLAUSE;
     }
 
     /**
@@ -973,7 +973,7 @@ public class ClauseFunction extends Function {
 	    }
 
 	    public int getType() {
-	        return 8;
+	        return Function.CLAUSE_SINGLE;
 	    }
 
 	    public String toString()

@@ -22,7 +22,7 @@ public class ConstantFunction extends Function
     
     public int getType()
     {
-        return 2;
+        return Function.CONSTANT;
     }
     
     public String toString()

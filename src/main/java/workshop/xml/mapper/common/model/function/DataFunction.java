@@ -38,7 +38,7 @@ public class DataFunction extends Function
 
     public int getType()
     {
-        return 0;
+        return Function.DATA;
     }
     
     public String toString()

@@ -41,7 +41,7 @@ public class FlowerFunction extends ExprSingleFunction {
     }
 
     public int getType() {
-        return 5;
+        return Function.FLOWER;
     }
 
     public String toString() {

@@ -27,7 +27,7 @@ public class IfThenElseFunction extends ExprSingleFunction
 
     public int getType()
     {
-        return 4;
+        return Function.IF_THEN_ELSE;
     }
 
     public java.lang.String toString()

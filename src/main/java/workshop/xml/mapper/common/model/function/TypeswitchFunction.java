@@ -27,7 +27,7 @@ public class TypeswitchFunction extends ExprSingleFunction
 
     public int getType()
     {
-        return 6;
+        return Function.TYPESWITCH;
     }
 
     public String toString()

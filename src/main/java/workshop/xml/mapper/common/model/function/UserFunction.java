@@ -21,7 +21,7 @@ public class UserFunction extends Function
 
   public int getType()
   {
-    return 3;
+    return Function.USER;
   }
 
   public String toString()

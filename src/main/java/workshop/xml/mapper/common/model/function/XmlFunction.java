@@ -27,7 +27,7 @@ public class XmlFunction extends Function
 
   public int getType()
   {
-    return 1;
+    return Function.XML;
   }
 
   public String toString()
