@@ -133,7 +133,7 @@ public class FlowerFunction extends ExprSingleFunction {
 
     public void addForClause(ClauseFunction clause) {
         if (clause != null) {
-            clause.setClauseType(1);
+            clause.setClauseType(ClauseFunction.CLAUSE_TYPE_FOR);
             clause.setSubClauses(getExistingVars());
         }
         if (getCurrentForLetClause() >= 0
@@ -166,11 +166,11 @@ public class FlowerFunction extends ExprSingleFunction {
     }
     
     public void setForClause(ClauseFunction clause) {
-        setForLetClause(clause, 1);
+        setForLetClause(clause, ClauseFunction.CLAUSE_TYPE_FOR);
     }
 
     public void setLetClause(ClauseFunction clause) {
-        setForLetClause(clause, 2);
+        setForLetClause(clause, ClauseFunction.CLAUSE_TYPE_LET);
     }
 
     private void setForLetClause(ClauseFunction clause, int clauseType){
@@ -200,10 +200,10 @@ public class FlowerFunction extends ExprSingleFunction {
         
     private void setForClause(ClauseFunction clause, String varName) {
         ClauseSingle forClauseSingle =
-            new ClauseSingle(getTarget(), 1);
+            new ClauseSingle(getTarget(), ClauseFunction.CLAUSE_TYPE_FOR);
         forClauseSingle.setLeadingVar(varName);
         clause.addClauseSingle(forClauseSingle);
-        clause.setClauseType(1);
+        clause.setClauseType(ClauseFunction.CLAUSE_TYPE_FOR);
         addForClause(clause);
     }
 
@@ -226,7 +226,7 @@ public class FlowerFunction extends ExprSingleFunction {
     
     public void addLetClause(ClauseFunction clause) {
         if (clause != null) {
-            clause.setClauseType(2);
+            clause.setClauseType(ClauseFunction.CLAUSE_TYPE_LET);
             clause.setSubClauses(getExistingVars());
         }
         if (getCurrentForLetClause()<0
@@ -241,10 +241,10 @@ public class FlowerFunction extends ExprSingleFunction {
 
     private void setLetClause(ClauseFunction clause, String varName) {
         ClauseSingle letClauseSingle =
-            new ClauseSingle(getTarget(), 2);
+            new ClauseSingle(getTarget(), ClauseFunction.CLAUSE_TYPE_LET);
         letClauseSingle.setLeadingVar(varName);
         clause.addClauseSingle(letClauseSingle);
-        clause.setClauseType(2);
+        clause.setClauseType(ClauseFunction.CLAUSE_TYPE_LET);
         addLetClause(clause);
     }
 
@@ -273,7 +273,7 @@ public class FlowerFunction extends ExprSingleFunction {
 
     public void setOrderByClause(ClauseFunction orderByclause) {
         if (orderByclause != null) {
-            orderByclause.setClauseType(3);
+            orderByclause.setClauseType(ClauseFunction.CLAUSE_TYPE_ORDER);
             orderByclause.setSubClauses(getExistingVars());
         }
         _orderByClause = orderByclause;
@@ -407,7 +407,7 @@ public class FlowerFunction extends ExprSingleFunction {
         ClauseSingle clauseSingle)
     {
         super.addVariable(variables, clauseSingle);
-        if (clauseSingle.getClauseType() == 1) {
+        if (clauseSingle.getClauseType() == ClauseFunction.CLAUSE_TYPE_FOR) {
             UnboundVariable var = variables.
                 get(clauseSingle.getLeadingVar().getName());
             var.setForVariable(true);

@@ -184,7 +184,7 @@ public class TypeswitchFunction extends ExprSingleFunction
 
     public void addCaseClause(ClauseFunction caseClause)
     {
-      caseClause.setClauseType(4);
+      caseClause.setClauseType(ClauseFunction.CLAUSE_TYPE_CASE);
       caseClause.setSubClauses();
       for(ClauseFunction.ClauseSingle clause:caseClause.getClauseSingles())
       {
@@ -228,7 +228,7 @@ public class TypeswitchFunction extends ExprSingleFunction
 
     public void addCaseClause(ClauseFunction func, int index)
     {
-      func.setClauseType(4);
+      func.setClauseType(ClauseFunction.CLAUSE_TYPE_CASE);
       func.setSubClauses();
       for(ClauseFunction.ClauseSingle clause:func.getClauseSingles())
       {
