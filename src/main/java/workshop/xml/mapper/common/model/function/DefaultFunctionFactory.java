@@ -118,7 +118,7 @@ public class DefaultFunctionFactory extends FunctionFactory
             MapperNodePeer source = sourcePath.getLastNode();
             int info = _model.getMapModel().hasFunction(
                 source, targetNode, MapModel.INFO);
-            if ((info & 8) == 0) {
+            if ((info & MapModel.LINK_FLAG_XML_COPY) == 0) {
                 return null;
             }
 
@@ -161,7 +161,7 @@ public class DefaultFunctionFactory extends FunctionFactory
             MapperNodePeer source = sourcePath.getLastNode();
             int info = _model.getMapModel().hasFunction(
                 source, targetNode, MapModel.INFO);
-            if ((info & 4) == 0) {
+            if ((info & MapModel.LINK_FLAG_XML_CONTENT) == 0) {
                 return null;
             }
         } finally {
