@@ -857,14 +857,14 @@ public class MapModel {
     	if (target.isAttributeNode()){
         	parent =  parent.getParentNode();
         	Function func = parent.getFunction();
-        	if (func != null && func.getType() == 1)
+        	if (func != null && func.getType() == Function.XML)
         		return true;
         }
 
     	while (parent.getParentNode() != null) {
     		parent = parent.getParentNode();
     		Function func = parent.getFunction();
-    		if (func!=null && func.getType()==1)
+    		if (func!=null && func.getType()==Function.XML)
     			return true;
     	}
     	
@@ -1018,11 +1018,11 @@ public class MapModel {
         	Function attrFunc = attrParent.getFunction();
         	if (attrFunc != null)
         		switch (attrFunc.getType()){
-        		case 0:
-        		case 2:
-        		case 3: return true;
+        		case Function.DATA:
+        		case Function.CONSTANT:
+        		case Function.USER: return true;
         		
-        		case 1:
+        		case Function.XML:
         		{
         	    	info.setWarning("msgParentXmlObject", bindings);
         			if (!info._linkInProgress && info.confirmMessageBox(_model.getEditor())){
@@ -1045,16 +1045,16 @@ public class MapModel {
     		Function func = parent.getFunction();
     		if (func != null)
     		switch (func.getType()){
-    		case 2: 
-    		case 3: 
+    		case Function.CONSTANT: 
+    		case Function.USER: 
     		{
     			info.setError("msgParentUserFunction", bindings);
     			return false;
     		}
-    		case 1: 
-    		case 4: 
-    		case 5: 
-    		case 6:
+    		case Function.XML: 
+    		case Function.IF_THEN_ELSE: 
+    		case Function.FLOWER: 
+    		case Function.TYPESWITCH:
     		{
     			info.setWarning("msgParentXmlObject", bindings);
     			if (!info._linkInProgress){
@@ -1190,7 +1190,7 @@ public class MapModel {
         Function function = target.getFunction(); 
         if (function != null){
         	//Data Conversion
-        	if (function.getType()==0 && !(source.isComplexType()))
+        	if (function.getType()==Function.DATA && !(source.isComplexType()))
         		return LINK_FLAG_FUNCTION;
         	
         	info.setWarning("msgUserFunction", bindings2);
@@ -1779,7 +1779,7 @@ public class MapModel {
     		if (_linkModel.linkExists(sourceChild, targetChild))
     			continue;
     		
-    		if (function==null || (function.getType()==0)){
+    		if (function==null || (function.getType()==Function.DATA)){
     			SourcePath sourcePath = new SourcePath(sourceChild, false);
     			Function dataFuntion;
     			if (function!=null){
@@ -1903,15 +1903,15 @@ public class MapModel {
     	}
     	else
     	switch (targetFunction.getType()){
-    	case 0:	
+    	case Function.DATA:	
     	{
     	   //create data function on top 
     	   Function dataFunction = _functionFactory.createDataFunction(targetFunction, srcPath, true);
     	   setupInducedFunction(target, dataFunction);
     	   return INDUCTION_FULL;
     	}
-    	case 2:
-    	case 3: return INDUCTION_ATTR; 
+    	case Function.CONSTANT:
+    	case Function.USER: return INDUCTION_ATTR; 
     	default: return INDUCTION_NONE;
     	}
     }
@@ -2025,7 +2025,7 @@ public class MapModel {
         	function = targetNode.getFunction();
         	link.setFunctionType(function.getType());
         	switch (link.getFunctionType()){
-        	case 0:
+        	case Function.DATA:
 			{
         		Function dataFunction = targetNode.getFunction();
         		if (dataFunction.getSourcePaths().indexOf(sourcePath)!=-1){
@@ -2034,11 +2034,11 @@ public class MapModel {
         		}
     			break;
 			}
-			case 1:
-			case 3:
-			case 4:	
-			case 5:
-			case 6:
+			case Function.XML:
+			case Function.USER:
+			case Function.IF_THEN_ELSE:	
+			case Function.FLOWER:
+			case Function.TYPESWITCH:
 			targetNode.setFunction(null);
 				break;
 			}
@@ -2106,8 +2106,8 @@ public class MapModel {
             	continue;
             
             if (link.isVirtual() && targetNode.getFunction()!=null && 
-            		(targetNode.getFunction().getType()==3 || targetNode.getFunction().getType()==4 || 
-            				targetNode.getFunction().getType()==5 || targetNode.getFunction().getType()==6) ){
+            		(targetNode.getFunction().getType()==Function.USER || targetNode.getFunction().getType()==Function.IF_THEN_ELSE || 
+            				targetNode.getFunction().getType()==Function.FLOWER || targetNode.getFunction().getType()==Function.TYPESWITCH) ){
             	info.addWarning("msgRemoveUserFunction", binds);
             }
             else
@@ -2323,8 +2323,8 @@ public class MapModel {
      */
     public void onChangeCondition(Function function, Expression expression){
     	switch (function.getType()){
-    	case 4: onChangeIfCondition(function, expression); break;
-    	case 5: onChangeWhereCondition(function, expression); break;
+    	case Function.IF_THEN_ELSE: onChangeIfCondition(function, expression); break;
+    	case Function.FLOWER: onChangeWhereCondition(function, expression); break;
     	}
     }
 }
