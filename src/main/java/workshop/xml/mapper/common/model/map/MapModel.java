@@ -565,15 +565,15 @@ public class MapModel {
      * @param targetType the type to switch to
      */
     public boolean canSwitchConstraintType(Constraint source, int targetType){ 
-      assert  (targetType != 5) && (targetType != 4);
+      assert  (targetType != Constraint.USER) && (targetType != Constraint.GROUP_CHILD);
       
       if (source.getType() == targetType)
           return true;
       
       switch (source.getType()){
-      case 1:
+      case Constraint.REPEATABILITY:
     	  switch (targetType){
-    	  case 3:{
+    	  case Constraint.GROUP:{
 
     		  if (!canBeGroup(source.getTarget()))
     			  return false;
@@ -585,7 +585,7 @@ public class MapModel {
     	  
     		  return false;
     	  }
-    	  case 2:{
+    	  case Constraint.UNION:{
     		  List vars = source.getVariables();
     		  if (vars.size() < 2)
     			  return false;
@@ -603,13 +603,13 @@ public class MapModel {
     	  }
     	  default: return false;
     	  }
-      case 3:
-    	  if (targetType==1)
+      case Constraint.GROUP:
+    	  if (targetType==Constraint.REPEATABILITY)
     		  return true;
     	  else
     		  return false;
-      case 2:
-    	  if (targetType==1)
+      case Constraint.UNION:
+    	  if (targetType==Constraint.REPEATABILITY)
     		  return canSwitchBackFromUnion(source.getTarget());
     	  else
     		  return false;
@@ -628,7 +628,7 @@ public class MapModel {
         if (!(target.isRepeatable() && target.isComplexType()))
     	  return false;
     		
-        if (constraint.getType()==1 && constraint.getExpression()==null){
+        if (constraint.getType()==Constraint.REPEATABILITY && constraint.getExpression()==null){
     	  //Check for one source path
     	  List vars = constraint.getVariables();
     	  if (vars.size()!=1)
@@ -706,7 +706,7 @@ public class MapModel {
     			continue;
     		
     		switch (con.getType()){
-    		case 3:
+    		case Constraint.GROUP:
     			GroupConstraint group = (GroupConstraint) con;
     			GroupChildConstraint child = group.getChild();
     			if (group.getSourcePaths().size()!=1 || child.getSourcePaths().size()!=1)
@@ -734,17 +734,17 @@ public class MapModel {
         Constraint newConstraint;
         
         switch (targetType){
-        case 1:
+        case Constraint.REPEATABILITY:
         	newConstraint = ConstraintFactory.createRepeatConstraint(con);
         	//Groupby: scheme must be transposed
         	//set child repeat constraint
-        	if (con.getType() == 3){
+        	if (con.getType() == Constraint.GROUP){
         		GroupConstraint groupCon = (GroupConstraint) con;
         		Constraint child = groupCon.getChild();
                 child.getTarget().setConstraint(ConstraintFactory.createRepeatConstraint(child));
         	}
         	break;
-        case 3:
+        case Constraint.GROUP:
         {
       	    // Target node transposing
         	Variable groupVar = (Variable)con.getVariables().get(0);
@@ -760,13 +760,13 @@ public class MapModel {
     	    
     	    break;
         }
-        case 2:
+        case Constraint.UNION:
       	  newConstraint = ConstraintFactory.createUnionConstraint(con);
       	  break;
       	  
-        case 0: 
+        case Constraint.NONE: 
         	newConstraint = null;
-        	if (con.getType()==6){
+        	if (con.getType()==Constraint.MODEL_GROUP){
         		targetFunction = null;
         		//delete function on child element nodes
         		for (int i=0;i<target.getChildElementNodeCount();i++)
@@ -889,7 +889,7 @@ public class MapModel {
         //Search candidate links covering both link ends
         for (int i = 0; i < links.size(); i++) {
             MapLink search = (MapLink)links.get(i);
-            if (search.getLinkType()!=0 || search.getConstraintType()!=1)
+            if (search.getLinkType()!=0 || search.getConstraintType()!=Constraint.REPEATABILITY)
                 continue;
             TreePath path1 = search.getNodePeerSourcePath();
             TreePath path2 = link.getNodePeerSourcePath();
@@ -935,7 +935,7 @@ public class MapModel {
         if (treePath!=null){
         	selNode = (MapperNodePeer)treePath.getLastPathComponent();
         	Constraint selCon = selNode.getConstraint() ;
-        	if ( !(selCon!=null && selCon.getType()==1))	
+        	if ( !(selCon!=null && selCon.getType()==Constraint.REPEATABILITY))	
         		selNode = null;
         }
         
@@ -1093,8 +1093,8 @@ public class MapModel {
     	Constraint constr = target.getConstraint();
     	if (constr != null){
     		switch (constr.getType()){
-    		case 1: break;
-    		case 2: if (isNodeUnionCompatible(constr, source))
+    		case Constraint.REPEATABILITY: break;
+    		case Constraint.UNION: if (isNodeUnionCompatible(constr, source))
                  					return CONSTRAINT_REQUIRED;
     							   else
     								return CONSTRAINT_NONE;
@@ -1516,8 +1516,8 @@ public class MapModel {
          		   }
             	   else
                 	   switch (targetCon.getType()){
-          	       case 1 : constraint = ConstraintFactory.createRepeatConstraint( targetCon, sourceVar, true); break;
-          	       case 2 : constraint = ConstraintFactory.createUnionConstraint( targetCon, sourceVar, true); break;
+          	       case Constraint.REPEATABILITY : constraint = ConstraintFactory.createRepeatConstraint( targetCon, sourceVar, true); break;
+          	       case Constraint.UNION : constraint = ConstraintFactory.createUnionConstraint( targetCon, sourceVar, true); break;
           	       }
             	}
             }
@@ -1632,8 +1632,8 @@ public class MapModel {
          		   }
          	       else
                 	   switch (targetCon.getType()){
-         	       case 1 : constraint = ConstraintFactory.createRepeatConstraint( targetCon, sourceVar, true); break;
-         	       case 2 : constraint = ConstraintFactory.createUnionConstraint( targetCon, sourceVar, true); break;
+         	       case Constraint.REPEATABILITY : constraint = ConstraintFactory.createRepeatConstraint( targetCon, sourceVar, true); break;
+         	       case Constraint.UNION : constraint = ConstraintFactory.createUnionConstraint( targetCon, sourceVar, true); break;
          	       }
          	    }
             }
@@ -1728,8 +1728,8 @@ public class MapModel {
     public boolean canInduceMap(MapLink link){
     	int constraint = link.getConstraintType();
     	switch (constraint){
-    	case 1:
-    	case 2:{
+    	case Constraint.REPEATABILITY:
+    	case Constraint.UNION:{
     		MapperNodePeer target = (MapperNodePeer)link.getNodePeerTargetPath().getLastPathComponent();
     		if (target.isComplexType() && target.getFunction()==null)
     			return true;
@@ -1853,7 +1853,7 @@ public class MapModel {
     	
     	if (targetConstraint!=null)
     	switch (targetConstraint.getType()){
-    	case 1:
+    	case Constraint.REPEATABILITY:
     	{
       	   srcPath.setName(Variable.getUniqueVariableName(target, source));
     		if (target.isComplexType() || hasOccurenceConstraint(source, target)){
@@ -1862,7 +1862,7 @@ public class MapModel {
     		}
     			break;
     	}
-    	case 2:
+    	case Constraint.UNION:
     	{
     		//create "union constraint"
       	   srcPath.setName(Variable.getUniqueVariableName(target, source));
@@ -2049,7 +2049,7 @@ public class MapModel {
             constraint = targetNode.getConstraint();
             link.setConstraintType(constraint.getType());
             switch (link.getConstraintType()){
-            	case 1: 
+            	case Constraint.REPEATABILITY: 
             	{
             		Constraint repeatConstraint = targetNode.getConstraint();
             		if (repeatConstraint.getSourcePaths().indexOf(sourcePath)!=-1){
@@ -2058,7 +2058,7 @@ public class MapModel {
             		}
             		break;
             	}
-            	case 2: 
+            	case Constraint.UNION: 
             	{
             		Constraint unionConstraint = targetNode.getConstraint();
             		if (unionConstraint.getSourcePaths().indexOf(sourcePath)!=-1){
@@ -2067,11 +2067,11 @@ public class MapModel {
             		}
             		break;
             	}
-            	case 5: 
+            	case Constraint.USER: 
             		constraint = targetNode.getConstraint();
             		targetNode.setConstraint(null);
             		break;
-            	case 6:
+            	case Constraint.MODEL_GROUP:
             		constraint = targetNode.getConstraint();
             		targetNode.setConstraint(null);
             		break;
@@ -2114,12 +2114,12 @@ public class MapModel {
             if (targetNode.getConstraint()!=null){
             	Constraint con = targetNode.getConstraint();
             	switch (con.getType()){
-            	case 5   : { info.addWarning("msgRemoveUserConstraint", binds); break;}
-            	case 3  : 
-            	case 4  : 
+            	case Constraint.USER   : { info.addWarning("msgRemoveUserConstraint", binds); break;}
+            	case Constraint.GROUP  : 
+            	case Constraint.GROUP_CHILD  : 
             		info.addWarning("msgChangeGroupConstraint", binds);
             		break;
-            	case 2  : 
+            	case Constraint.UNION  : 
             	{
            		    int sourceLinksCount = 1;
                 	
@@ -2157,15 +2157,15 @@ public class MapModel {
             if (targetNode.getConstraint()!=null){
             	Constraint con = targetNode.getConstraint();
             	switch (con.getType()){
-            	case 6   : { onSwitchConstraintType(con, 0); break;}
-            	case 3  : { onSwitchConstraintType(con, 1); break;}
-            	case 4  : {
+            	case Constraint.MODEL_GROUP   : { onSwitchConstraintType(con, Constraint.NONE); break;}
+            	case Constraint.GROUP  : { onSwitchConstraintType(con, Constraint.REPEATABILITY); break;}
+            	case Constraint.GROUP_CHILD  : {
             		Constraint parent = ((GroupChildConstraint) con).getParent();
-            		if (parent!=null && parent.getType()==3)
-                		onSwitchConstraintType(parent, 1);
+            		if (parent!=null && parent.getType()==Constraint.GROUP)
+                		onSwitchConstraintType(parent, Constraint.REPEATABILITY);
             		break;
             	}
-            	case 2  : 
+            	case Constraint.UNION  : 
             	{
            		    int sourceLinksCount = 1;
                 	
@@ -2174,11 +2174,11 @@ public class MapModel {
                         	sourceLinksCount++;
                     }
            		 if (con.getSourcePaths().size()-sourceLinksCount<2){
-                	 onSwitchConstraintType(con, 1);
-                	 link.setConstraintType(1);
+                	 onSwitchConstraintType(con, Constraint.REPEATABILITY);
+                	 link.setConstraintType(Constraint.REPEATABILITY);
                 	 for (int j=0;j<links.size();j++){
                 		 if (!links.get(j).equals(link) && ((MapLink)links.get(j)).getNodePeerTargetPath().getLastPathComponent().equals(targetNode))
-                			 ((MapLink)links.get(j)).setConstraintType(1);
+                			 ((MapLink)links.get(j)).setConstraintType(Constraint.REPEATABILITY);
                 	 }
            		 	}
             	break;
