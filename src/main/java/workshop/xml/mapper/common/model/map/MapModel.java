@@ -1107,33 +1107,33 @@ public class MapModel {
 			return CONSTRAINT_REQUIRED;
 		
     	switch (SchemaNodeUtils.getNodeType(source)){
-    	case 0:
-    	case 3:
+    	case SchemaNodeUtils.COMPLEX_NODE:
+    	case SchemaNodeUtils.COMPLEX_ANYTYPE_NODE:
     	{
     		switch (SchemaNodeUtils.getNodeType(target)){
-    		case 0: 
-    		case 1: 
-    		case 3:
-    		case 7: return CONSTRAINT_ALLOWED;
+    		case SchemaNodeUtils.COMPLEX_NODE: 
+    		case SchemaNodeUtils.SIMPLE_NODE: 
+    		case SchemaNodeUtils.COMPLEX_ANYTYPE_NODE:
+    		case SchemaNodeUtils.MODEL_GROUP: return CONSTRAINT_ALLOWED;
     		}
     		break;
     	}
-    	case 1:
+    	case SchemaNodeUtils.SIMPLE_NODE:
     	{
     		if (target.isComplexType() || target.isModelGroup())
     			return CONSTRAINT_ALLOWED;
     		break;
     	}
-    	case 4:
+    	case SchemaNodeUtils.COMPLEX_ANY_NODE:
     	{
     		return CONSTRAINT_NONE;
     	}
-    	case 2:
-    	case 5:
+    	case SchemaNodeUtils.SIMPLE_ATTRIBUTE:
+    	case SchemaNodeUtils.ROOT_ANY_NODE:
     	{
     		return CONSTRAINT_NONE;
     	}
-    	case 6:
+    	case SchemaNodeUtils.ROOT_SIMPLE_NODE:
     	{
     		if (target.isComplexType() || target.isModelGroup())
     			return CONSTRAINT_REQUIRED;
@@ -1141,7 +1141,7 @@ public class MapModel {
 				return CONSTRAINT_NONE;
 
     	}
-    	case 7:
+    	case SchemaNodeUtils.MODEL_GROUP:
     	{
     		return CONSTRAINT_REQUIRED;
     	}
@@ -1217,51 +1217,51 @@ public class MapModel {
     		}
     	
     		switch (targetNodeType){
-    			case 0:
-    			case 7:
+    			case SchemaNodeUtils.COMPLEX_NODE:
+    			case SchemaNodeUtils.MODEL_GROUP:
     			{
     				switch (sourceNodeType){
-    					case 0:
-    					case 7:
+    					case SchemaNodeUtils.COMPLEX_NODE:
+    					case SchemaNodeUtils.MODEL_GROUP:
     					{
     						if (TreePathUtil.areSchemasIdentical(source, target, false)==2)
     							return getXmlFunctionType(source, sourceNodeType, target, targetNodeType);
     						else
     							return CONSTRAINT_NONE;
     					}
-    					case 3:
-    					case 4:
-    					case 5:
+    					case SchemaNodeUtils.COMPLEX_ANYTYPE_NODE:
+    					case SchemaNodeUtils.COMPLEX_ANY_NODE:
+    					case SchemaNodeUtils.ROOT_ANY_NODE:
     						 return getXmlFunctionType(source, sourceNodeType, target, targetNodeType);
     				}
     				break;
     			}
     		
-    			case 3:
+    			case SchemaNodeUtils.COMPLEX_ANYTYPE_NODE:
   				{
   					switch (sourceNodeType){
-  					case 0:
-  					case 1:
-  					case 3:
-  					case 4:
-  					case 5:
-  					case 7:
+  					case SchemaNodeUtils.COMPLEX_NODE:
+  					case SchemaNodeUtils.SIMPLE_NODE:
+  					case SchemaNodeUtils.COMPLEX_ANYTYPE_NODE:
+  					case SchemaNodeUtils.COMPLEX_ANY_NODE:
+  					case SchemaNodeUtils.ROOT_ANY_NODE:
+  					case SchemaNodeUtils.MODEL_GROUP:
   							return getXmlFunctionType(source, sourceNodeType, target, targetNodeType);
   					}
   					break;
   				}
     				
-    			case 4:
-    			case 5:
+    			case SchemaNodeUtils.COMPLEX_ANY_NODE:
+    			case SchemaNodeUtils.ROOT_ANY_NODE:
     			{
     				switch (sourceNodeType){
-    				case 0:
-					case 1:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
-					case 7:
+    				case SchemaNodeUtils.COMPLEX_NODE:
+					case SchemaNodeUtils.SIMPLE_NODE:
+					case SchemaNodeUtils.COMPLEX_ANYTYPE_NODE:
+					case SchemaNodeUtils.COMPLEX_ANY_NODE:
+					case SchemaNodeUtils.ROOT_ANY_NODE:
+					case SchemaNodeUtils.ROOT_SIMPLE_NODE:
+					case SchemaNodeUtils.MODEL_GROUP:
 		                    return LINK_FLAG_FUNCTION | LINK_FLAG_XML_COPY;
     					}
     				break;
@@ -1271,25 +1271,25 @@ public class MapModel {
     	else{//Target not complex
     		switch (targetNodeType){
     		
-    			case 1:
+    			case SchemaNodeUtils.SIMPLE_NODE:
     			{
     				switch (sourceNodeType){
     				
-    					case 1:
-    					case 2:
-    					case 6:
+    					case SchemaNodeUtils.SIMPLE_NODE:
+    					case SchemaNodeUtils.SIMPLE_ATTRIBUTE:
+    					case SchemaNodeUtils.ROOT_SIMPLE_NODE:
     					{
     						if (checkCasting(source, target, info))
     							return LINK_FLAG_FUNCTION;
     						else
     							return CONSTRAINT_NONE;
     					}
-    					case 3:
+    					case SchemaNodeUtils.COMPLEX_ANYTYPE_NODE:
     						info.setError("msgMapFromAny", bindings1);  
     						return CONSTRAINT_NONE;
     						
-    					case 4:
-    					case 5:
+    					case SchemaNodeUtils.COMPLEX_ANY_NODE:
+    					case SchemaNodeUtils.ROOT_ANY_NODE:
     					{
     						if (SchemaNodeUtils.hasMappedAttribute(target)){
     			    			info.setError("msgNodeWithAttr", bindings2);
@@ -1300,15 +1300,15 @@ public class MapModel {
     				}
     				break;
     			}
-    			case 2:
-    			case 6:
+    			case SchemaNodeUtils.SIMPLE_ATTRIBUTE:
+    			case SchemaNodeUtils.ROOT_SIMPLE_NODE:
     			{	
     				//simple: check source
     				switch (sourceNodeType){
-    				case 5:
-    				case 4:
+    				case SchemaNodeUtils.ROOT_ANY_NODE:
+    				case SchemaNodeUtils.COMPLEX_ANY_NODE:
     				{
-    					info.setError(((targetNodeType==6) ? "msgXmlObjectJavaPrimitive" : "msgXmlObjectAttribute"), bindings);  
+    					info.setError(((targetNodeType==SchemaNodeUtils.ROOT_SIMPLE_NODE) ? "msgXmlObjectJavaPrimitive" : "msgXmlObjectAttribute"), bindings);  
     					return CONSTRAINT_NONE;
     				}
     				default:
@@ -1335,12 +1335,12 @@ public class MapModel {
     private int getXmlFunctionType(MapperNodePeer source, int sourceType, MapperNodePeer target, int targetType){
     	int type = LINK_FLAG_FUNCTION | LINK_FLAG_XML_CONTENT;
         switch (targetType){
-			case 0:
+			case SchemaNodeUtils.COMPLEX_NODE:
 			{
 				if (SchemaNodeUtils.isRoot(target)){
 					switch (sourceType){
-						case 0:
-						case 5:
+						case SchemaNodeUtils.COMPLEX_NODE:
+						case SchemaNodeUtils.ROOT_ANY_NODE:
 						{
 							if (SchemaNodeUtils.isRoot(source))
 								type = type | LINK_FLAG_XML_COPY;
@@ -1350,17 +1350,17 @@ public class MapModel {
 				}
 				break;
 			}
-			case 1:
+			case SchemaNodeUtils.SIMPLE_NODE:
 			{
-				if (SchemaNodeUtils.isRoot(target) && sourceType == 5)
+				if (SchemaNodeUtils.isRoot(target) && sourceType == SchemaNodeUtils.ROOT_ANY_NODE)
 					type = type | LINK_FLAG_XML_COPY;
 				break;
 			}
-			case 7:
+			case SchemaNodeUtils.MODEL_GROUP:
 			{
 				switch (sourceType){
-					case 5:
-					case 7:
+					case SchemaNodeUtils.ROOT_ANY_NODE:
+					case SchemaNodeUtils.MODEL_GROUP:
 						type = type | LINK_FLAG_XML_COPY;
 						break;
 				}
@@ -1412,13 +1412,13 @@ public class MapModel {
         targetPath[0] = target.getNodeName();
         
         switch (SchemaNodeUtils.getNodeType(target)){
-		case 0:
+		case SchemaNodeUtils.COMPLEX_NODE:
 			if (SchemaNodeUtils.hasMappedElement(target)){
 				info.setError("msgCplxWithChild", targetPath);
 				return false;
 			}
 			break;
-		case 4:
+		case SchemaNodeUtils.COMPLEX_ANY_NODE:
 		{	//check siblings
 			MapperNodePeer parent = target.getParentNode();
 			if (parent.getChildElementNodeCount() > 1){ 
@@ -1444,11 +1444,11 @@ public class MapModel {
     		List sourcePaths = ((Constraint)con).getSourcePaths();
     		for (int i=0;i<sourcePaths.size();i++){
     			MapperNodePeer n1 = ((SourcePath)sourcePaths.get(i)).getLastNode();
-    			if (SchemaNodeUtils.getNodeType(n1)!=1)
+    			if (SchemaNodeUtils.getNodeType(n1)!=SchemaNodeUtils.SIMPLE_NODE)
     				return false;
     		}
     		MapperNodePeer n1 = source.getLastNode();
-    		if (SchemaNodeUtils.getNodeType(n1)==1)
+    		if (SchemaNodeUtils.getNodeType(n1)==SchemaNodeUtils.SIMPLE_NODE)
     			if (target.isRepeatable())
     				return true;
     	}
