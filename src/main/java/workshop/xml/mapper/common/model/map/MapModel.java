@@ -595,7 +595,7 @@ public class MapModel {
     		  for (int i=1; i<vars.size(); i++){
     			  MapperNodePeer n1 = ((Variable)vars.get(i)).getSourcePath().getLastNode();
     		      int result = TreePathUtil.areSchemasIdentical(launch, n1, false);
-    		      if (result!=2)
+    		      if (result!=TreePathUtil.SCHEMA_ELEMENT_EQUAL)
     		    	  return false;
     		  }
     	      
@@ -1158,7 +1158,7 @@ public class MapModel {
     private boolean isNodeUnionCompatible(Constraint constraint, MapperNodePeer node){
     	MapperNodePeer n1 = ((SourcePath)constraint.getSourcePaths().get(0)).getLastNode();
 		
-		if (TreePathUtil.areSchemasIdentical(n1, node, false)==2 || isNormalizingCase(new SourcePath(node, false), constraint.getTarget()))
+		if (TreePathUtil.areSchemasIdentical(n1, node, false)==TreePathUtil.SCHEMA_ELEMENT_EQUAL || isNormalizingCase(new SourcePath(node, false), constraint.getTarget()))
 			return true;
 		
 		return false;
@@ -1224,7 +1224,7 @@ public class MapModel {
     					case SchemaNodeUtils.COMPLEX_NODE:
     					case SchemaNodeUtils.MODEL_GROUP:
     					{
-    						if (TreePathUtil.areSchemasIdentical(source, target, false)==2)
+    						if (TreePathUtil.areSchemasIdentical(source, target, false)==TreePathUtil.SCHEMA_ELEMENT_EQUAL)
     							return getXmlFunctionType(source, sourceNodeType, target, targetNodeType);
     						else
     							return CONSTRAINT_NONE;
