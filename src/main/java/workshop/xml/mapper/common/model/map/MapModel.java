@@ -975,7 +975,7 @@ public class MapModel {
         int function =  hasFunction(source, target, info1);
         
         //Map to info for represent info&message
-        if (info1._resultType!=0){
+        if (info1._resultType!=MapModelInfo.OK){
         	info._resultType = info1._resultType;
         	info._messageCode = info1._messageCode;
         	info._messageDescription = info1._messageDescription;
@@ -991,8 +991,8 @@ public class MapModel {
         }
         
         if (constraint != CONSTRAINT_NONE){
-        	if (info._resultType!=0 && info._messageCode.equals("msgCplxWithChild"))
-        		info._resultType = 0;
+        	if (info._resultType!=MapModelInfo.OK && info._messageCode.equals("msgCplxWithChild"))
+        		info._resultType = MapModelInfo.OK;
         	if (info._proceed)
         		return LINK_FLAG_CONSTRAINT;
         	else
@@ -1493,7 +1493,7 @@ public class MapModel {
         	Function function = null;
 
     		int linkFlags = getDataLinkType(source, target, info);
-    		if (info._resultType == 2)
+    		if (info._resultType == MapModelInfo.ERROR)
     			return info;
             
             SourcePath sourceVar = new SourcePath(source, false);
@@ -1612,7 +1612,7 @@ public class MapModel {
 
         	MapperNodePeer source = (MapperNodePeer)orderedLinks[i].getNodePeerSourcePath().getLastPathComponent();
     		int linkFlags = getDataLinkType(source, target, info);
-    		if (info._resultType == 2)
+    		if (info._resultType == MapModelInfo.ERROR)
     			return info;
             
             SourcePath sourceVar = new SourcePath(source, false);
