@@ -957,7 +957,7 @@ public class MapModel {
      * @return int 
      */
     private int getDataLinkType(MapperNodePeer source, MapperNodePeer target, MapModelInfo info){
-        int linkFlags = 0;
+        int linkFlags = LINK_FLAG_NONE;
         MapModelInfo info1 = new MapModelInfo(info._linkInProgress);
         
         if (_linkModel.linkExists(source, target)){
