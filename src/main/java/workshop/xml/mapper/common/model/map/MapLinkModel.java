@@ -242,7 +242,7 @@ public class MapLinkModel extends TreeMapModel {
 		for(int i=0; i<listLinks.size(); i++) {
 			MapLink link = (MapLink) listLinks.get(i);
 			//Link type 0: schema link
-			if ((link.getLinkType() == 0) &&
+			if ((link.getLinkType() == MapLink.DATA_LINK) &&
 				(link.getNodePeerSourcePath().getLastPathComponent() == nodePeerSrc) ) {
 				return link;
 			}
@@ -262,7 +262,7 @@ public class MapLinkModel extends TreeMapModel {
 		for(int i=0; i<listLinks.size(); i++) {
 			MapLink link = (MapLink) listLinks.get(i);
 			//Link type 1: join link
-			if ((link.getLinkType() == 1) &&
+			if ((link.getLinkType() == MapLink.SOURCE_JOIN_LINK) &&
 					(link.getExpression() == expr) ) {
 					return link;
 				}
@@ -365,7 +365,7 @@ public class MapLinkModel extends TreeMapModel {
 				MapLink link = new MapLink(getTreePath(srcPaths[0]), getTreePath(srcPaths[1]));
 				link.setExpression(expr);
 				link.setSourceToSourceLink(true);
-				link.setLinkType(1);
+				link.setLinkType(MapLink.SOURCE_JOIN_LINK);
 				
 				listLinks.add(link);
 			}
@@ -404,7 +404,7 @@ public class MapLinkModel extends TreeMapModel {
     	for(int i=0; i<listLinks.size(); i++) {
     		MapLink link = (MapLink) listLinks.get(i);
     		//Join links (type 1) are left unchanged
-    		if (link.getLinkType() != 1) {
+    		if (link.getLinkType() != MapLink.SOURCE_JOIN_LINK) {
 				link.setDebugged(isDebugged);
     		}
     	}

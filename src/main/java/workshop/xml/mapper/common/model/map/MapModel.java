@@ -889,7 +889,7 @@ public class MapModel {
         //Search candidate links covering both link ends
         for (int i = 0; i < links.size(); i++) {
             MapLink search = (MapLink)links.get(i);
-            if (search.getLinkType()!=0 || search.getConstraintType()!=Constraint.REPEATABILITY)
+            if (search.getLinkType()!=MapLink.DATA_LINK || search.getConstraintType()!=Constraint.REPEATABILITY)
                 continue;
             TreePath path1 = search.getNodePeerSourcePath();
             TreePath path2 = link.getNodePeerSourcePath();
