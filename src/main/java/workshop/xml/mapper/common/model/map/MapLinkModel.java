@@ -358,7 +358,7 @@ public class MapLinkModel extends TreeMapModel {
 	 */
 	private void createJoinLinks(Expression expr, List listLinks) {
 		//Expression type 1: join expression
-		if (expr.getType() == 1) {
+		if (expr.getType() == Expression.JOIN) {
 			//For join expressions we have 2 source expressions
 			SourcePath [] srcPaths = expr.getSourcePaths();
 			if (!srcPaths[0].equals(srcPaths[1])) {
@@ -372,7 +372,7 @@ public class MapLinkModel extends TreeMapModel {
 		}
 
 		//Expression type 5: complex expression
-		if (expr.getType() == 5) {
+		if (expr.getType() == Expression.COMPLEX) {
 			List exprList = ((ComplexExpression) expr).getChildExpressions();
 			for(int i=0; i<exprList.size(); i++) {
 				createJoinLinks((Expression) exprList.get(i), listLinks);
