@@ -524,10 +524,10 @@ public class MapModel {
     public void onChangeClauseFunction(Function function, ClauseFunction clause){
         assert (function instanceof FlowerFunction || function instanceof TypeswitchFunction) : "This type does not support this operation";
         switch (clause.getClauseType()){
-        case 1:   ((FlowerFunction)function).setForClause(clause);break;
-        case 2:   ((FlowerFunction)function).setLetClause(clause);break;
-        case 3:   ((FlowerFunction)function).setOrderByClause(clause);break;
-        case 4:   ((TypeswitchFunction)function).setCurrentCase(clause);break;
+        case ClauseFunction.CLAUSE_TYPE_FOR:   ((FlowerFunction)function).setForClause(clause);break;
+        case ClauseFunction.CLAUSE_TYPE_LET:   ((FlowerFunction)function).setLetClause(clause);break;
+        case ClauseFunction.CLAUSE_TYPE_ORDER:   ((FlowerFunction)function).setOrderByClause(clause);break;
+        case ClauseFunction.CLAUSE_TYPE_CASE:   ((TypeswitchFunction)function).setCurrentCase(clause);break;
         }
         function.refresh();
         _linkModel.refreshNodeLinks(function.getTarget());
