@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
 import workshop.xml.mapper.common.model.api.Expression;
+import workshop.xml.mapper.common.model.api.Function;
 import workshop.xml.mapper.common.model.data.MapperNodePeer;
 import workshop.xml.mapper.common.model.map.MapModelInfo;
 import workshop.xml.mapper.common.model.util.TreePathUtil;
@@ -239,7 +240,7 @@ public class MapLink extends TreeMapLink {
             return true;
         }
         // function type 1 is a copy link
-        if ( getFunctionType() == 1 && _copyChildLink != null ) {
+        if ( getFunctionType() == Function.XML && _copyChildLink != null ) {
             if ( getCopyLinkAreaShape(false).contains(new Point2D.Double(x.getX(), x.getY())) ) {
                 return true;
             }
@@ -288,7 +289,7 @@ public class MapLink extends TreeMapLink {
         StrokeData defData = new StrokeData( gc );
         StrokeData stroke  = new StrokeData( 2 );
         RGB linkColor      = LINK_NOT_SELECTED_COLOR;
-        boolean copyLink   = getFunctionType() == 1;
+        boolean copyLink   = getFunctionType() == Function.XML;
         
         switch ( getLinkType() ) {
           case MapLink.DATA_LINK:
@@ -682,7 +683,7 @@ public class MapLink extends TreeMapLink {
      * the child link over the fill.
      */
     public void renderCopyLinkArea( final GC gc, final int borderAreaWidth ) {
-        if ( getFunctionType() == 1 && _copyChildLink != null ) {
+        if ( getFunctionType() == Function.XML && _copyChildLink != null ) {
             if ( _copyChildLink.getSourceTreePath().equals(getSourceTreePath())
                 && _copyChildLink.getTargetTreePath() != null
                 && _copyChildLink.getTargetTreePath().equals(getTargetTreePath()) ) {

@@ -45,6 +45,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.PageBook;
 
 import workshop.xml.mapper.common.model.api.DataModel;
+import workshop.xml.mapper.common.model.api.Function;
 import workshop.xml.mapper.common.model.data.MapperNodePeer;
 import workshop.xml.mapper.common.model.map.MapLinkModel;
 import workshop.xml.mapper.common.model.map.MapModel;
@@ -372,7 +373,7 @@ public abstract class MappingPanel extends CaptionPane
             public void run() {
                 if (evt.getMapLink() instanceof MapLink) {
                     MapLink link = (MapLink)evt.getMapLink();
-                    if (link.getFunctionType() == 1) {
+                    if (link.getFunctionType() == Function.XML) {
                         TreeMapLink childLink = getCopyChildLink(link);
                         link.setCopyChildLink(childLink);
                     }
@@ -556,7 +557,7 @@ public abstract class MappingPanel extends CaptionPane
             
             if (link.isUnderPoint(pos, STLCount)) {
                 // A copy link is only a fallback; other links under the point take priority.
-                if (link.getFunctionType() == 1) {
+                if (link.getFunctionType() == Function.XML) {
                     returnLink = link;
                 }
                 else {
@@ -743,7 +744,7 @@ public abstract class MappingPanel extends CaptionPane
             List links = MappingPanel.this._linkModel.getMapLinks();
             for (int i = 0; i < links.size(); i++) {
                 MapLink link = (MapLink)links.get(i);
-                if (link.getFunctionType() == 1)
+                if (link.getFunctionType() == Function.XML)
                     copyChildren.add(link.getCopyChildLink());
             }
             return copyChildren;
