@@ -354,13 +354,13 @@ public class MapLink extends TreeMapLink {
             if ( _linkInfo != null ) {
                 // result type: 0 = valid, 1 = warning, 2 = error
                 switch ( _linkInfo._resultType ) {
-                  case 0:
+                  case MapModelInfo.OK:
                     linkColor = VALID_INPROGRESS_LINK_COLOR;
                     break;
-                  case 1:
+                  case MapModelInfo.WARNING:
                     linkColor = WARNING_INPROGRESS_LINK_COLOR;
                     break;
-                  case 2:
+                  case MapModelInfo.ERROR:
                     linkColor = ERROR_INPROGRESS_LINK_COLOR;
                     break;
                   default:

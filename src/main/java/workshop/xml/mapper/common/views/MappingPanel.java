@@ -285,7 +285,7 @@ public abstract class MappingPanel extends CaptionPane
                 }
                 
                 // If no error message from multiple link check, get normal error message.
-                if (info._resultType != 0) {
+                if (info._resultType != MapModelInfo.OK) {
                     multipleInfo._messageToolTip = 
                         info._messageToolTip.substring(0, info._messageToolTip.length() - "<html>".length() - 1);
                     multipleInfo._resultType = info._resultType;
@@ -297,18 +297,18 @@ public abstract class MappingPanel extends CaptionPane
                     _linkInProgress[i].setLinkInfo(info);
                     
                     // If error occurred, output message.
-                    if (info._resultType != 0) {
+                    if (info._resultType != MapModelInfo.OK) {
                         String msg = info._messageToolTip.substring("<html>".length(), 
                             info._messageToolTip.length() - "<html>".length() - 1);
                         
                         // Create multiple link panel message.
                         multipleInfo._messageToolTip += (multipleInfo._messageToolTip.equals("<html>") ? 
                             msg : ("<br><br>" + msg));
-                        if (info._resultType == 2) {
-                            multipleInfo._resultType = 2;
+                        if (info._resultType == MapModelInfo.ERROR) {
+                            multipleInfo._resultType = MapModelInfo.ERROR;
                         }
-                        else if (multipleInfo._resultType == 0){
-                            multipleInfo._resultType = 1;
+                        else if (multipleInfo._resultType == MapModelInfo.OK){
+                            multipleInfo._resultType = MapModelInfo.WARNING;
                         }
                     }
                 }
@@ -317,15 +317,15 @@ public abstract class MappingPanel extends CaptionPane
             multipleInfo._messageToolTip += "</html>";
             
             if (_linkInProgressToolTip != null) {
-                if (multipleInfo._resultType == 2 || multipleInfo._resultType == 1) {
+                if (multipleInfo._resultType == MapModelInfo.ERROR || multipleInfo._resultType == MapModelInfo.WARNING) {
                     _linkInProgressToolTip.setPopupText(
-                        (multipleInfo._resultType == 1) ? WARNING_IMAGE : ERROR_IMAGE, 
+                        (multipleInfo._resultType == MapModelInfo.WARNING) ? WARNING_IMAGE : ERROR_IMAGE, 
                         multipleInfo._messageToolTip
                     );
                     Point point = new Point(getBounds().x + getBounds().width/2, yLocation);
                     
                     // Set popup tool tip background and display it.
-                    _linkInProgressToolTip.setPopupBackground(multipleInfo._resultType == 2 ? ERROR_TOOLTIP_BACKGROUND : WARNING_TOOLTIP_BACKGROUND);
+                    _linkInProgressToolTip.setPopupBackground(multipleInfo._resultType == MapModelInfo.ERROR ? ERROR_TOOLTIP_BACKGROUND : WARNING_TOOLTIP_BACKGROUND);
                     if (_linkInProgressToolTip.isShowing()) {
                         _linkInProgressToolTip.hidePopup();
                     }
@@ -631,12 +631,12 @@ public abstract class MappingPanel extends CaptionPane
         }
 
         switch(info._resultType) {
-            case 0:
+            case MapModelInfo.OK:
                 return(true);
-            case 1:
+            case MapModelInfo.WARNING:
                 outputMessage(info._messageDescription, info._resultType);
                 return(true);
-            case 2:
+            case MapModelInfo.ERROR:
                 outputMessage(info._messageDescription, info._resultType);
                 return(false);
             default:
