@@ -30,7 +30,7 @@ public class DeleteLinkAction extends MenuItemListener {
     }
     MapModelInfo info = _model.getMapModel().canRemoveLinks(_lstSelLinks);
     // result type 1 asks the user to confirm before removing
-    if (info._resultType == 1 &&
+    if (info._resultType == MapModelInfo.WARNING &&
       info._messageDescription != null) {
       if (!info.confirmMessageBox(_model.getEditor()))
         return;
