@@ -62,7 +62,7 @@ public class MapLink extends TreeMapLink {
     private static final int LINK_CURVE_HEIGHT = 0;
     private static final int JOIN_CURVE_WIDTH  = 10;
 
-    private int _linkType = 0;
+    private int _linkType = DATA_LINK;
     private int _constraintType = TYPE_NONE;
     private int _functionType = TYPE_NONE;
     private Expression _expression;
