@@ -711,7 +711,7 @@ public abstract class MappingPanel extends CaptionPane
                 PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
                     public void run() {
                         Tree thisTree = (Tree)e.getSource();
-                        updateMapPoints(null, getCopyChildLinks(), (thisTree == m_treeSource.getTree() ? 5 : 7));
+                        updateMapPoints(null, getCopyChildLinks(), (thisTree == m_treeSource.getTree() ? TreeMapEvent.SOURCE_TREE_COLLAPSED : TreeMapEvent.TARGET_TREE_COLLAPSED));
                         PanelMap.super.treeCollapsed(e);
                     }});
             }
@@ -722,7 +722,7 @@ public abstract class MappingPanel extends CaptionPane
                 PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
                     public void run() {
                         Tree thisTree = (Tree)e.getSource(); 
-                        updateMapPoints(null, getCopyChildLinks(), (thisTree == m_treeSource.getTree() ? 4 : 6));
+                        updateMapPoints(null, getCopyChildLinks(), (thisTree == m_treeSource.getTree() ? TreeMapEvent.SOURCE_TREE_EXPANDED : TreeMapEvent.TARGET_TREE_EXPANDED));
                         PanelMap.super.treeExpanded(e);
                     }});
             }
