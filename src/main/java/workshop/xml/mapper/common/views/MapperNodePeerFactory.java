@@ -104,7 +104,7 @@ public class MapperNodePeerFactory implements ITypeSystemNodePeerFactory
 
   public ITypeSystemNodePeer createParticleNodePeer(ITypeSystemNode node, IXSDParticle particle, IXSDParticleContainer particleContainer)
   {
-    if (particle.getType() == 6)
+    if (particle.getType() == IXSDParticle.WILDCARD)
     {
       INode parent = node.getParent();
       if (parent != null)
@@ -114,7 +114,7 @@ public class MapperNodePeerFactory implements ITypeSystemNodePeerFactory
           return new AnyNodePeer(node, particle);
       }
     }
-    else if (particle.getType() == 2 || particle.getType() == 3)
+    else if (particle.getType() == IXSDParticle.CHOICE || particle.getType() == IXSDParticle.ALL)
     {
       if (node.getParent() != null)
         return new ModelGroupNodePeer(node, particle);
