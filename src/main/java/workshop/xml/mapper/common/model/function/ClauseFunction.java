@@ -154,7 +154,7 @@ public class ClauseFunction extends Function {
      * Fetch the sub-clause "pointed" to by index.
      */
     public ClauseSingle getClauseSingleAt(int index) {
-    	return (index >= 0 && index < getClauseSingleCount() ? (ClauseSingle)_clauseSingles.get(index) : null);
+    	return (index >= 0 && index < getClauseSingleCount() ? _clauseSingles.get(index) : null);
     }
 
     /**
@@ -190,7 +190,7 @@ public class ClauseFunction extends Function {
     	 */
     	for (int i = 0; i < getClauseSingleCount(); i++) {
     		ClauseSingle clause;
-    		(clause = (ClauseSingle)_clauseSingles.get(i)).toString(sw);
+    		(clause = _clauseSingles.get(i)).toString(sw);
     		if (i < getClauseSingleCount()-1) {
     			sw.printlnI(", ");
     		}
@@ -320,7 +320,7 @@ public class ClauseFunction extends Function {
      */
     public void setNestedFunction(int clauseIndex, Function clause) {
         if(getClauseSingleCount() > clauseIndex) {
-        	((ClauseSingle)getClauseSingles().get(clauseIndex)).setNestedFunction(clause);
+        	getClauseSingles().get(clauseIndex).setNestedFunction(clause);
         }
     }
 
@@ -350,7 +350,7 @@ public class ClauseFunction extends Function {
      */
     public void removeSingleChild(ClauseSingle child) {
         for (int i = 0; i < _clauseSingles.size(); i++) {
-            ClauseSingle thisChild = (ClauseSingle)_clauseSingles.get(i);
+            ClauseSingle thisChild = _clauseSingles.get(i);
             if (thisChild.equals(child)) {
                 _clauseSingles.remove(child);
             }

@@ -219,7 +219,7 @@ public class FlowerFunction extends ExprSingleFunction {
         ClauseFunction[] clauseFunctions =
             new ClauseFunction[_forOrLetClause.size()];
         for (int i=0; i<_forOrLetClause.size(); i++) {
-            clauseFunctions[i] = (ClauseFunction)_forOrLetClause.get(i);
+            clauseFunctions[i] = _forOrLetClause.get(i);
         }
         return clauseFunctions;
     }
