@@ -1441,7 +1441,7 @@ public class MapModel {
     	Constraint con = target.getConstraint();
     	if (con!=null){
     		//check constraint source paths
-    		List sourcePaths = ((Constraint)con).getSourcePaths();
+    		List sourcePaths = con.getSourcePaths();
     		for (int i=0;i<sourcePaths.size();i++){
     			MapperNodePeer n1 = ((SourcePath)sourcePaths.get(i)).getLastNode();
     			if (SchemaNodeUtils.getNodeType(n1)!=SchemaNodeUtils.SIMPLE_NODE)
