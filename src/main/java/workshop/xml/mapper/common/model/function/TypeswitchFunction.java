@@ -221,8 +221,7 @@ public class TypeswitchFunction extends ExprSingleFunction
     {
         if(getCurrentCase()<getCaseCount())
         {
-            ClauseFunction temp = this._caseFunctions.get(getCurrentCase());
-            temp.setNestedFunction(0,null);
+            this._caseFunctions.get(getCurrentCase()).setNestedFunction(0,null);
         }
     }
 
