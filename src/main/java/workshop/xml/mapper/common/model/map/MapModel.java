@@ -1726,8 +1726,7 @@ public class MapModel {
      * @return boolean
      */
     public boolean canInduceMap(MapLink link){
-    	int constraint = link.getConstraintType();
-    	switch (constraint){
+    	switch (link.getConstraintType()){
     	case Constraint.REPEATABILITY:
     	case Constraint.UNION:{
     		MapperNodePeer target = (MapperNodePeer)link.getNodePeerTargetPath().getLastPathComponent();
