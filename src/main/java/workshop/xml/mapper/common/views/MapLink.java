@@ -646,8 +646,7 @@ public class MapLink extends TreeMapLink {
         // No child map, just draw a normal map-link
         if ( sp.y == cSp.y && tp.y == cTp.y 
           && ignoreChildData == false ) {
-            Shape shape = (new BasicStroke( JOIN_CURVE_WIDTH )).createStrokedShape( createWave(sp,tp) );
-            return shape;
+            return (new BasicStroke( JOIN_CURVE_WIDTH )).createStrokedShape( createWave(sp,tp) );
         } 
         GeneralPath gp = new GeneralPath();
         gp.moveTo( sp.x, sp.y );

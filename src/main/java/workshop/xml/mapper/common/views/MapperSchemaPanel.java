@@ -120,8 +120,7 @@ public class MapperSchemaPanel extends Composite
     for (int i = 0; i < treeItems.length; i++)
     {
       ITypeSystemNode node = (ITypeSystemNode)treeItems[i].getData();
-      MapperNodePeer peer = (MapperNodePeer)node.getNodePeer();
-      peers[i] = peer;
+      peers[i] = (MapperNodePeer)node.getNodePeer();
     }
     return peers;
   }

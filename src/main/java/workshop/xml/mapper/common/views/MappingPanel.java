@@ -392,8 +392,7 @@ public abstract class MappingPanel extends CaptionPane
     }
     
     private List getDFS(TreeViewer treeViewer) { 
-        List dfs = new ArrayList();
-        return dfs;
+        return new ArrayList();
     }
     
     private TreePath getLastVisibleChild(TreeItem item) {

@@ -73,8 +73,7 @@ public class SelectionHandler implements ISelectionChangedListener
 
         if (node.getNodePeer() instanceof MapperNodePeer)
         {
-          MapperNodePeer mapperNodePeer = (MapperNodePeer)node.getNodePeer();
-          newSelection = mapperNodePeer;
+          newSelection = (MapperNodePeer)node.getNodePeer();
         }
       }
       selectedNode = newSelection;
