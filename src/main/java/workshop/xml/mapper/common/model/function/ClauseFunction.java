@@ -318,9 +318,9 @@ public class ClauseFunction extends Function {
     /**
      * Set the sub-function of the subclause "pointed" to by clauseIndex.
      */
-    public void setNestedFunction(int clauseIndex, Function clause) {
+    public void setNestedFunction(int clauseIndex, Function function) {
         if(getClauseSingleCount() > clauseIndex) {
-        	getClauseSingles().get(clauseIndex).setNestedFunction(clause);
+        	getClauseSingles().get(clauseIndex).setNestedFunction(function);
         }
     }
 

@@ -116,9 +116,9 @@ public class DefaultFunctionFactory extends FunctionFactory
 
         try {
             MapperNodePeer source = sourcePath.getLastNode();
-            int info = _model.getMapModel().hasFunction(
+            int linkFlags = _model.getMapModel().hasFunction(
                 source, targetNode, MapModel.INFO);
-            if ((info & MapModel.LINK_FLAG_XML_COPY) == 0) {
+            if ((linkFlags & MapModel.LINK_FLAG_XML_COPY) == 0) {
                 return null;
             }
 
@@ -159,9 +159,9 @@ public class DefaultFunctionFactory extends FunctionFactory
 
         try {
             MapperNodePeer source = sourcePath.getLastNode();
-            int info = _model.getMapModel().hasFunction(
+            int linkFlags = _model.getMapModel().hasFunction(
                 source, targetNode, MapModel.INFO);
-            if ((info & MapModel.LINK_FLAG_XML_CONTENT) == 0) {
+            if ((linkFlags & MapModel.LINK_FLAG_XML_CONTENT) == 0) {
                 return null;
             }
         } finally {
