@@ -1960,7 +1960,7 @@ public class MapModel {
      * @param target
      * @param function 
      */
-    private void setupInducedConstraint(MapperNodePeer target, Function function){
+    private void setupInducedCaseFunction(MapperNodePeer target, Function function){
 		MapperNodePeer parent = target.getParentNode();
       	
       	//from: typeswitch -> case node  to: node case function
@@ -1986,7 +1986,7 @@ public class MapModel {
  		target.setFunction(func);
     	func.refresh();
  		SchemaNodeUtils.setNodeMapped(target);
- 		setupInducedConstraint(target, func); //special case for choice case
+ 		setupInducedCaseFunction(target, func); //special case for choice case
     }
     
     /**
