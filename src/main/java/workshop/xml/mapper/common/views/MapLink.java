@@ -220,34 +220,34 @@ public class MapLink extends TreeMapLink {
     public TreeMapLink getCopyChildLink() {
         return _copyChildLink;
     }
-    public boolean isUnderPoint( final Point x, final int delta ) {
+    public boolean isUnderPoint( final Point point, final int delta ) {
         Point sp = getSourcePoint();
         Point tp = getTargetPoint();
         if ( getSourceToSourceLink() == true ) {
             // Check for join link;  it's different from the data links
             Shape shape = ( new BasicStroke( JOIN_CURVE_WIDTH ) ).createStrokedShape( getJoinLinkArea(delta*20) );
-            return shape.contains( new Point2D.Double(x.getX(), x.getY()) );
+            return shape.contains( new Point2D.Double(point.getX(), point.getY()) );
         } 
         
         // Normal links:
         //  Check if the cursor is hovering over the Source area or the Target area
         Rectangle sourceArea = new Rectangle( sp.x, sp.y-2, JOIN_CURVE_WIDTH, 4 );
-        if ( sourceArea.contains(x) ) {
+        if ( sourceArea.contains(point) ) {
             return true;
         } 
         Rectangle targetArea = new Rectangle( tp.x-JOIN_CURVE_WIDTH, tp.y-2, JOIN_CURVE_WIDTH, 4 );
-        if ( targetArea.contains(x) ) {
+        if ( targetArea.contains(point) ) {
             return true;
         }
         // function type 1 is a copy link
         if ( getFunctionType() == Function.XML && _copyChildLink != null ) {
-            if ( getCopyLinkAreaShape(false).contains(new Point2D.Double(x.getX(), x.getY())) ) {
+            if ( getCopyLinkAreaShape(false).contains(new Point2D.Double(point.getX(), point.getY())) ) {
                 return true;
             }
         } else {
             // Check for data-link curve
             Shape shape = (new BasicStroke( JOIN_CURVE_WIDTH )).createStrokedShape( createWave(sp,tp) );
-            return shape.contains( new Point2D.Double(x.getX(), x.getY()) );
+            return shape.contains( new Point2D.Double(point.getX(), point.getY()) );
         }
         return false;
     }
@@ -261,11 +261,11 @@ public class MapLink extends TreeMapLink {
         int w4 = (tp.x - sp.x)/4;
         int endY = Math.max(tp.y,sp.y);
         int y = Math.min(tp.y,sp.y);
-        Point x = new Point( w4, y );
+        Point point = new Point( w4, y );
         for ( ; y <= endY; ++y ) {
-            x.setLocation( w4, y );
-            if ( isUnderPoint(x, 0 ) == true ) {
-                return x;
+            point.setLocation( w4, y );
+            if ( isUnderPoint(point, 0 ) == true ) {
+                return point;
             }
         } // end of for ()
         return null;
@@ -603,7 +603,7 @@ public class MapLink extends TreeMapLink {
         Point tp = getTargetPoint();
         Point cSp = _copyChildLink.getSourcePoint();
         Point cTp = _copyChildLink.getTargetPoint();
-        int w4 = (tp.x - sp.x);
+        int width = (tp.x - sp.x);
         Path path = null;
 
         // No child map, just draw a normal map-link
@@ -611,24 +611,24 @@ public class MapLink extends TreeMapLink {
           && ignoreChildData == false ) {
             path = new Path( display );
             path.moveTo( sp.x+JOIN_CURVE_WIDTH, sp.y );
-            path.cubicTo( sp.x+(w4/2), sp.y-LINK_CURVE_HEIGHT, 
-                tp.x-(w4/2), tp.y+LINK_CURVE_HEIGHT, 
+            path.cubicTo( sp.x+(width/2), sp.y-LINK_CURVE_HEIGHT, 
+                tp.x-(width/2), tp.y+LINK_CURVE_HEIGHT, 
                 tp.x-JOIN_CURVE_WIDTH, tp.y );
             return path;
         } 
         path = new Path( display );
         path.moveTo( sp.x, sp.y );
         path.lineTo( sp.x+JOIN_CURVE_WIDTH, sp.y ); // Right of parent map-link
-        path.cubicTo(    sp.x+(w4/2), sp.y-LINK_CURVE_HEIGHT,   // parent-cubic-curve
-            tp.x-(w4/2), tp.y+LINK_CURVE_HEIGHT, 
+        path.cubicTo(    sp.x+(width/2), sp.y-LINK_CURVE_HEIGHT,   // parent-cubic-curve
+            tp.x-(width/2), tp.y+LINK_CURVE_HEIGHT, 
             tp.x-JOIN_CURVE_WIDTH, tp.y );
         path.lineTo( tp.x, tp.y );  // Rect of parent map-link from Right-Curve to target
         path.lineTo( cTp.x, cTp.y ); // Line back to upper-right of child
 
         // draw child link from right to left: from cTp to cSp
         path.lineTo( cTp.x-JOIN_CURVE_WIDTH, cTp.y );  // Right of child map-link
-        path.cubicTo( cTp.x-(w4/2), cTp.y+LINK_CURVE_HEIGHT,   // child-cubic-curve
-            cSp.x+(w4/2),cSp.y-LINK_CURVE_HEIGHT,
+        path.cubicTo( cTp.x-(width/2), cTp.y+LINK_CURVE_HEIGHT,   // child-cubic-curve
+            cSp.x+(width/2),cSp.y-LINK_CURVE_HEIGHT,
             cSp.x+JOIN_CURVE_WIDTH, cSp.y );
         
         path.lineTo( cSp.x, cSp.y );
@@ -641,7 +641,7 @@ public class MapLink extends TreeMapLink {
         Point tp = getTargetPoint();
         Point cSp = _copyChildLink.getSourcePoint();
         Point cTp = _copyChildLink.getTargetPoint();
-        int w4 = (tp.x - sp.x);
+        int width = (tp.x - sp.x);
         
         // No child map, just draw a normal map-link
         if ( sp.y == cSp.y && tp.y == cTp.y 
@@ -651,16 +651,16 @@ public class MapLink extends TreeMapLink {
         GeneralPath gp = new GeneralPath();
         gp.moveTo( sp.x, sp.y );
         gp.lineTo( sp.x+JOIN_CURVE_WIDTH, sp.y ); // Right of parent map-link
-        gp.curveTo(    sp.x+(w4/2), sp.y-LINK_CURVE_HEIGHT,   // parent-cubic-curve
-            tp.x-(w4/2), tp.y+LINK_CURVE_HEIGHT, 
+        gp.curveTo(    sp.x+(width/2), sp.y-LINK_CURVE_HEIGHT,   // parent-cubic-curve
+            tp.x-(width/2), tp.y+LINK_CURVE_HEIGHT, 
             tp.x-JOIN_CURVE_WIDTH, tp.y );
         gp.lineTo( tp.x, tp.y );  // Rect of parent map-link from Right-Curve to target
         gp.lineTo( cTp.x, cTp.y ); // Line back to upper-right of child
 
         // draw child link from right to left: from cTp to cSp
         gp.lineTo( cTp.x-JOIN_CURVE_WIDTH, cTp.y );  // Right of child map-link
-        gp.curveTo( cTp.x-(w4/2), cTp.y+LINK_CURVE_HEIGHT,   // child-cubic-curve
-            cSp.x+(w4/2),cSp.y-LINK_CURVE_HEIGHT,
+        gp.curveTo( cTp.x-(width/2), cTp.y+LINK_CURVE_HEIGHT,   // child-cubic-curve
+            cSp.x+(width/2),cSp.y-LINK_CURVE_HEIGHT,
             cSp.x+JOIN_CURVE_WIDTH, cSp.y );
         
         gp.lineTo( cSp.x, cSp.y );
@@ -670,10 +670,10 @@ public class MapLink extends TreeMapLink {
     }
     
     private static CubicCurve2D.Double createWave( final Point sp, final Point tp ) {
-        int w4 = (tp.x - sp.x);
+        int width = (tp.x - sp.x);
         return new CubicCurve2D.Double( sp.x+JOIN_CURVE_WIDTH, sp.y,
-                sp.x+(w4/2), sp.y-LINK_CURVE_HEIGHT,
-                tp.x-(w4/2), tp.y+LINK_CURVE_HEIGHT,
+                sp.x+(width/2), sp.y-LINK_CURVE_HEIGHT,
+                tp.x-(width/2), tp.y+LINK_CURVE_HEIGHT,
                 tp.x-JOIN_CURVE_WIDTH, tp.y );
     }
     
