@@ -56,9 +56,9 @@ public class MainFunctionDecl extends Prolog {
         String p = q.getPrefix();
         String l = q.getLocalPart();
         String qname = p.length() > 0 ? p + ":" + l : l;
-        if (returnType.getTypeOrigin() == 7) { // built-in XQuery type
+        if (returnType.getTypeOrigin() == TransformType.BUILTIN_SIMPLE_TYPE) { // built-in XQuery type
             return toString(qname);
-        } else if (returnType.getTypeOrigin() == 8) { // any type
+        } else if (returnType.getTypeOrigin() == TransformType.ANY_TYPE) { // any type
             return toString(qname);
         }
         return toString("<" + qname + "/>");
@@ -84,13 +84,13 @@ public class MainFunctionDecl extends Prolog {
         
         int origin = type.getTypeOrigin();
         
-        if (origin == 1) { // global element
+        if (origin == TransformType.GLOBAL_ELEMENT) { // global element
             decl += "element(" + type.getTypeName() + ")";
         }
-        else if (origin == 8) { // any type
+        else if (origin == TransformType.ANY_TYPE) { // any type
             decl += "element(*)";
         }
-        else if (origin == 7) { // built-in XQuery type
+        else if (origin == TransformType.BUILTIN_SIMPLE_TYPE) { // built-in XQuery type
             decl += type.getTypeName();
         }
         else {

@@ -77,19 +77,19 @@ public class XqParameter extends Parameter {
             // built-in XQuery type
             if (Utils.isBuiltInType(param.getType(), location, nsMap)) {
                 parameterType = TransformTypeFactory.createTransformType(param
-                        .getType(), location, 7, nsMap,
+                        .getType(), location, TransformType.BUILTIN_SIMPLE_TYPE, nsMap,
                         occurrence);
             } 
             else if (Utils.isAnyType(param.getType(), nsMap)) {
                 parameterType = TransformTypeFactory.createTransformType(param
-                        .getType(), location, 8, nsMap,
+                        .getType(), location, TransformType.ANY_TYPE, nsMap,
                         occurrence);
             } 
             else {
                 // global element
                 parameterType = TransformTypeFactory
                         .createTransformType(param.getType(), location,
-                                1, nsMap,
+                                TransformType.GLOBAL_ELEMENT, nsMap,
                                 occurrence);
             }
         } 
@@ -101,7 +101,7 @@ public class XqParameter extends Parameter {
 
                 if (parameterType == null) {
                     parameterType = TransformTypeFactory.createTransformType(
-                        XQueryConstants.ANY_TYPE_QNAME, location, 8,
+                        XQueryConstants.ANY_TYPE_QNAME, location, TransformType.ANY_TYPE,
                         occurrence);
                 }
             }
