@@ -48,7 +48,7 @@ public class MainFunctionDecl extends Prolog {
     // -----------------
     public int getType() {
         // main function declaration
-        return 1;
+        return Prolog.FUNCTION;
     }
 
     public String toString() {
