@@ -40,17 +40,17 @@ public class PragmaHelper {
 		IXSDTypeSystem xsdTypeSystem = TypeSystemCore.getXSDTypeSystem(file
 				.getProject(), "xsd");
 		switch (type.getTypeOrigin()) {
-		case 3:
+		case TransformType.LOCAL_ELEMENT_OF_ELEMENT:
 			// local element
 			results = xsdTypeSystem.findLocationsOfLocalElement(type
 					.getQNamePath());
 			break;
-		case 4:
+		case TransformType.LOCAL_ELEMENT_OF_COMPLEX_TYPE:
 			// complex type element
 			results = xsdTypeSystem.findLocationsOfComplexTypeElement(type
 					.getQNamePath());
 			break;
-		case 1:
+		case TransformType.GLOBAL_ELEMENT:
 			// global element
 			results = xsdTypeSystem.findLocationsOfGlobalElement(type
 					.getQName());
@@ -62,11 +62,11 @@ public class PragmaHelper {
 			}
 
 			break;
-		case 2:
+		case TransformType.GLOBAL_TYPE:
 			// global type
 			results = xsdTypeSystem.findLocationsOfGlobalType(type.getQName());
 			break;
-		case 5:
+		case TransformType.MFL_ELEMENT:
 			// MFL element, looked up by local name only
 			results = TypeSystemCore.getMFLTypeSystem(file.getProject())
 					.findLocationsOfGlobalElement(new QName(type.getQName()

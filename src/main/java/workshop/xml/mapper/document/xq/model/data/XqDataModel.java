@@ -373,7 +373,7 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
                     finalExecutionResult = xqueryProcessor.getExecutionResult();
                     // The final result of the transformation is an XML document.
                     // We need to convert it back to an MFL document.
-                    if (_mainFunctionDecl.getReturnType().getTypeOrigin() == 5) {
+                    if (_mainFunctionDecl.getReturnType().getTypeOrigin() == TransformType.MFL_ELEMENT) {
                         try {
                             finalExecutionResult = MFLTransformer.xmlToMFL(
                                 (String) finalExecutionResult,
@@ -425,7 +425,7 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
                 final UnboundVariable variable = _unboundVariables[ii];
                 Object instanceData = variable.getInstanceData(false);
                 
-                if (variable.getSourceType().getTypeOrigin() == 5) {
+                if (variable.getSourceType().getTypeOrigin() == TransformType.MFL_ELEMENT) {
                     
                     IXSDComponent component =
                         TransformTypeFactory.getSchemaComponentForType(variable.getSourceType(),
@@ -598,14 +598,14 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
         for (int ii = 0; ii < parms.length; ii++) {
             // Use a separate namespace map for MFL sources (just namespace-uri = prefix)
             TransformType tt = parms[ii].getParameterType();
-            if (tt.getTypeOrigin() == 5) {
+            if (tt.getTypeOrigin() == TransformType.MFL_ELEMENT) {
                 nsmap.getOrCreatePrefix(tt.getQName().getNamespaceURI());
             }
         }
         
         // Get prefix for return type
         TransformType tt = _mainFunctionDecl.getReturnType();
-        if (tt.getTypeOrigin() == 5) {
+        if (tt.getTypeOrigin() == TransformType.MFL_ELEMENT) {
             nsmap.getOrCreatePrefix(tt.getQName().getNamespaceURI());
         }
         
@@ -1314,11 +1314,11 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
             final String paramName = parameter.getParameterName();
             final TransformType tType = parameter.getParameterType();
             final int origin = tType.getTypeOrigin();
-            if (origin == 1 ||
-                    origin == 2 ||
-                    origin == 4 ||
-                    origin == 3 ||
-                    origin == 5) {
+            if (origin == TransformType.GLOBAL_ELEMENT ||
+                    origin == TransformType.GLOBAL_TYPE ||
+                    origin == TransformType.LOCAL_ELEMENT_OF_COMPLEX_TYPE ||
+                    origin == TransformType.LOCAL_ELEMENT_OF_ELEMENT ||
+                    origin == TransformType.MFL_ELEMENT) {
                 // Verify that it has a pragma with location
                 if (TransformTypeFactory.getLocationForParameter(
                         paramName, _pragmas, (IFile)_xqFile
@@ -1331,11 +1331,11 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
         }
         if (!upgradePrompt) {
             final int origin = _mainFunctionDecl.getReturnType().getTypeOrigin();
-            if (origin == 1 ||
-                    origin == 2 ||
-                    origin == 4 ||
-                    origin == 3 ||
-                    origin == 5) {
+            if (origin == TransformType.GLOBAL_ELEMENT ||
+                    origin == TransformType.GLOBAL_TYPE ||
+                    origin == TransformType.LOCAL_ELEMENT_OF_COMPLEX_TYPE ||
+                    origin == TransformType.LOCAL_ELEMENT_OF_ELEMENT ||
+                    origin == TransformType.MFL_ELEMENT) {
                 // Verify that it has a pragma with location
                 if (TransformTypeFactory.getLocationForReturn(
                         _pragmas, (IFile)_xqFile
@@ -1431,7 +1431,7 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
                 // A pragma for the current parameter does not exist
                 // create one with location appended to it.
                 String pragmaStrOrigin = " type=\"";
-                if (tType.getTypeOrigin() == 1) {
+                if (tType.getTypeOrigin() == TransformType.GLOBAL_ELEMENT) {
                     pragmaStrOrigin = " element=\"";
                 }
                 String pragmaStr = "(:: pragma " + tType.getTypePragmaQName(true) + " parameter=\"" +
@@ -1481,7 +1481,7 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
             // return type pragma does not already exists
             // create one with location appended to it.
             String pragmaStrOrigin = " type=\"";
-            if (tType.getTypeOrigin() == 1) {
+            if (tType.getTypeOrigin() == TransformType.GLOBAL_ELEMENT) {
                 pragmaStrOrigin = " element=\"";
             }
             String pragmaStr = "(:: pragma " + tType.getTypePragmaQName(false) + pragmaStrOrigin +
