@@ -1155,12 +1155,12 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
             
             diag = new CompilerDiagnostic();
             // type, line, column, offset, length and message of the diagnostic
-            diag.setAttribute(1, new Integer(1));
-            diag.setAttribute(3, new Integer(lineNumber));
-            diag.setAttribute(4, new Integer(lineOffset));
-            diag.setAttribute(5, new Integer(startingOffset));
-            diag.setAttribute(6, new Integer(endingOffset - startingOffset));
-            diag.setAttribute(2, msg);
+            diag.setAttribute(ICompilerDiagnostic.TYPE, new Integer(ICompilerDiagnostic.ERROR));
+            diag.setAttribute(ICompilerDiagnostic.LINE, new Integer(lineNumber));
+            diag.setAttribute(ICompilerDiagnostic.COLUMN, new Integer(lineOffset));
+            diag.setAttribute(ICompilerDiagnostic.OFFSET, new Integer(startingOffset));
+            diag.setAttribute(ICompilerDiagnostic.LENGTH, new Integer(endingOffset - startingOffset));
+            diag.setAttribute(ICompilerDiagnostic.MESSAGE, msg);
             
             lst.add(diag);
         }
