@@ -1247,8 +1247,8 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
             IXSDParticle particle = (IXSDParticle) item;
 
             switch (particle.getType()) {
-                case 2:
-                case 3:
+                case IXSDParticle.CHOICE:
+                case IXSDParticle.ALL:
                     particle.getXSDModelGroup();
                     break;
                 default:
