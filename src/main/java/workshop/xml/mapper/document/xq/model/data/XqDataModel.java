@@ -54,6 +54,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
 import workshop.xml.mapper.common.model.api.DataModel;
+import workshop.xml.mapper.common.model.api.Function;
 import workshop.xml.mapper.common.model.api.MapPath;
 import workshop.xml.mapper.common.model.api.NamespaceMap;
 import workshop.xml.mapper.common.model.api.Parameter;
@@ -965,13 +966,13 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
                                                             "strings.workshop.xml.mapper.mapper");
         
         switch (flag) {
-        case 4:
+        case Function.IF_THEN_ELSE:
             _changedExpressionStatus = res.getString("msgIfThenElseFunctionWarning");
             break;
-        case 5:
+        case Function.FLOWER:
             _changedExpressionStatus = res.getString("msgFlowerFunctionWarning");
             break;
-        case 6:
+        case Function.TYPESWITCH:
             _changedExpressionStatus = res.getString("msgTypeswitchFunctionWarning");
             break;
         }
