@@ -139,7 +139,7 @@ public class XqXQueryBuilder extends XQueryBuilder {
             boolean needs = false;
             if (project != null) {
                 IXSDTypeSystem xsdts = null;
-                if (type.getTypeOrigin() == 5) {
+                if (type.getTypeOrigin() == TransformType.MFL_ELEMENT) {
                     xsdts = TypeSystemCore.getMFLTypeSystem(project);
                 }
                 else {
@@ -150,12 +150,12 @@ public class XqXQueryBuilder extends XQueryBuilder {
                 }
             }
 
-            if (type.getTypeOrigin() == 7) {
+            if (type.getTypeOrigin() == TransformType.BUILTIN_SIMPLE_TYPE) {
                 continue; // no pragma required for built-in types
             }
             else if (!needs &&
-                (type.getTypeOrigin() == 1 ||
-                 type.getTypeOrigin() == 8)) 
+                (type.getTypeOrigin() == TransformType.GLOBAL_ELEMENT ||
+                 type.getTypeOrigin() == TransformType.ANY_TYPE)) 
             {
                 continue;
             }
@@ -179,7 +179,7 @@ public class XqXQueryBuilder extends XQueryBuilder {
             }
 
             String typeAttr = " type=\"";
-            if (type.getTypeOrigin() == 1) {
+            if (type.getTypeOrigin() == TransformType.GLOBAL_ELEMENT) {
                 typeAttr = " element=\"";
             }
 
@@ -197,7 +197,7 @@ public class XqXQueryBuilder extends XQueryBuilder {
 
         if (project != null) {
             IXSDTypeSystem xsdts = null;
-            if (type.getTypeOrigin() == 5) {
+            if (type.getTypeOrigin() == TransformType.MFL_ELEMENT) {
                 xsdts = TypeSystemCore.getMFLTypeSystem(project);
             }
             else {
@@ -225,18 +225,18 @@ public class XqXQueryBuilder extends XQueryBuilder {
             location = " location=\"" + uri.toString() + "\"";
         }
                 
-        if (type.getTypeOrigin() == 7) {
+        if (type.getTypeOrigin() == TransformType.BUILTIN_SIMPLE_TYPE) {
             return; // no pragma required for built-in types
         }
         else if (!needs &&
-            (type.getTypeOrigin() == 1 ||
-             type.getTypeOrigin() == 8)) 
+            (type.getTypeOrigin() == TransformType.GLOBAL_ELEMENT ||
+             type.getTypeOrigin() == TransformType.ANY_TYPE)) 
         {
            return;
         }
 
         String typeAttr = " type=\"";
-        if (type.getTypeOrigin() == 1) {
+        if (type.getTypeOrigin() == TransformType.GLOBAL_ELEMENT) {
             typeAttr = " element=\"";
         }
 
