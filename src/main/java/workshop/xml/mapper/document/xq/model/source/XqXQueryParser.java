@@ -159,11 +159,11 @@ public class XqXQueryParser {
             }
             switch(SchemaNodeUtils.getNodeType(node))
             {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case SchemaNodeUtils.COMPLEX_NODE:
+                case SchemaNodeUtils.SIMPLE_NODE:
+                case SchemaNodeUtils.SIMPLE_ATTRIBUTE:
+                case SchemaNodeUtils.COMPLEX_ANYTYPE_NODE:
+                case SchemaNodeUtils.COMPLEX_ANY_NODE:
                     _groups = new ArrayList();
                     parseXmlRoot(node, exprs);
                     if(!_groups.isEmpty()) {
@@ -171,8 +171,8 @@ public class XqXQueryParser {
                         handleException(new XqXQueryParserException("unmatched-group", expr));
                     }
                     break;
-                case 5:
-                case 6:
+                case SchemaNodeUtils.ROOT_ANY_NODE:
+                case SchemaNodeUtils.ROOT_SIMPLE_NODE:
                     _groups = new ArrayList();
                     parseNonXmlRoot(node, exprs);
                     break;
