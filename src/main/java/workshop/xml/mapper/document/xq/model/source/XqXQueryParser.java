@@ -558,14 +558,14 @@ public class XqXQueryParser {
         
         switch(Utils.getContentType(node))
         {
-            case 0:
+            case SchemaNodeUtils.EMPTY_CONTENT:
                 assert false : "Not supported";
                 handleException(new XqXQueryParserException("internal"));
                 break;
-            case 1:
+            case SchemaNodeUtils.SIMPLE_CONTENT:
                 parseSimpleElement(node, elem, subList);
                 break;
-            case 2:
+            case SchemaNodeUtils.COMPLEX_CONTENT:
                 // Expand node if recursive
                 if (!subList.isEmpty()) {
                     expandIfRecursive(node);
