@@ -148,7 +148,7 @@ public class XqXQueryConstraintParser {
         for (int i = 1; i < srcPaths.size(); ++i) {
             SourcePath sp2 = (SourcePath)srcPaths.get(i);
             if ((TreePathUtil.areSchemasIdentical(sp.getLastNode(), sp2.getLastNode(), false) 
-                    != 2) && !matchNormalizedPaths(sp, sp2, target)) {
+                    != TreePathUtil.SCHEMA_ELEMENT_EQUAL) && !matchNormalizedPaths(sp, sp2, target)) {
                 return null;
             }
             String pickName = Variable.getUniqueVariableName(sp2.getLastNode(), varNames);
