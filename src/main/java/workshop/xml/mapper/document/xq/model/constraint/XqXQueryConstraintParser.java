@@ -174,8 +174,8 @@ public class XqXQueryConstraintParser {
         // Only supports element end nodes under a repeating complex target
         MapperNodePeer lastNode1 = sp1.getLastNode();
         MapperNodePeer lastNode2 = sp2.getLastNode();
-        if (SchemaNodeUtils.getNodeType(lastNode1) != 1 || 
-            SchemaNodeUtils.getNodeType(lastNode2) != 1 || 
+        if (SchemaNodeUtils.getNodeType(lastNode1) != SchemaNodeUtils.SIMPLE_NODE || 
+            SchemaNodeUtils.getNodeType(lastNode2) != SchemaNodeUtils.SIMPLE_NODE || 
             !peer.isComplexType() || !peer.isRepeatable()) {
             return false;
         }
