@@ -630,7 +630,7 @@ public class XqXQueryConstraintParser {
             return false;
         }
         if (Utils.getOperatorCode(((XQAstExprComp)op).getOperator())
-            != 4) {
+            != Expression.EQ) {
             return false;
         }
         String[] paths = new String[2];
