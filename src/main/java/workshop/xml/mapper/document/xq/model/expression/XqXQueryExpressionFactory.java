@@ -216,15 +216,15 @@ public class XqXQueryExpressionFactory extends DefaultExpressionFactory {
 			Variable srcVariable = VariableFactory.createSourceVariable(target,
 					srcPath , false);
 
-			if (exprval.getType() == 4
-					|| exprval.getType() == 3
-					|| exprval.getType() == 2) {
+			if (exprval.getType() == ExpressionFactory.ExpressionPart.XPATH_TEXT
+					|| exprval.getType() == ExpressionFactory.ExpressionPart.XPATH
+					|| exprval.getType() == ExpressionFactory.ExpressionPart.USER) {
 				// these part types are used with their value as is
 				nodePath.setValue(exprval.getValue());
 				xqSnippetObj = nodePath;
 			} else if (SchemaNodeUtils.isNode(srcPath.getLastNode())) {
 				xqSnippetObj = new XQAstPathFunction();
-				if (exprval.getType() == 0) {
+				if (exprval.getType() == ExpressionFactory.ExpressionPart.DATA) {
 					((XQAstPathFunction) xqSnippetObj).setName("data");
 					nodePath.setValue(srcVariable.toString(true));
 					xqSnippetObj.addChild(nodePath);
