@@ -355,12 +355,12 @@ public class XqXQueryExpressionFactory extends DefaultExpressionFactory {
 	// maps a ConditionExpression operator code to the XQuery AST operator code
 	private int convertOperator(int operator) {
 		switch (operator) {
-		case 0: return 11;
-		case 1: return 10;
-		case 2: return 9;
-		case 3: return 8;
-		case 4: return 6;
-		case 5: return 7;
+		case Expression.GE: return 11;
+		case Expression.GT: return 10;
+		case Expression.LE: return 9;
+		case Expression.LT: return 8;
+		case Expression.EQ: return 6;
+		case Expression.NE: return 7;
 		default: return 6;
 		}
 	}
