@@ -70,10 +70,10 @@ public class XqXQueryFunctionFactory extends DefaultFunctionFactory
 
 		switch ( SchemaNodeUtils.getNodeType(target) )
 		{
-			case 0 :
-			case 1 :
-			case 3 :
-			case 7 :
+			case SchemaNodeUtils.COMPLEX_NODE :
+			case SchemaNodeUtils.SIMPLE_NODE :
+			case SchemaNodeUtils.COMPLEX_ANYTYPE_NODE :
+			case SchemaNodeUtils.MODEL_GROUP :
 				func = matchXmlFunction0( target, srcMap, varMap, expressions );
 				if ( func != null )
 					return func;
@@ -92,8 +92,8 @@ public class XqXQueryFunctionFactory extends DefaultFunctionFactory
 				if ( target.isComplexType() )
 					break;
 				// simple content falls through to the value matchers
-			case 2 :
-			case 6 :
+			case SchemaNodeUtils.SIMPLE_ATTRIBUTE :
+			case SchemaNodeUtils.ROOT_SIMPLE_NODE :
 				func = matchConstantFunction( target, expressions );
 				if ( func != null )
 					return func;
@@ -110,8 +110,8 @@ public class XqXQueryFunctionFactory extends DefaultFunctionFactory
                 if ( func != null )
                     return func;
 				break;
-			case 4 :
-			case 5 :
+			case SchemaNodeUtils.COMPLEX_ANY_NODE :
+			case SchemaNodeUtils.ROOT_ANY_NODE :
 				func = matchXmlFunction0( target, srcMap, varMap, expressions );
 				if ( func != null )
 					return func;
