@@ -171,7 +171,7 @@ public class XqXQueryFunctionFactory extends DefaultFunctionFactory
 		Function originalFunction = target.getFunction();
 		target.setFunction(null);
 		try {
-			if ( (_model.getMapModel().hasFunction( src.getLastNode(), target, MapModel.INFO ) & 8) == 0 )
+			if ( (_model.getMapModel().hasFunction( src.getLastNode(), target, MapModel.INFO ) & MapModel.LINK_FLAG_XML_COPY) == 0 )
 				return null;
 		} finally {
 			target.setFunction(originalFunction);
@@ -222,7 +222,7 @@ public class XqXQueryFunctionFactory extends DefaultFunctionFactory
 		Function originalFunction = target.getFunction();
 		target.setFunction(null);
 		try {
-			if ( (_model.getMapModel().hasFunction( src.getLastNode(), target, MapModel.INFO ) & 4) == 0 )
+			if ( (_model.getMapModel().hasFunction( src.getLastNode(), target, MapModel.INFO ) & MapModel.LINK_FLAG_XML_CONTENT) == 0 )
 				return null;
 		} finally {
 			target.setFunction(originalFunction);
