@@ -692,7 +692,7 @@ public class XqXQueryFunctionFactory extends DefaultFunctionFactory
 				XQAstFLOClause flOClause = (XQAstFLOClause) (Object) expr;
 				List orderByExpressions = flOClause.getChildren();
 				
-				clauseFunction.setClauseType( 3 );
+				clauseFunction.setClauseType( ClauseFunction.CLAUSE_TYPE_ORDER );
 				
 				List exprList;
 				String clauseExpressionString;
@@ -742,13 +742,13 @@ public class XqXQueryFunctionFactory extends DefaultFunctionFactory
 				switch ( flcClause.getFLCType() )
 				{
 					case 0 :
-						clauseFunction.setClauseType( 1 );
+						clauseFunction.setClauseType( ClauseFunction.CLAUSE_TYPE_FOR );
 						break;
 					case 1 :
-						clauseFunction.setClauseType( 2 );
+						clauseFunction.setClauseType( ClauseFunction.CLAUSE_TYPE_LET );
 						break;
 					case 54 :
-						clauseFunction.setClauseType( 4 );
+						clauseFunction.setClauseType( ClauseFunction.CLAUSE_TYPE_CASE );
 						break;
 				}
 
