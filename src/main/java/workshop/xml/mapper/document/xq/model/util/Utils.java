@@ -31,6 +31,7 @@ import javax.xml.namespace.QName;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 
+import workshop.xml.mapper.common.model.api.Expression;
 import workshop.xml.mapper.common.model.api.NamespaceMap;
 import workshop.xml.mapper.common.model.api.Parameter;
 import workshop.xml.mapper.common.model.api.TransformTypeFactory;
@@ -126,22 +127,22 @@ public class Utils extends SchemaNodeUtils
     {
     case 0:
     case 6:
-      return 4;
+      return Expression.EQ;
     case 1:
     case 7:
-      return 5;
+      return Expression.NE;
     case 2:
     case 8:
-      return 3;
+      return Expression.LT;
     case 3:
     case 9:
-      return 2;
+      return Expression.LE;
     case 4:
     case 10:
-      return 1;
+      return Expression.GT;
     case 5:
     case 11:
-      return 0;
+      return Expression.GE;
     default: 
       return -1;
     }
