@@ -185,15 +185,15 @@ public class ViewCodeUtils {
 		}
 
 		switch (rootFunction.getType()) {
-		case 4: // if-then-else
+		case Function.IF_THEN_ELSE: // if-then-else
 			result = getMatchingInIfThenElseExpression(function, rootFunction,
 					rootExpression);
 			break;
-		case 5: // flower
+		case Function.FLOWER: // flower
 			result = getMatchingInFlowerExpression(function, rootFunction,
 					rootExpression);
 			break;
-		case 6: // typeswitch
+		case Function.TYPESWITCH: // typeswitch
 			result = getMatchingInTypeswitchExpression(function, rootFunction,
 					rootExpression);
 			break;
