@@ -140,7 +140,7 @@ public class TestResultView extends EclipseTabView implements IXQTabChangeListen
     }
 
     public void tabSelected(int newIndex, int oldIndex) {
-        if (newIndex != 2) {
+        if (newIndex != IXQTabChangeListener.TEST_TAB) {
             return;
         }
         boolean ready = model.isInitialized() && !model.initFailed();

@@ -267,7 +267,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
             return;
         }
         // only save when leaving tab index 2
-        if (!(lastTabId == 2)) {
+        if (!(lastTabId == IXQTabChangeListener.TEST_TAB)) {
             return;
         }
         if (!model.isInitialized() || model.initFailed()) {
@@ -287,7 +287,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
             updateParameterUI();
             return;
         }
-        if (!(newIndex == 2)) {
+        if (!(newIndex == IXQTabChangeListener.TEST_TAB)) {
             return;
         }
         if (model.initFailed() || !model.isInitialized()) {
@@ -535,7 +535,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
      * @see workshop.xml.mapper.document.xq.views.testview.TestResultView.IXQueryExecutionListener#onExecuteXQuery()
      */
     public void onExecuteXQuery() {
-        tabUnselected(0, 2);
+        tabUnselected(IXQTabChangeListener.DESIGN_TAB, IXQTabChangeListener.TEST_TAB);
     }
 
     // ///////////////////////////////////////////////////////////////////////
