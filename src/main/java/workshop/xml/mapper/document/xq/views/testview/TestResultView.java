@@ -194,7 +194,7 @@ public class TestResultView extends EclipseTabView implements IXQTabChangeListen
         editor.setText(text);
         TransformType type = model.getTargetType();
         XmlCompiler compiler = editor.getXmlCompiler();
-        boolean validate = type != null && type.getTypeOrigin() == 1 && text.length() > 0
+        boolean validate = type != null && type.getTypeOrigin() == TransformType.GLOBAL_ELEMENT && text.length() > 0
                 && !text.startsWith("<error>");
         if (validate) {
             IXSDComponent component = TransformTypeFactory.getSchemaComponentForType(type,

@@ -34,6 +34,7 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.PlatformUI;
 
+import workshop.xml.mapper.common.model.api.TransformType;
 import workshop.xml.mapper.common.model.api.TransformTypeFactory;
 import workshop.xml.mapper.common.model.variable.UnboundVariable;
 import workshop.xml.mapper.document.xq.model.data.XqDataModel;
@@ -329,7 +330,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
             int type = model.getSourceTypes()[i].getTypeOrigin();
             String varName = variables[i].getName().substring(1);
             // type origin 5 is binary data
-            String itemText = type == 5 ? MessageFormat.format(BINARY_VAR_NAME, new Object[] { varName }) : varName;
+            String itemText = type == TransformType.MFL_ELEMENT ? MessageFormat.format(BINARY_VAR_NAME, new Object[] { varName }) : varName;
             selectSourceVarCombo.add(itemText);
             selectSourceVarCombo.setData(String.valueOf(i), varName);
         }
@@ -343,7 +344,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
         Object parmData = null;
         if (model.getSourceTypes().length != 0) {
             int typeOrigin = model.getSourceTypes()[currSelVarIndex].getTypeOrigin();
-            if (typeOrigin == 5) {
+            if (typeOrigin == TransformType.MFL_ELEMENT) {
                 parmData = binaryInstanceData;
             } else {
                 String xmlText = editor.getText();
@@ -396,7 +397,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
 
             int type = model.getSourceTypes()[currSelVarIndex].getTypeOrigin();
 
-            String contentType = (type == 5) ? "bin" : "xml";
+            String contentType = (type == TransformType.MFL_ELEMENT) ? "bin" : "xml";
             editor.setEmbeddedContentType(contentType);
 
             Object varData = model.getUnboundVariables()[currSelVarIndex].getInstanceData(false);
@@ -412,15 +413,15 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
                 }
             }
 
-            editor.getSourceViewer().setEditable(type != 5);
+            editor.getSourceViewer().setEditable(type != TransformType.MFL_ELEMENT);
             // type origin 1 is XML
-            boolean isXml = type == 1;
+            boolean isXml = type == TransformType.GLOBAL_ELEMENT;
             btnValidate.setEnabled(isXml);
             if (!model.initFailed() && isXml) {
                 btnValidate.setSelection(true);
                 updateValidation(currSelVarIndex);
             }
-            btnGenerateData.setEnabled(type != 5);
+            btnGenerateData.setEnabled(type != TransformType.MFL_ELEMENT);
             btnImport.setEnabled(true);
             btnExport.setEnabled(true);
         } else {
@@ -433,7 +434,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
     }
 
     private void updateValidation(int index) {
-        if (model.getSourceTypes()[index].getTypeOrigin() == 1) {
+        if (model.getSourceTypes()[index].getTypeOrigin() == TransformType.GLOBAL_ELEMENT) {
             IXSDComponent bindComponent = TransformTypeFactory.getSchemaComponentForType(model.getSourceTypes()[currSelVarIndex],
                     model.getXQFile().getProject());
             XmlCompiler compiler = editor.getXmlCompiler();
@@ -467,7 +468,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
                 int type = model.getSourceTypes()[selIndex].getTypeOrigin();
 
                 FileInputStream inStm = new FileInputStream(file);
-                if (type == 5) {
+                if (type == TransformType.MFL_ELEMENT) {
                     byte[] mfl = IOUtils.loadMFL(inStm);
                     model.getUnboundVariables()[selIndex].setInstanceData(mfl);
                 } else {
@@ -485,7 +486,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
     private String computeDefaultParamFilename() {
         int selIndex = selectSourceVarCombo.getSelectionIndex();
         int type = model.getSourceTypes()[selIndex].getTypeOrigin();
-        String prefix = (type == 5) ? "" : ".xml";
+        String prefix = (type == TransformType.MFL_ELEMENT) ? "" : ".xml";
         String varFileName = selectSourceVarCombo.getData(String.valueOf(selIndex)) + prefix;
         return varFileName;
     }
@@ -509,7 +510,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
                 Object parmData = getCurrentParameterData();
 
                 int type = model.getSourceTypes()[selIndex].getTypeOrigin();
-                if (type == 5) {
+                if (type == TransformType.MFL_ELEMENT) {
                     IOUtils.writeMFL((byte[]) parmData, stm);
                 } else {
                     IOUtils.writeXML((String) parmData, stm);
