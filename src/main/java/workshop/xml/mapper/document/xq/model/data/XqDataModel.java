@@ -1264,7 +1264,7 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
         for (iterator = this._particleSubstitutions.keySet().iterator(); iterator.hasNext();) {
             MapPath subPath = (MapPath) iterator.next();
             if (mapPath.equals(subPath)) {
-                TransformType transformType = (TransformType) this._particleSubstitutions.get(mapPath);
+                TransformType transformType = this._particleSubstitutions.get(mapPath);
                 if (transformType != null) {
                         TransformTypeFactory.createTransformType(
                                 new QName(transformType.getQName().getNamespaceURI(), transformType.getQName().getLocalPart()),
@@ -1284,7 +1284,7 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
         MapPath mapPath =
             new MapPath(sourceNode.getSchemaTreeNode().getQNamePath(), isAttribute);
         
-        TransformType thisTransform = ((TransformType) this._particleSubstitutions.get(mapPath));
+        TransformType thisTransform = this._particleSubstitutions.get(mapPath);
         if (thisTransform != null) {
             if (TransformTypeFactory.getSchemaComponentForType(
                 thisTransform, getXQFile().getProject()) != null)
@@ -1369,7 +1369,7 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
                 int counter = 1;
                 Iterator<String> iter = missingPragmaErrors.iterator();
                 while (iter.hasNext()) {
-                    final String element = (String) iter.next();
+                    final String element = iter.next();
                     buf.append(counter++ + ". " + element);
                     buf.append("\n");
                 }
