@@ -381,13 +381,13 @@ public class XqXQueryConstraintParser {
         sp.setName(var.getName());
         Variable sourceVar = VariableFactory.createSourceVariable(target, sp, true);
         varMap.put(sourceVar.getName(), sourceVar);
-        if (!parseGroupChildWhereClause((GroupConstraint)groupConstraint,
+        if (!parseGroupChildWhereClause(groupConstraint,
                                         getWhereClause(expr), varMap)) {
             return null;
         }
         Constraint child = 
             ConstraintFactory.createGroupChildConstraint(target, sp);
-        ((GroupConstraint)groupConstraint).setChild((GroupChildConstraint)child);
+        groupConstraint.setChild((GroupChildConstraint)child);
         target.setConstraint(child);
         ((GroupChildConstraint)child).refresh();
         constraints.remove(groupConstraint);
