@@ -326,7 +326,7 @@ public class XqXQueryExpressionFactory extends DefaultExpressionFactory {
 			if (subBoolean != null) root.addChild(subBoolean);
 		}
 		// 1 = and, 0 = or
-		((XQAstExprBoolean)root).setOperator(rootExp.isAnd() ? 1 : 0);
+		root.setOperator(rootExp.isAnd() ? 1 : 0);
 		return root;
 	}
 
