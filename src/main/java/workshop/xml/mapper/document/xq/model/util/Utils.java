@@ -581,10 +581,10 @@ public class Utils extends SchemaNodeUtils
   public static Parameter[] createXqSourceParameters(IProject project, Map<String, String> paramtersMap)
   {
     Parameter[] schemaParams = new Parameter[paramtersMap.size()];
-    String[] paramNames = (String[]) paramtersMap.keySet().toArray(new String[0]);
+    String[] paramNames = paramtersMap.keySet().toArray(new String[0]);
     for (int i = 0; i < paramNames.length; ++i)
     {
-      schemaParams[i] = new XqParameter("$" + paramNames[i], TransformTypeFactory.createTransformType((String) paramtersMap.get(paramNames[i]), project));
+      schemaParams[i] = new XqParameter("$" + paramNames[i], TransformTypeFactory.createTransformType(paramtersMap.get(paramNames[i]), project));
     }
     return schemaParams;
   }
