@@ -268,8 +268,7 @@ public class MainFunctionDecl extends Prolog {
         }
         
         if (!tokens.isEmpty()) {
-            String trimmed = ((String) tokens.get(tokens.size() - 1)).trim();
-            return trimmed;
+            return ((String) tokens.get(tokens.size() - 1)).trim();
         }
         
         return null;
