@@ -626,8 +626,7 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
         }
         
         // build XQuery
-        XqXQueryBuilder xquery = new XqXQueryBuilder(this);
-        return xquery.buildXQuery();
+        return new XqXQueryBuilder(this).buildXQuery();
     }
     
     protected void clearModel() {
