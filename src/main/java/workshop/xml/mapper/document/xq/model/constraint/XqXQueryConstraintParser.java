@@ -162,8 +162,7 @@ public class XqXQueryConstraintParser {
         XQAstFLWClause where = getWhereClause(expr);
         if (where != null) {
             List users = new ArrayList();
-            Expression exp = parseWhereClause(target, where);
-            constraint.setExpression(exp);
+            constraint.setExpression(parseWhereClause(target, where));
             constraint.refreshExpression();
         }
         return constraint;
@@ -447,8 +446,7 @@ public class XqXQueryConstraintParser {
         // Handle 'where' clause
         XQAstFLWClause where = getWhereClause(expr);
         if (where != null) {
-            Expression exp = parseWhereClause(target, where);
-            constraint.setExpression(exp);
+            constraint.setExpression(parseWhereClause(target, where));
             constraint.refreshExpression();
         }
         
@@ -498,8 +496,7 @@ public class XqXQueryConstraintParser {
         // Handle 'where' clause
         XQAstFLWClause where = getWhereClause(expr);
         if (where != null) {
-            Expression exp = parseWhereClause(target, where);
-            constraint.setExpression(exp);
+            constraint.setExpression(parseWhereClause(target, where));
             constraint.refreshExpression();
         }
         
@@ -561,8 +558,7 @@ public class XqXQueryConstraintParser {
         // Handle 'where' clause
         XQAstFLWClause where = getWhereClause(expr);
         if (where != null) {
-            Expression exp = parseWhereClause(target, where);
-            constraint.setExpression(exp);
+            constraint.setExpression(parseWhereClause(target, where));
             constraint.refreshExpression();
         }
         
@@ -579,8 +575,7 @@ public class XqXQueryConstraintParser {
         List asts = new ArrayList();
         XQAstExpression rhs = (XQAstExpression)where.getChild(0);
         asts.add(rhs);
-        String exprs = Utils.getExpressionString(asts);
-        return _expressionFactory.parse(target, exprs, asts);
+        return _expressionFactory.parse(target, Utils.getExpressionString(asts), asts);
     }
     
     private boolean parseGroupChildWhereClause(GroupConstraint constraint,
