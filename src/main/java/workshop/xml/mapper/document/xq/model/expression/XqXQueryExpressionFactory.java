@@ -123,8 +123,7 @@ public class XqXQueryExpressionFactory extends DefaultExpressionFactory {
 							(XQAstExprBoolean) exp1));
 				} else {
 					String xml = Utils.getFormattedXQuery(exp1);
-					Expression expUser = createUserExpression(peer, xml);
-					expressions.add(expUser);
+					expressions.add(createUserExpression(peer, xml));
 				}
 
 			}
