@@ -405,8 +405,7 @@ public class XqXQueryParser {
             }
             
             // Create constant or value-of function
-            List funcExprs = Collections.singletonList(expr); 
-            function = parseFunction(node, funcExprs);
+            function = parseFunction(node, Collections.singletonList(expr));
         }
         else
         {
@@ -484,8 +483,7 @@ public class XqXQueryParser {
      */
     private boolean parseXmlRootAsCopy(MapperNodePeer node, XQAstExpression expr)
     {
-        List funcExprs = Collections.singletonList(expr);
-        Function function = _functionFactory.parseXmlCopy(node, null, funcExprs);
+        Function function = _functionFactory.parseXmlCopy(node, null, Collections.singletonList(expr));
         
         if(function == null) {
             return false;
