@@ -245,8 +245,7 @@ public class Utils extends SchemaNodeUtils
       List parameterExpressions = expression.getChildrenByClass(XQAstExpression.class);
       String functionName = ((XQAstPathFunction)expression).getName();
       xpath.append(functionName + "(");
-      int langth = functionName.length()+1;
-      inset += langth;
+      inset += functionName.length()+1;
       for (int i = 0; i < parameterExpressions.size(); ++i)
       {
         XQAstExpression exp = removeParenthesis((XQAstExpression) parameterExpressions.get(i));
