@@ -347,8 +347,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
             if (typeOrigin == TransformType.MFL_ELEMENT) {
                 parmData = binaryInstanceData;
             } else {
-                String xmlText = editor.getText();
-                parmData = xmlText;
+                parmData = editor.getText();
             }
         }
         return parmData;
@@ -373,8 +372,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
         }
         Object parmData = getCurrentParameterData();
         String selectedItem = selectSourceVarCombo.getItem(currSelVarIndex);
-        UnboundVariable var = model.getUnboundVariables()[currSelVarIndex];
-        var.setInstanceData(parmData);
+        model.getUnboundVariables()[currSelVarIndex].setInstanceData(parmData);
     }
 
     private void onGenerateData() {
@@ -406,8 +404,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
             } else {
                 binaryInstanceData = (byte[]) varData;
                 try {
-                    String tmpData = new String((byte[]) varData, "utf-8");
-                    editor.setText(tmpData);
+                    editor.setText(new String((byte[]) varData, "utf-8"));
                 } catch (UnsupportedEncodingException e) {
                     // the binary data can always be converted to a string
                 }
@@ -487,8 +484,7 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
         int selIndex = selectSourceVarCombo.getSelectionIndex();
         int type = model.getSourceTypes()[selIndex].getTypeOrigin();
         String prefix = (type == TransformType.MFL_ELEMENT) ? "" : ".xml";
-        String varFileName = selectSourceVarCombo.getData(String.valueOf(selIndex)) + prefix;
-        return varFileName;
+        return selectSourceVarCombo.getData(String.valueOf(selIndex)) + prefix;
     }
 
     private void onExport() {
