@@ -960,11 +960,11 @@ public class XqDataModel extends DataModel implements IDocumentListener, IChecke
         }
     }
 
-    private void updateChangedStatus(XqXQueryParserException parseEx, int flag) {
+    private void updateChangedStatus(XqXQueryParserException parseEx, int functionType) {
         ResourceBundle res = ResourceUtil.getResourceBundle(
                                                             "strings.workshop.xml.mapper.mapper");
         
-        switch (flag) {
+        switch (functionType) {
         case Function.IF_THEN_ELSE:
             _changedExpressionStatus = res.getString("msgIfThenElseFunctionWarning");
             break;
