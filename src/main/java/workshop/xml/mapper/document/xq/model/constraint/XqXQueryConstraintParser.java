@@ -603,15 +603,15 @@ public class XqXQueryConstraintParser {
             equalities = Collections.singletonList(rhs);
         }
         String gvName = constraint.getVariable().getName();
-        String gvPredix = gvName + '/';
+        String gvPrefix = gvName + '/';
         Map keyPathMap = new HashMap();
         for (int i = 0; i < keys.size(); ++i) {
             SourcePath spath = (SourcePath)keys.get(i);
-            keyPathMap.put(gvPredix + spath.getName(), spath);
+            keyPathMap.put(gvPrefix + spath.getName(), spath);
         }
         for (int i = 0; i < equalities.size(); ++i) {
             if (!parseGroupChildKeyExpression((XQAstExpression)equalities.get(i), 
-                                              keyPathMap, gvPredix, varMap)) {
+                                              keyPathMap, gvPrefix, varMap)) {
                 return false;
             }
         }
