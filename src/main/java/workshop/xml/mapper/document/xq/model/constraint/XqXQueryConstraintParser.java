@@ -630,16 +630,16 @@ public class XqXQueryConstraintParser {
         }
         String[] paths = new String[2];
         for (int i = 0; i < 2; ++i) {
-            XQAstExpression rhs = (XQAstExpression)op.getChild(i);
-            rhs = Utils.removeParenthesis(rhs);
-            if (rhs == null) {
+            XQAstExpression operand = (XQAstExpression)op.getChild(i);
+            operand = Utils.removeParenthesis(operand);
+            if (operand == null) {
                 return false;
             }
-            rhs = extractXPathFromData(rhs);
-            if (rhs == null) {
+            operand = extractXPathFromData(operand);
+            if (operand == null) {
                 return false;
             }
-            paths[i] = ((XQAstPathExpr)rhs).getValue();
+            paths[i] = ((XQAstPathExpr)operand).getValue();
         }
         if (paths[0].startsWith(prefix)) {
             if (paths[1].startsWith(prefix)) {
@@ -698,15 +698,15 @@ public class XqXQueryConstraintParser {
     private void flattenOutBooleanExpr(XQAstExpression expr, boolean and,
                                        List equalities) {
         for (int i = 0; i < expr.getChildCount(); ++i) {
-            XQAstExpression rhs = (XQAstExpression)expr.getChild(i);
-            rhs = Utils.removeParenthesis(rhs);
-            if (rhs != null && isBooleanExpr(rhs, and)) {
-                flattenOutBooleanExpr(rhs, and, equalities);
+            XQAstExpression operand = (XQAstExpression)expr.getChild(i);
+            operand = Utils.removeParenthesis(operand);
+            if (operand != null && isBooleanExpr(operand, and)) {
+                flattenOutBooleanExpr(operand, and, equalities);
             } else {
-                if (rhs == null) {
-                    rhs = (XQAstExpression)expr.getChild(i);
+                if (operand == null) {
+                    operand = (XQAstExpression)expr.getChild(i);
                 }
-                equalities.add(rhs);
+                equalities.add(operand);
             }
         }
     }
