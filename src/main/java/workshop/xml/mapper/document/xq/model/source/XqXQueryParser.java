@@ -1103,14 +1103,14 @@ public class XqXQueryParser {
                 attrName = (attrName + ',' + nsUri);
             }
             
-            MapperNodePeer key = (MapperNodePeer) attrMap.get(attrName);
-            if(key == null)
+            MapperNodePeer attrNode = (MapperNodePeer) attrMap.get(attrName);
+            if(attrNode == null)
             {
                 handleException(new XqXQueryParserException("unknown-attribute", node, attr));
             }
             else
             {
-                parseAttribute(key, attr);
+                parseAttribute(attrNode, attr);
             }
         }
     }
