@@ -1234,7 +1234,7 @@ public class XqXQueryParser {
     /**
      * Parse FLWR
      */
-    private void parseFlwr(MapperNodePeer parentNode, FlwrInfoSet flwrInfo, int flags)
+    private void parseFlwr(MapperNodePeer node, FlwrInfoSet flwrInfo, int flags)
         throws XqXQueryParserException
     {
         if(flwrInfo._flwrExpr == null) {
@@ -1244,35 +1244,35 @@ public class XqXQueryParser {
         // Check if FLWR is valid
         if(flwrInfo._flwrExpr.getChildrenByClass(XQAstFLCClause.class).size() != 1)
         {
-            handleException(new XqXQueryParserException("invalid-flwr", parentNode, flwrInfo._flwrExpr));
+            handleException(new XqXQueryParserException("invalid-flwr", node, flwrInfo._flwrExpr));
             return;
         }
         
         // Parse constraint through different constraint parsing functions
         Constraint constraint = null;
         if((flags & FLAG_MODEL_GROUP) != 0 && ((constraint = _constraintParser.parseModelGroup(
-            parentNode, flwrInfo._flwrExpr)) != null))
+            node, flwrInfo._flwrExpr)) != null))
         {
             // Do nothing
         }
         else if((flags & FLAG_UNION) != 0 && ((constraint = _constraintParser.parseUnion(
-            parentNode, flwrInfo._flwrExpr)) != null))
+            node, flwrInfo._flwrExpr)) != null))
         {
             // Do nothing
         }
         else if((flags & FLAG_GROUP) != 0 && ((constraint = _constraintParser.parseGroup(
-            parentNode, flwrInfo._flwrExpr)) != null))
+            node, flwrInfo._flwrExpr)) != null))
         {
             // If group matches, add to stack
             _groups.add(constraint);
         }
         else if((flags & FLAG_GROUP_CHILD) != 0 && !_groups.isEmpty() && ((constraint = _constraintParser.parseGroupChild(
-            parentNode, flwrInfo._flwrExpr, _groups)) != null))
+            node, flwrInfo._flwrExpr, _groups)) != null))
         {
             // Do nothing
         }
         else if((flags & FLAG_REPEAT) != 0 && ((constraint = _constraintParser.parseRepeat(
-            parentNode, flwrInfo._flwrExpr)) != null))
+            node, flwrInfo._flwrExpr)) != null))
         {
             // Do nothing
         }
@@ -1280,12 +1280,12 @@ public class XqXQueryParser {
         {
             // An expression that does not match the conditions above
             // results in user-defined expression
-            constraint = _constraintParser.parseUser(parentNode, flwrInfo._flwrExpr, flwrInfo._hasLetResult);
+            constraint = _constraintParser.parseUser(node, flwrInfo._flwrExpr, flwrInfo._hasLetResult);
         }
         
         if(constraint == null)
         {
-            handleException(new XqXQueryParserException("invalid-flwr", parentNode, flwrInfo._flwrExpr));
+            handleException(new XqXQueryParserException("invalid-flwr", node, flwrInfo._flwrExpr));
             return;
         }
     }
