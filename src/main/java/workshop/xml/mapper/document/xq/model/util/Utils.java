@@ -489,11 +489,11 @@ public class Utils extends SchemaNodeUtils
         	formatted = true;
         
         // other expressions are enclosed in parentheses unless they already are
-        boolean enclosedParemtheses = false;
+        boolean enclosedParentheses = false;
         if(formatted == false && !(exp instanceof XQAstExprParenthesis))
-        	enclosedParemtheses = true;
+        	enclosedParentheses = true;
        
-        if(enclosedParemtheses)
+        if(enclosedParentheses)
         {
         	xpath.append("( ");
         }
@@ -505,7 +505,7 @@ public class Utils extends SchemaNodeUtils
         
         formatExpressionString(exp, xpath, xpathText, inset);
         
-        if(enclosedParemtheses)
+        if(enclosedParentheses)
         {
         	xpath.append(" )");
         }
@@ -577,13 +577,13 @@ public class Utils extends SchemaNodeUtils
     return Utils.formatBlock(xpath.toString());
   }
 
-  public static Parameter[] createXqSourceParameters(IProject project, Map<String, String> paramtersMap)
+  public static Parameter[] createXqSourceParameters(IProject project, Map<String, String> parametersMap)
   {
-    Parameter[] schemaParams = new Parameter[paramtersMap.size()];
-    String[] paramNames = paramtersMap.keySet().toArray(new String[0]);
+    Parameter[] schemaParams = new Parameter[parametersMap.size()];
+    String[] paramNames = parametersMap.keySet().toArray(new String[0]);
     for (int i = 0; i < paramNames.length; ++i)
     {
-      schemaParams[i] = new XqParameter("$" + paramNames[i], TransformTypeFactory.createTransformType(paramtersMap.get(paramNames[i]), project));
+      schemaParams[i] = new XqParameter("$" + paramNames[i], TransformTypeFactory.createTransformType(parametersMap.get(paramNames[i]), project));
     }
     return schemaParams;
   }
