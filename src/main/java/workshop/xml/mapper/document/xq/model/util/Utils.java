@@ -282,8 +282,8 @@ public class Utils extends SchemaNodeUtils
 
       for (Iterator iter = expression.getChildrenByClass(XQAstFLOClause.class).iterator(); iter.hasNext();)
       {
-        XQAstFLOClause flcExpr = (XQAstFLOClause) iter.next();
-        formatExpressionString(flcExpr, xpath, xpathText, inset);
+        XQAstFLOClause floExpr = (XQAstFLOClause) iter.next();
+        formatExpressionString(floExpr, xpath, xpathText, inset);
       }
 
       List returnClauses = expression.getChildrenByClass(XQAstExpression.class);
