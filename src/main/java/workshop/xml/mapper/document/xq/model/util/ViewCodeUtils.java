@@ -146,18 +146,18 @@ public class ViewCodeUtils {
 	}
 
 	private static XQAstExpression findExpressionForNode(
-			XQAstExpression subTree, MapperNodePeer tp, XqDataModel model) {
-		if (subTree instanceof XQAstXMLElement && !tp.isAttributeNode()) {
-			if (Utils.checkElement(tp, (XQAstXMLElement) subTree,
+			XQAstExpression subTree, MapperNodePeer node, XqDataModel model) {
+		if (subTree instanceof XQAstXMLElement && !node.isAttributeNode()) {
+			if (Utils.checkElement(node, (XQAstXMLElement) subTree,
 					model.getNamespaceMap().prefixToNamespaceMap())) {
 				return subTree;
 			}
-		} else if (subTree instanceof XQAstXMLAttr && tp.isAttributeNode()) {
-			if (((XQAstXMLAttr) subTree).getName().equals(tp.getNodeName())) {
+		} else if (subTree instanceof XQAstXMLAttr && node.isAttributeNode()) {
+			if (((XQAstXMLAttr) subTree).getName().equals(node.getNodeName())) {
 				return subTree;
 			}
-		} else if (tp instanceof JavaPrimitiveTypeNodePeer
-				|| tp instanceof XmlObjectNodePeer) {
+		} else if (node instanceof JavaPrimitiveTypeNodePeer
+				|| node instanceof XmlObjectNodePeer) {
 			return subTree;
 		}
 
@@ -166,7 +166,7 @@ public class ViewCodeUtils {
 		List children = subTree.getChildrenByClass(XQAstExpression.class);
 		for (i = 0; i < children.size(); i++) {
 			XQAstExpression child = (XQAstExpression) children.get(i);
-			result = findExpressionForNode(child, tp, model);
+			result = findExpressionForNode(child, node, model);
 
 			if (result != null) {
 				return result;
