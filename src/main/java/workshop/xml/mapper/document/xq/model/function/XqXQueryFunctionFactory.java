@@ -281,18 +281,18 @@ public class XqXQueryFunctionFactory extends DefaultFunctionFactory
 			} else if (Function.isCastFunction(functionName, getFunctionNode())) {
 				String castFunction = functionName;
 				List expressions2 = expr.getChildren();
-				String dataFunction1 = null;
+				String innerFunctionName = null;
 				List expressions3 = null;
 				if (expressions2.size() == 1) {
 					XQAstExpression expr2 = (XQAstExpression) expressions2
 							.get(0);
 					if (expr2.getNodeType() == 31) {
-						dataFunction1 = ((XQAstPathFunction) expr2).getName();
+						innerFunctionName = ((XQAstPathFunction) expr2).getName();
 						expressions3 = expr2.getChildren();
-						if ("data".equals(dataFunction1)) {
+						if ("data".equals(innerFunctionName)) {
 							return matchDataFunction(target, srcMap, varMap,
 									expressions3, castFunction);
-						} else if ("concat".equals(dataFunction1)) {
+						} else if ("concat".equals(innerFunctionName)) {
 							return matchConcatFunction(target, srcMap, varMap,
 									expressions3, castFunction);
 						} else {
