@@ -483,8 +483,8 @@ public class TestSourceView extends EclipseTabView implements IXQTabChangeListen
     private String computeDefaultParamFilename() {
         int selIndex = selectSourceVarCombo.getSelectionIndex();
         int type = model.getSourceTypes()[selIndex].getTypeOrigin();
-        String prefix = (type == TransformType.MFL_ELEMENT) ? "" : ".xml";
-        return selectSourceVarCombo.getData(String.valueOf(selIndex)) + prefix;
+        String suffix = (type == TransformType.MFL_ELEMENT) ? "" : ".xml";
+        return selectSourceVarCombo.getData(String.valueOf(selIndex)) + suffix;
     }
 
     private void onExport() {
