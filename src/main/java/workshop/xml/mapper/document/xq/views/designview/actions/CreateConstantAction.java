@@ -13,6 +13,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 
 import workshop.xml.mapper.common.model.api.DataModel;
+import workshop.xml.mapper.common.model.api.Function;
 import workshop.xml.mapper.common.model.data.MapperNodePeer;
 import workshop.xml.mapper.common.model.map.MapModelInfo;
 import workshop.xml.mapper.common.views.actions.MenuItemListener;
@@ -29,7 +30,7 @@ public class CreateConstantAction extends MenuItemListener {
 	
 	public CreateConstantAction(DataModel model, MapView mapView, TreeViewer tgtTree, MapperNodePeer node) {
 		// function type 2 is a constant
-		super(node.getFunction() == null || node.getFunction().getType() != 2  ? 
+		super(node.getFunction() == null || node.getFunction().getType() != Function.CONSTANT  ? 
 			  rsrcPkg.getString("lblCreateConstant") : rsrcPkg.getString("lblUpdateConstant"));
 		this._model = model;
 		_mapView = mapView;
@@ -50,7 +51,7 @@ public class CreateConstantAction extends MenuItemListener {
 
 		// if this is an existing constant, pass in its value
 		String init = null;
-		if (_targetNode.getFunction() != null && _targetNode.getFunction().getType() == 2)
+		if (_targetNode.getFunction() != null && _targetNode.getFunction().getType() == Function.CONSTANT)
 			init = _targetNode.getFunction().toString();
 
 		// show the dialog
@@ -58,7 +59,7 @@ public class CreateConstantAction extends MenuItemListener {
 		if (dialog.open() == Window.OK) {
 			// if the current node has a variable or expression, confirm that the "Create Constant"
 			// operation is okay. don't let it be applied if the user cancels the confirm dialog
-			if (_targetNode.getFunction() != null && _targetNode.getFunction().getType() != 2) {
+			if (_targetNode.getFunction() != null && _targetNode.getFunction().getType() != Function.CONSTANT) {
 				Object[] args = new Object[] { _targetNode.getNodeName() + ((_targetNode.getNamespaceUri() != null) ? "@"+_targetNode.getNamespaceUri() : "") };
 				if (!_model.proceedOnError()) { return; }
 				MapModelInfo info = new MapModelInfo(false);

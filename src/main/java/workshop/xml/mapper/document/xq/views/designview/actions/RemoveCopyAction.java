@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 import org.eclipse.swt.widgets.Event;
 
 import workshop.xml.mapper.common.model.api.DataModel;
+import workshop.xml.mapper.common.model.api.Function;
 import workshop.xml.mapper.common.model.constraint.RepeatConstraint;
 import workshop.xml.mapper.common.model.data.MapperNodePeer;
 import workshop.xml.mapper.common.views.actions.MenuItemListener;
@@ -32,7 +33,7 @@ public class RemoveCopyAction extends MenuItemListener {
     public boolean canPerform() {
         // function type 1 is a repeat
         if ((_targetNode.getFunction() != null) &&
-            (_targetNode.getFunction().getType() == 1) &&
+            (_targetNode.getFunction().getType() == Function.XML) &&
             (_targetNode.getConstraint() instanceof RepeatConstraint))
         {
                 return true;
