@@ -49,8 +49,7 @@ public class RedefineWildcardAction extends MenuItemListener{
             dlg.getShell().setActive();
             
             
-            int adrs = dlg.open();
-            if (adrs == WizardDialog.OK){
+            if (dlg.open() == WizardDialog.OK){
                 xqParam = wizard.getXqParameter();
             }
         }
