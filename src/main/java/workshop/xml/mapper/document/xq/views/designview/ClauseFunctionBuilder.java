@@ -367,13 +367,13 @@ public class ClauseFunctionBuilder {
                                                    GridData.VERTICAL_ALIGN_BEGINNING));
     Label lblLHSExpr = createExpressionTitleLabel(expressionComposite);
     switch(getClauseType()) {
-    case 1:
-    case 2:
-    case 4:
+    case ClauseFunction.CLAUSE_TYPE_FOR:
+    case ClauseFunction.CLAUSE_TYPE_LET:
+    case ClauseFunction.CLAUSE_TYPE_CASE:
       lblLHSExpr.setText(VAR_DECLARATION);
       lblLHSExpr.setToolTipText(VAR_DECLARATION_TIP);
       break;
-    case 3:
+    case ClauseFunction.CLAUSE_TYPE_ORDER:
       lblLHSExpr.setText(ORDER_MODIFIER);
       break;
     }
@@ -831,7 +831,7 @@ public class ClauseFunctionBuilder {
    */
   private void onAdd() {
     if (!model.proceedOnError()) return;
-    if (clauseType == 4) {
+    if (clauseType == ClauseFunction.CLAUSE_TYPE_CASE) {
       return;
     }
     ClauseSingle clauseSingle = createNewClauseSingle();
@@ -866,7 +866,7 @@ public class ClauseFunctionBuilder {
    */
   private void onInsertBefore() {
     if (!model.proceedOnError()) return;
-    if (clauseType == 4) {
+    if (clauseType == ClauseFunction.CLAUSE_TYPE_CASE) {
       return;
     }
     ClauseSingle clauseSingle = createNewClauseSingle();
@@ -882,7 +882,7 @@ public class ClauseFunctionBuilder {
    */
   private void onInsertAfter() {
     if (!model.proceedOnError()) return;
-    if (clauseType == 4) {
+    if (clauseType == ClauseFunction.CLAUSE_TYPE_CASE) {
       return;
     }
     ClauseSingle clauseSingle = createNewClauseSingle();
@@ -898,7 +898,7 @@ public class ClauseFunctionBuilder {
    */
   private void onMoveUp() {
     if (!model.proceedOnError()) return;
-    if (clauseType == 4) {
+    if (clauseType == ClauseFunction.CLAUSE_TYPE_CASE) {
       return;
     }
     ClauseTableModel model = (ClauseTableModel)clauseTable.getModel();
@@ -918,7 +918,7 @@ public class ClauseFunctionBuilder {
    */
   private void onMoveDown() {
     if (!model.proceedOnError()) return;
-    if (clauseType == 4) {
+    if (clauseType == ClauseFunction.CLAUSE_TYPE_CASE) {
       return;
     }
     ClauseTableModel model = (ClauseTableModel)clauseTable.getModel();
@@ -938,7 +938,7 @@ public class ClauseFunctionBuilder {
    */
   private void onRemove() {
     if (!model.proceedOnError()) return;
-    if (clauseType == 4) {
+    if (clauseType == ClauseFunction.CLAUSE_TYPE_CASE) {
       return;
     }
     ClauseTableModel model = (ClauseTableModel)clauseTable.getModel();
@@ -1067,7 +1067,7 @@ public class ClauseFunctionBuilder {
       return;
     }
     ClauseFunction clause = model.getClause();
-    if (clause == null || clause.getClauseType() == 4) {
+    if (clause == null || clause.getClauseType() == ClauseFunction.CLAUSE_TYPE_CASE) {
       btnMoveUp.setEnabled(false);
       btnMoveDown.setEnabled(false);
     }
@@ -1088,7 +1088,7 @@ public class ClauseFunctionBuilder {
     lhsExprEditor.setDirty(false);
     rhsExprEditor.setDirty(false);
     rbtnComma.setEnabled(true);
-    if (clause.getClauseType() != 4) {
+    if (clause.getClauseType() != ClauseFunction.CLAUSE_TYPE_CASE) {
       btnRemove.setEnabled(true);
       btnAdd.setEnabled(true);
     }
@@ -1181,7 +1181,7 @@ public class ClauseFunctionBuilder {
       !lhsExprEditor.hasErrors() &&
       rhsExprEditor.getText().length() > 0 &&
       !rhsExprEditor.hasErrors();
-    if (clause.getClauseType() != 3) {
+    if (clause.getClauseType() != ClauseFunction.CLAUSE_TYPE_ORDER) {
       enableAdd = enableAdd && lhsPart != null;
     }
     enableAdd = enableAdd && rhsPart != null;
@@ -1195,7 +1195,7 @@ public class ClauseFunctionBuilder {
       else {
         isUpdateMode = false;
         btnAdd.setText(ADD_BUTTON_LABEL);
-        if (clause.getClauseType() == 4) {
+        if (clause.getClauseType() == ClauseFunction.CLAUSE_TYPE_CASE) {
           enableAdd = false;
         }
       }
@@ -1247,7 +1247,7 @@ public class ClauseFunctionBuilder {
     ClauseTableModel model = (ClauseTableModel)clauseTable.getModel();
     ClauseFunction clause = model.getClause();
     if (model.getRowCount() > 0 && clauseTable.getSelectedRow() != -1 &&
-        clause.getClauseType() != 4) {
+        clause.getClauseType() != ClauseFunction.CLAUSE_TYPE_CASE) {
       if (model.getClauseSingleAtRow(clauseTable.getSelectedRow()) != null) {
         return true;
       }
@@ -1453,12 +1453,12 @@ public class ClauseFunctionBuilder {
       GridLayout gl = new GridLayout(2, false);
       setLayout(gl);
       switch(getClauseType()) {
-      case 1:
-      case 2:
-      case 4:
+      case ClauseFunction.CLAUSE_TYPE_FOR:
+      case ClauseFunction.CLAUSE_TYPE_LET:
+      case ClauseFunction.CLAUSE_TYPE_CASE:
         createVariableControl(this);
 	break;
-      case 3:
+      case ClauseFunction.CLAUSE_TYPE_ORDER:
         createModifierControl(this);
 	break;
       }
@@ -1617,7 +1617,7 @@ public class ClauseFunctionBuilder {
          sequenceTypeEditor.setTooltip(DECLARE_SEQ_TYPE_TIP);
 
          ////////////////////////// Position
-         if (getClauseType() == 1) {
+         if (getClauseType() == ClauseFunction.CLAUSE_TYPE_FOR) {
 
            GridData positionLabelData = new GridData();
            Label positionLabel = new Label(this, SWT.NONE);
@@ -1652,14 +1652,14 @@ public class ClauseFunctionBuilder {
 
     protected boolean hasErrors() {
       switch(getClauseType()) {
-      case 1:
-      case 2:
-      case 4:
+      case ClauseFunction.CLAUSE_TYPE_FOR:
+      case ClauseFunction.CLAUSE_TYPE_LET:
+      case ClauseFunction.CLAUSE_TYPE_CASE:
         return
           variableEditor != null && variableEditor.hasErrors() ||
           sequenceTypeEditor != null && sequenceTypeEditor.hasErrors() ||
           positionEditor != null && positionEditor.hasErrors();
-      case 3:
+      case ClauseFunction.CLAUSE_TYPE_ORDER:
         return collationEditor == null;
       }
       return true;
@@ -1667,14 +1667,14 @@ public class ClauseFunctionBuilder {
 
     protected boolean isDirty() {
       switch(getClauseType()) {
-      case 1:
-      case 2:
-      case 4:
+      case ClauseFunction.CLAUSE_TYPE_FOR:
+      case ClauseFunction.CLAUSE_TYPE_LET:
+      case ClauseFunction.CLAUSE_TYPE_CASE:
         return
           variableEditor != null && variableEditor.isDirty() ||
           sequenceTypeEditor != null && sequenceTypeEditor.isDirty() ||
           positionEditor != null && positionEditor.isDirty();
-      case 3:
+      case ClauseFunction.CLAUSE_TYPE_ORDER:
         return true;
       }
       return false;
@@ -1696,7 +1696,7 @@ public class ClauseFunctionBuilder {
 
     public void setText(ClauseSingle clauseSingle) {
       if (clauseSingle == null) return;
-      if (getClauseType() != 3) {
+      if (getClauseType() != ClauseFunction.CLAUSE_TYPE_ORDER) {
         if (clauseSingle.getLeadingVar() != null) {
           variableEditor.setText(clauseSingle.getLeadingVar().getName());
         }
@@ -1753,7 +1753,7 @@ public class ClauseFunctionBuilder {
 
     public String getText() {
       StringBuffer buffer = new StringBuffer();
-      if (getClauseType() != 3) {
+      if (getClauseType() != ClauseFunction.CLAUSE_TYPE_ORDER) {
         if (!isEmpty(variableEditor)) {
           buffer.append("$" + variableEditor.getText());
         }
@@ -1781,7 +1781,7 @@ public class ClauseFunctionBuilder {
     public ClauseSingle getClauseSingle() {
       ClauseSingle clauseSingle =
         new ClauseSingle(selTargetNode, getClauseType());
-      if (getClauseType() != 3) {
+      if (getClauseType() != ClauseFunction.CLAUSE_TYPE_ORDER) {
         if (!isEmpty(variableEditor)) {
           clauseSingle.setLeadingVar(variableEditor.getText());
         }

@@ -483,11 +483,11 @@ public class ClauseFunctionTable extends JTable {
                             return( rowSingle );
                         case 1:
                             switch(_clause.getClauseType()){
-                            case 1:
+                            case ClauseFunction.CLAUSE_TYPE_FOR:
                                return Expression.ALL_OPS_STRING[6]; 
-                            case 2:
+                            case ClauseFunction.CLAUSE_TYPE_LET:
                                return Expression.ALL_OPS_STRING[7];
-                            case 4:
+                            case ClauseFunction.CLAUSE_TYPE_CASE:
                                return Expression.ALL_OPS_STRING[8];        	
                          
                             }

@@ -311,9 +311,9 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 				if (child.equals(nestedClause) && nestedClause != null
 						&& nestedClause.equals(child)) {
 					flower.setCurrentForLetClause(forOrLetClause);
-					if (forOrLet.getClauseType() == 1) {
+					if (forOrLet.getClauseType() == ClauseFunction.CLAUSE_TYPE_FOR) {
 						nodeType = ExprSingleNode.NODE_TYPE_FOR_EXPRESSION;
-					} else if (forOrLet.getClauseType() == 2) {
+					} else if (forOrLet.getClauseType() == ClauseFunction.CLAUSE_TYPE_LET) {
 						nodeType = ExprSingleNode.NODE_TYPE_LET_EXPRESSION;
 					}
 					break;
@@ -451,19 +451,19 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 			case 7: {
 				int clauseIndex;
 				switch (((ClauseFunction) nestedExpression).getClauseType()) {
-				case 1:
+				case ClauseFunction.CLAUSE_TYPE_FOR:
 					clauseType = ExprSingleNode.NODE_TYPE_FOR_EXPRESSION;
 					clauseIndex = parent.getNodeIndex();
 					break;
-				case 2:
+				case ClauseFunction.CLAUSE_TYPE_LET:
 					clauseType = ExprSingleNode.NODE_TYPE_LET_EXPRESSION;
 					clauseIndex = parent.getNodeIndex();
 					break;
-				case 3:
+				case ClauseFunction.CLAUSE_TYPE_ORDER:
 					clauseType = ExprSingleNode.NODE_TYPE_ORDER_BY_EXPRESSION;
 					clauseIndex = parent.getNodeIndex();
 					break;
-				case 4:
+				case ClauseFunction.CLAUSE_TYPE_CASE:
 					if (expression.getType() == 7) {
 						clauseType = ExprSingleNode.NODE_TYPE_TYPESWITCH;
 						((TypeswitchFunction) containingFunction)
@@ -519,16 +519,16 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 			break;
 		case 7:
 			switch (((ClauseFunction) expression).getClauseType()) {
-			case 1:
+			case ClauseFunction.CLAUSE_TYPE_FOR:
 				clauseType = ExprSingleNode.NODE_TYPE_FOR_EXPRESSION;
 				break;
-			case 2:
+			case ClauseFunction.CLAUSE_TYPE_LET:
 				clauseType = ExprSingleNode.NODE_TYPE_LET_EXPRESSION;
 				break;
-			case 3:
+			case ClauseFunction.CLAUSE_TYPE_ORDER:
 				clauseType = ExprSingleNode.NODE_TYPE_ORDER_BY_EXPRESSION;
 				break;
-			case 4:
+			case ClauseFunction.CLAUSE_TYPE_CASE:
 				switch (nestedExpression.getType()) {
 				case 6:
 					clauseType = ExprSingleNode.NODE_TYPE_TYPESWITCH;
@@ -597,13 +597,13 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 		if (containingFunction instanceof ClauseFunction) {
 			ClauseFunction clause = (ClauseFunction) containingFunction;
 			switch (clause.getClauseType()) {
-			case 1:
-			case 2:
-			case 3:
+			case ClauseFunction.CLAUSE_TYPE_FOR:
+			case ClauseFunction.CLAUSE_TYPE_LET:
+			case ClauseFunction.CLAUSE_TYPE_ORDER:
 				containingFunction = clause.getClauseSingleAt(parentNode
 						.getNodeIndex());
 				break;
-			case 4:
+			case ClauseFunction.CLAUSE_TYPE_CASE:
 				containingFunction = clause.getClauseSingleAt(0);
 				break;
 			}
@@ -854,7 +854,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 		Function containingFunction = (Function) nodeClicked.getData();
 
 		// Add an empty Case clause
-		ClauseFunction caseClause = new ClauseFunction(_selNode, 4);
+		ClauseFunction caseClause = new ClauseFunction(_selNode, ClauseFunction.CLAUSE_TYPE_CASE);
 
 		// Proceed only in a valid state
 		if (!_model.proceedOnError()) {
@@ -914,7 +914,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 				menuItem.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent event) {
 						onInsertExpression(nodeClicked, new ClauseFunction(
-								_selNode, 1));
+								_selNode, ClauseFunction.CLAUSE_TYPE_FOR));
 					}
 				});
 				break;
@@ -925,7 +925,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 				menuItem.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent event) {
 						onInsertExpression(nodeClicked, new ClauseFunction(
-								_selNode, 2));
+								_selNode, ClauseFunction.CLAUSE_TYPE_LET));
 					}
 				});
 				break;
@@ -948,7 +948,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 				menuItem.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent event) {
 						onInsertExpression(nodeClicked, new ClauseFunction(
-								_selNode, 3));
+								_selNode, ClauseFunction.CLAUSE_TYPE_ORDER));
 					}
 				});
 				break;
@@ -971,7 +971,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 				menuItem.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent event) {
 						onInsertExpression(nodeClicked, new ClauseFunction(_selNode,
-								4));
+								ClauseFunction.CLAUSE_TYPE_CASE));
 					}
 				});
 				break;
@@ -2038,17 +2038,17 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 
 			Label lblClause = new Label(composite, SWT.LEFT | SWT.BORDER);
 			switch (getClauseType()) {
-			case 1:
+			case ClauseFunction.CLAUSE_TYPE_FOR:
 				lblClause.setText("    " + PREFIX_EDIT + " " + FOR_EXPRESSION);
 				break;
-			case 2:
+			case ClauseFunction.CLAUSE_TYPE_LET:
 				lblClause.setText("    " + PREFIX_EDIT + " " + LET_EXPRESSION);
 				break;
-			case 3:
+			case ClauseFunction.CLAUSE_TYPE_ORDER:
 				lblClause.setText("    " + PREFIX_EDIT + " "
 						+ ORDER_BY_EXPRESSION);
 				break;
-			case 4:
+			case ClauseFunction.CLAUSE_TYPE_CASE:
 				lblClause.setText("    " + PREFIX_EDIT + " "
 						+ CASE_EXPRESSION);
 				break;

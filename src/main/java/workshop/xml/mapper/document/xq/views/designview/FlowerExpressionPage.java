@@ -118,13 +118,13 @@ public class FlowerExpressionPage extends ExprSinglePage {
 		flowerBrowserPage = new FlowerBrowserPage();
 		flowerBrowserPage.createControl(getExprContainer());
 
-		forExpressionPage = new ClausePage(1,
+		forExpressionPage = new ClausePage(ClauseFunction.CLAUSE_TYPE_FOR,
 				this);
-		letExpressionPage = new ClausePage(2,
+		letExpressionPage = new ClausePage(ClauseFunction.CLAUSE_TYPE_LET,
 				this);
 		whereExpressionPage = new ConditionPage(8);
 		orderByExpressionPage = new ClausePage(
-				3, this);
+				ClauseFunction.CLAUSE_TYPE_ORDER, this);
 		returnExpressionPage = new PlainOldSinglePage(
 				10, this);
 	}
@@ -434,7 +434,7 @@ public class FlowerExpressionPage extends ExprSinglePage {
 
 	@Override
 	public Function getScopingFunction() {
-		return getScopingClauseSingle(3, 0, 0);
+		return getScopingClauseSingle(ClauseFunction.CLAUSE_TYPE_ORDER, 0, 0);
 	}
 
 	@Override
@@ -447,13 +447,13 @@ public class FlowerExpressionPage extends ExprSinglePage {
 
 		// clause types: 1 for, 2 let, 3 order by
 		switch (type) {
-		case 1:
-		case 2:
+		case ClauseFunction.CLAUSE_TYPE_FOR:
+		case ClauseFunction.CLAUSE_TYPE_LET:
 			clause = ((index >= 0) && (index < currFlower.getForOrLetClauseCount())) ? currFlower
 					.getForOrLetClause(index)
 					: null;
 			break;
-		case 3:
+		case ClauseFunction.CLAUSE_TYPE_ORDER:
 			clause = currFlower.getOrderByClause();
 			break;
 		}
@@ -496,8 +496,8 @@ public class FlowerExpressionPage extends ExprSinglePage {
 
 		if (position == 0) {
 			switch (type) {
-			case 1:
-			case 2:
+			case ClauseFunction.CLAUSE_TYPE_FOR:
+			case ClauseFunction.CLAUSE_TYPE_LET:
 				index = (index > 0) ? index - 1 : index;
 				break;
 			default:
@@ -570,12 +570,12 @@ public class FlowerExpressionPage extends ExprSinglePage {
 			for (ClauseFunction forOrLetClause : flower.getForOrLetClauses()) {
 				ExpressionNode forOrLetNode = new ExpressionNode(
 						forOrLetClause,
-						(forOrLetClause.getClauseType() == 1) ? 6
+						(forOrLetClause.getClauseType() == ClauseFunction.CLAUSE_TYPE_FOR) ? 6
 								: 7);
 				forOrLetNode.parent = this;
 				this.children.add(forOrLetNode);
 
-				ClausePage clausePage = (forOrLetClause.getClauseType() == 1) ? forExpressionPage
+				ClausePage clausePage = (forOrLetClause.getClauseType() == ClauseFunction.CLAUSE_TYPE_FOR) ? forExpressionPage
 						: letExpressionPage;
 				int index = clausePage.getCurrentRow();
 

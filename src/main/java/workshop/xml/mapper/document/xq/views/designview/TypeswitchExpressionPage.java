@@ -144,7 +144,7 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
     typeswitchBrowserPage.createControl(getExprContainer());
     
     this.operandExpressionPage = new ExprSinglePage.PlainOldSinglePage(12, this);
-    this.caseExpressionPage = new ExprSinglePage.ClausePage(4, this);
+    this.caseExpressionPage = new ExprSinglePage.ClausePage(ClauseFunction.CLAUSE_TYPE_CASE, this);
     this.defaultExpressionPage = new ExprSinglePage.PlainOldSinglePage(14, this);
   }
 
