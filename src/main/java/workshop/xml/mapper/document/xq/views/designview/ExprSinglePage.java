@@ -349,13 +349,13 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 						&& caseSingle != null
 						&& caseSingle.getNestedFunction().equals(child)) {
 					switch (child.getType()) {
-					case 4:
+					case Function.IF_THEN_ELSE:
 						nodeType = ExprSingleNode.NODE_TYPE_IF_THEN_ELSE;
 						break;
-					case 5:
+					case Function.FLOWER:
 						nodeType = ExprSingleNode.NODE_TYPE_FLOWER;
 						break;
-					case 6:
+					case Function.TYPESWITCH:
 						nodeType = ExprSingleNode.NODE_TYPE_TYPESWITCH;
 						break;
 					}
@@ -377,13 +377,13 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 						&& clauseSingle.getNestedFunction() != null
 						&& clauseSingle.getNestedFunction().equals(child)) {
 					switch (clauseSingle.getNestedFunction().getType()) {
-					case 4:
+					case Function.IF_THEN_ELSE:
 						nodeType = ExprSingleNode.NODE_TYPE_IF_THEN_ELSE;
 						break;
-					case 5:
+					case Function.FLOWER:
 						nodeType = ExprSingleNode.NODE_TYPE_FLOWER;
 						break;
-					case 6:
+					case Function.TYPESWITCH:
 						nodeType = ExprSingleNode.NODE_TYPE_TYPESWITCH;
 						break;
 					default:
@@ -448,7 +448,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 		int clauseType = parent.getNodeType();
 		if (nestedExpression != null) {
 			switch (nestedExpression.getType()) {
-			case 7: {
+			case Function.FLOC_CLAUSE: {
 				int clauseIndex;
 				switch (((ClauseFunction) nestedExpression).getClauseType()) {
 				case ClauseFunction.CLAUSE_TYPE_FOR:
@@ -464,7 +464,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 					clauseIndex = parent.getNodeIndex();
 					break;
 				case ClauseFunction.CLAUSE_TYPE_CASE:
-					if (expression.getType() == 7) {
+					if (expression.getType() == Function.FLOC_CLAUSE) {
 						clauseType = ExprSingleNode.NODE_TYPE_TYPESWITCH;
 						((TypeswitchFunction) containingFunction)
 								.setCurrentCase(_selExprNode.getNodeIndex());
@@ -496,28 +496,28 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 
 		// Prepare the inserted expression around the nested one
 		switch (expression.getType()) {
-		case 9:
+		case Function.ORDER_CLAUSE:
 			if (nestedExpression instanceof ClauseFunction) {
 				nestedExpression = ((ClauseFunction) nestedExpression)
 						.getClauseSingleAt(parent.getNodeIndex());
 			}
 			// fall through
-		case 3:
+		case Function.USER:
 			if (nestedExpression instanceof FlowerFunction) {
 				clauseType = ExprSingleNode.NODE_TYPE_WHERE_EXPRESSION;
 				containingFunction = nestedExpression;
 			}
 			break;
-		case 4:
+		case Function.IF_THEN_ELSE:
 			((IfThenElseFunction) expression).setThenExpression(nestedExpression);
 			break;
-		case 5:
+		case Function.FLOWER:
 			((FlowerFunction) expression).setReturnExpression(nestedExpression);
 			break;
-		case 6:
+		case Function.TYPESWITCH:
 			((TypeswitchFunction) expression).setDefaultFunction(nestedExpression);
 			break;
-		case 7:
+		case Function.FLOC_CLAUSE:
 			switch (((ClauseFunction) expression).getClauseType()) {
 			case ClauseFunction.CLAUSE_TYPE_FOR:
 				clauseType = ExprSingleNode.NODE_TYPE_FOR_EXPRESSION;
@@ -530,10 +530,10 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 				break;
 			case ClauseFunction.CLAUSE_TYPE_CASE:
 				switch (nestedExpression.getType()) {
-				case 6:
+				case Function.TYPESWITCH:
 					clauseType = ExprSingleNode.NODE_TYPE_TYPESWITCH;
 					break;
-				case 7:
+				case Function.FLOC_CLAUSE:
 					clauseType = ExprSingleNode.NODE_TYPE_CASE_EXPRESSION;
 					break;
 				}
@@ -1766,15 +1766,15 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 			ExprSinglePage nestedPage = null;
 			ExprSingleNode newParent = null;
 			switch (nested.getType()) {
-			case 4:
+			case Function.IF_THEN_ELSE:
 				nestedPage = new IfThenElseExpressionPage(grandParentPage);
 				newParent = nestedPage.createRootNode(nested);
 				break;
-			case 5:
+			case Function.FLOWER:
 				nestedPage = new FlowerExpressionPage(grandParentPage);
 				newParent = nestedPage.createRootNode(nested);
 				break;
-			case 6:
+			case Function.TYPESWITCH:
 				nestedPage = new TypeswitchExpressionPage(grandParentPage);
 				newParent = nestedPage.createRootNode(nested);
 				break;
