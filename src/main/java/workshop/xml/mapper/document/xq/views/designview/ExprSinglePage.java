@@ -569,7 +569,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 
 	protected void onRemoveExpression(ExprSingleNode removalNode) {
 		Function removalFunction = null;
-		int removalType = 0;
+		int removalType = ExprSingleNode.NODE_TYPE_INVALID;
 		getNestedNode(removalNode);
 		switch (removalNode.getNodeType()) {
 		case ExprSingleNode.NODE_TYPE_WHERE_EXPRESSION:

@@ -122,11 +122,11 @@ public class FlowerExpressionPage extends ExprSinglePage {
 				this);
 		letExpressionPage = new ClausePage(ClauseFunction.CLAUSE_TYPE_LET,
 				this);
-		whereExpressionPage = new ConditionPage(8);
+		whereExpressionPage = new ConditionPage(ExprSingleNode.NODE_TYPE_WHERE_EXPRESSION);
 		orderByExpressionPage = new ClausePage(
 				ClauseFunction.CLAUSE_TYPE_ORDER, this);
 		returnExpressionPage = new PlainOldSinglePage(
-				10, this);
+				ExprSingleNode.NODE_TYPE_RETURN_EXPRESSION, this);
 	}
 
 	private void onShowFlowerBrowserPage() {
@@ -351,36 +351,36 @@ public class FlowerExpressionPage extends ExprSinglePage {
 
 		// node types: 5 flower, 6 for, 7 let, 8 where, 9 order by, 10 return
 		switch (_selExprNode.getNodeType()) {
-		case 5:
+		case ExprSingleNode.NODE_TYPE_FLOWER:
 			onShowFlowerBrowserPage();
 
 			flowerBrowserPage.setFlowerFunction((FlowerFunction) _selExprNode.getData());
 			break;
-		case 6:
+		case ExprSingleNode.NODE_TYPE_FOR_EXPRESSION:
 			onShowForExpressionPage();
 
 			forExpressionPage.setExprSingleClause((ExprSingleFunction) parentNode
 					.getData(), (ClauseFunction) _selExprNode.getData());
 			break;
-		case 7:
+		case ExprSingleNode.NODE_TYPE_LET_EXPRESSION:
 			onShowLetExpressionPage();
 
 			letExpressionPage.setExprSingleClause((ExprSingleFunction) parentNode
 					.getData(), (ClauseFunction) _selExprNode.getData());
 			break;
-		case 8:
+		case ExprSingleNode.NODE_TYPE_WHERE_EXPRESSION:
 			onShowWhereExpressionPage();
 
 			whereExpressionPage
 					.setContainingFunction((ExprSingleFunction) parentNode.getData());
 			break;
-		case 9:
+		case ExprSingleNode.NODE_TYPE_ORDER_BY_EXPRESSION:
 			onShowOrderByExpressionPage();
 
 			orderByExpressionPage.setExprSingleClause((ExprSingleFunction) parentNode
 					.getData(), (ClauseFunction) _selExprNode.getData());
 			break;
-		case 10:
+		case ExprSingleNode.NODE_TYPE_RETURN_EXPRESSION:
 			onShowReturnExpressionPage();
 
 			returnExpressionPage.setNestedFunction((Function) _selExprNode.getData());
@@ -398,15 +398,15 @@ public class FlowerExpressionPage extends ExprSinglePage {
 	@Override
 	protected void promptSaveExpression() {
 		switch (_selExprNode.getNodeType()) {
-		case 5:
+		case ExprSingleNode.NODE_TYPE_FLOWER:
 			break;
-		case 6:
+		case ExprSingleNode.NODE_TYPE_FOR_EXPRESSION:
 			break;
-		case 7:
+		case ExprSingleNode.NODE_TYPE_LET_EXPRESSION:
 			break;
-		case 9:
+		case ExprSingleNode.NODE_TYPE_ORDER_BY_EXPRESSION:
 			break;
-		case 10:
+		case ExprSingleNode.NODE_TYPE_RETURN_EXPRESSION:
 			if (returnExpressionPage.getControl() != null)
 				returnExpressionPage.promptSaveExpression();
 
@@ -419,7 +419,7 @@ public class FlowerExpressionPage extends ExprSinglePage {
 	@Override
 	public ExprSingleNode createRootNode(Object data) {
 		return new ExpressionNode(data,
-				5);
+				ExprSingleNode.NODE_TYPE_FLOWER);
 	}
 
 	@Override
@@ -525,31 +525,31 @@ public class FlowerExpressionPage extends ExprSinglePage {
 				this.nodeType = nodeType;
 
 				switch (nodeType) {
-				case 5:
+				case ExprSingleNode.NODE_TYPE_FLOWER:
 					name = FLOWER;
 					image = ResourceUtil.getSWTImage(rsrcPkg.getString("iconFlower"));
 					break;
-				case 6:
+				case ExprSingleNode.NODE_TYPE_FOR_EXPRESSION:
 					name = FOR_EXPRESSION;
 					image = ResourceUtil.getSWTImage(rsrcPkg
 							.getString("iconForExpression"));
 					break;
-				case 7:
+				case ExprSingleNode.NODE_TYPE_LET_EXPRESSION:
 					name = LET_EXPRESSION;
 					image = ResourceUtil.getSWTImage(rsrcPkg
 							.getString("iconLetExpression"));
 					break;
-				case 8:
+				case ExprSingleNode.NODE_TYPE_WHERE_EXPRESSION:
 					name = WHERE_EXPRESSION;
 					image = ResourceUtil.getSWTImage(rsrcPkg
 							.getString("iconWhereExpression"));
 					break;
-				case 9:
+				case ExprSingleNode.NODE_TYPE_ORDER_BY_EXPRESSION:
 					name = ORDER_BY_EXPRESSION;
 					image = ResourceUtil.getSWTImage(rsrcPkg
 							.getString("iconOrderByExpression"));
 					break;
-				case 10:
+				case ExprSingleNode.NODE_TYPE_RETURN_EXPRESSION:
 					name = RETURN_EXPRESSION;
 					image = ResourceUtil.getSWTImage(rsrcPkg
 							.getString("iconReturnExpression"));
@@ -558,7 +558,7 @@ public class FlowerExpressionPage extends ExprSinglePage {
 					break;
 				}
 
-				if (nodeType == 5) {
+				if (nodeType == ExprSingleNode.NODE_TYPE_FLOWER) {
 					buildStructure((FlowerFunction) data);
 				}
 			} catch (Throwable e) {
@@ -570,8 +570,8 @@ public class FlowerExpressionPage extends ExprSinglePage {
 			for (ClauseFunction forOrLetClause : flower.getForOrLetClauses()) {
 				ExpressionNode forOrLetNode = new ExpressionNode(
 						forOrLetClause,
-						(forOrLetClause.getClauseType() == ClauseFunction.CLAUSE_TYPE_FOR) ? 6
-								: 7);
+						(forOrLetClause.getClauseType() == ClauseFunction.CLAUSE_TYPE_FOR) ? ExprSingleNode.NODE_TYPE_FOR_EXPRESSION
+								: ExprSingleNode.NODE_TYPE_LET_EXPRESSION);
 				forOrLetNode.parent = this;
 				this.children.add(forOrLetNode);
 
@@ -594,7 +594,7 @@ public class FlowerExpressionPage extends ExprSinglePage {
 			if (flower.getWhereExpression() != null) {
 				ExpressionNode whereNode = new ExpressionNode(
 						(flower.getWhereExpression()),
-						8);
+						ExprSingleNode.NODE_TYPE_WHERE_EXPRESSION);
 				whereNode.parent = this;
 				this.children.add(whereNode);
 			}
@@ -602,14 +602,14 @@ public class FlowerExpressionPage extends ExprSinglePage {
 			if (flower.getOrderByClause() != null) {
 				ExpressionNode orderByNode = new ExpressionNode(
 						flower.getOrderByClause(),
-						9);
+						ExprSingleNode.NODE_TYPE_ORDER_BY_EXPRESSION);
 				orderByNode.parent = this;
 				this.children.add(orderByNode);
 			}
 
 			ExpressionNode returnNode = new ExpressionNode(
 					flower.getReturnExpression(),
-					10);
+					ExprSingleNode.NODE_TYPE_RETURN_EXPRESSION);
 			returnNode.parent = this;
 			this.children.add(returnNode);
 
@@ -628,17 +628,17 @@ public class FlowerExpressionPage extends ExprSinglePage {
 				ClausePage clausePage = null;
 
 				switch (nodeType) {
-				case 6:
+				case ExprSingleNode.NODE_TYPE_FOR_EXPRESSION:
 					clauseSingle = ((ClauseFunction) this.data)
 							.getClauseSingleAt(getNodeIndex());
 					clausePage = forExpressionPage;
 					break;
-				case 7:
+				case ExprSingleNode.NODE_TYPE_LET_EXPRESSION:
 					clauseSingle = ((ClauseFunction) this.data)
 							.getClauseSingleAt(getNodeIndex());
 					clausePage = letExpressionPage;
 					break;
-				case 9:
+				case ExprSingleNode.NODE_TYPE_ORDER_BY_EXPRESSION:
 					clauseSingle = ((ClauseFunction) this.data)
 							.getClauseSingleAt(getNodeIndex());
 					clausePage = orderByExpressionPage;

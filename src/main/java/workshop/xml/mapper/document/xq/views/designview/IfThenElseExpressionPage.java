@@ -95,31 +95,31 @@ public class IfThenElseExpressionPage extends ExprSinglePage
         ifThenElseBrowserPage.createControl(getExprContainer());
 
         // The controls of the following pages are created lazily when the page is first shown.
-        thenExpressionPage = new ExprSinglePage.PlainOldSinglePage(3, this);
-        elseExpressionPage = new ExprSinglePage.PlainOldSinglePage(4, this);
-        ifConditionPage = new ExprSinglePage.ConditionPage(2);
+        thenExpressionPage = new ExprSinglePage.PlainOldSinglePage(ExprSingleNode.NODE_TYPE_THEN_EXPRESSION, this);
+        elseExpressionPage = new ExprSinglePage.PlainOldSinglePage(ExprSingleNode.NODE_TYPE_ELSE_EXPRESSION, this);
+        ifConditionPage = new ExprSinglePage.ConditionPage(ExprSingleNode.NODE_TYPE_IF_CONDITION);
     }
 
     protected void onStructureViewSelectionChanged()
     {
         super.onStructureViewSelectionChanged();
         switch ( _selExprNode.getNodeType()) {
-            case 1: // if-then-else node
+            case ExprSingleNode.NODE_TYPE_IF_THEN_ELSE: // if-then-else node
                 onShowIfThenElseBrowserPage();
                 ifThenElseBrowserPage.setIfThenElseFunction((IfThenElseFunction) _selExprNode.getData());
                 break;
-            case 2: // if condition node
+            case ExprSingleNode.NODE_TYPE_IF_CONDITION: // if condition node
                 onShowIfConditionPage();
                 ExprSingleNode ifTheElseNode = _selExprNode.getParent();
                 ifConditionPage.setContainingFunction((IfThenElseFunction) ifTheElseNode.getData());
                 break;
-            case 3: // then expression node
+            case ExprSingleNode.NODE_TYPE_THEN_EXPRESSION: // then expression node
                 onShowThenExpressionPage();
-                thenExpressionPage.setNestedFunction((Function) _selExprNode.getData(), 3);
+                thenExpressionPage.setNestedFunction((Function) _selExprNode.getData(), ExprSingleNode.NODE_TYPE_THEN_EXPRESSION);
                 break;
-            case 4: // else expression node
+            case ExprSingleNode.NODE_TYPE_ELSE_EXPRESSION: // else expression node
                 onShowElseExpressionPage();
-                elseExpressionPage.setNestedFunction((Function) _selExprNode.getData(), 4);
+                elseExpressionPage.setNestedFunction((Function) _selExprNode.getData(), ExprSingleNode.NODE_TYPE_ELSE_EXPRESSION);
                 break;
         }
     }
@@ -249,10 +249,10 @@ public class IfThenElseExpressionPage extends ExprSinglePage
     {
         if (_selExprNode != null) {
             switch ( _selExprNode.getNodeType()) {
-            case 3:
+            case ExprSingleNode.NODE_TYPE_THEN_EXPRESSION:
                 thenExpressionPage.promptSaveExpression();
                 break;
-            case 4:
+            case ExprSingleNode.NODE_TYPE_ELSE_EXPRESSION:
                 elseExpressionPage.promptSaveExpression();
                 break;
             default:
@@ -262,7 +262,7 @@ public class IfThenElseExpressionPage extends ExprSinglePage
     }
 
     public ExprSinglePage.ExprSingleNode createRootNode( Object modelObj) {
-        ExprSinglePage.ExprSingleNode rootNode = new ExpressionNode( (Object) modelObj, 1);
+        ExprSinglePage.ExprSingleNode rootNode = new ExpressionNode( (Object) modelObj, ExprSingleNode.NODE_TYPE_IF_THEN_ELSE);
         return rootNode;
     }
     protected String getExpressionLabel() {
@@ -282,19 +282,19 @@ public class IfThenElseExpressionPage extends ExprSinglePage
                 data = model;
                 this.nodeType = nodeType;
                 switch (this.nodeType) {
-                    case 1: // if-then-else node
+                    case ExprSingleNode.NODE_TYPE_IF_THEN_ELSE: // if-then-else node
                         name = IF_THEN_ELSE;
                         image = ResourceUtil.getSWTImage(rsrcPkg.getString("iconIfThenElse"));
                         break;
-                    case 2: // if condition node
+                    case ExprSingleNode.NODE_TYPE_IF_CONDITION: // if condition node
                         name = IF_CONDITION;
                         image = ResourceUtil.getSWTImage(rsrcPkg.getString("iconIfCondition"));
                         break;
-                    case 3: // then expression node
+                    case ExprSingleNode.NODE_TYPE_THEN_EXPRESSION: // then expression node
                         name = THEN_EXPRESSION;
                         image = ResourceUtil.getSWTImage(rsrcPkg.getString("iconThenExpression"));
                         break;
-                    case 4: // else expression node
+                    case ExprSingleNode.NODE_TYPE_ELSE_EXPRESSION: // else expression node
                         name = ELSE_EXPRESSION;
                         image = ResourceUtil.getSWTImage(rsrcPkg.getString("iconThenExpression"));
                         break;
@@ -303,7 +303,7 @@ public class IfThenElseExpressionPage extends ExprSinglePage
                         break;
                 }
 
-                if (this.nodeType == 1) {
+                if (this.nodeType == ExprSingleNode.NODE_TYPE_IF_THEN_ELSE) {
                     buildStructure((IfThenElseFunction) model);
                 }
             }
@@ -314,18 +314,18 @@ public class IfThenElseExpressionPage extends ExprSinglePage
 
         private void buildStructure(IfThenElseFunction ifThenElseFunction)
         {
-            ExpressionNode ifConditionNode = new ExpressionNode( ifThenElseFunction.getIfExpression(), 2);
+            ExpressionNode ifConditionNode = new ExpressionNode( ifThenElseFunction.getIfExpression(), ExprSingleNode.NODE_TYPE_IF_CONDITION);
             ifConditionNode.parent = this;
             children.add(ifConditionNode);
             
-            ExprSinglePage.ExprSingleNode thenNode = new ExpressionNode( ifThenElseFunction.getThenExpression(), 3);
+            ExprSinglePage.ExprSingleNode thenNode = new ExpressionNode( ifThenElseFunction.getThenExpression(), ExprSingleNode.NODE_TYPE_THEN_EXPRESSION);
             thenNode.parent = this;
             children.add(thenNode);
             if (ifThenElseFunction.getThenExpression() != null) {
                 createNestedPage(thenNode, ifThenElseFunction.getThenExpression(), thenExpressionPage);
             }
             
-            ExprSinglePage.ExprSingleNode elseNode = new ExpressionNode( ifThenElseFunction.getElseExpression(), 4);
+            ExprSinglePage.ExprSingleNode elseNode = new ExpressionNode( ifThenElseFunction.getElseExpression(), ExprSingleNode.NODE_TYPE_ELSE_EXPRESSION);
             elseNode.parent = this;
             children.add(elseNode);
             if (ifThenElseFunction.getElseExpression() != null) {

@@ -143,9 +143,9 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
     typeswitchBrowserPage = new TypeswitchBrowserPage();
     typeswitchBrowserPage.createControl(getExprContainer());
     
-    this.operandExpressionPage = new ExprSinglePage.PlainOldSinglePage(12, this);
+    this.operandExpressionPage = new ExprSinglePage.PlainOldSinglePage(ExprSingleNode.NODE_TYPE_OPERAND_EXPRESSION, this);
     this.caseExpressionPage = new ExprSinglePage.ClausePage(ClauseFunction.CLAUSE_TYPE_CASE, this);
-    this.defaultExpressionPage = new ExprSinglePage.PlainOldSinglePage(14, this);
+    this.defaultExpressionPage = new ExprSinglePage.PlainOldSinglePage(ExprSingleNode.NODE_TYPE_DEFAULT_EXPRESSION, this);
   }
 
   /**
@@ -342,20 +342,20 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
     super.onStructureViewSelectionChanged();
     ExprSingleNode parNode = _selExprNode.getParent();
     switch (_selExprNode.getNodeType()) {
-    case 13:
+    case ExprSingleNode.NODE_TYPE_CASE_EXPRESSION:
       onShowCaseExpressionPage();
       this.caseExpressionPage.setExprSingleClause((ExprSingleFunction)parNode.getData(),
         (ClauseFunction)_selExprNode.getData());
       break;
-    case 14:
+    case ExprSingleNode.NODE_TYPE_DEFAULT_EXPRESSION:
       onShowDefaultExpressionPage();
       this.defaultExpressionPage.setNestedFunction((Function)_selExprNode.getData());
       break;
-    case 12:
+    case ExprSingleNode.NODE_TYPE_OPERAND_EXPRESSION:
       onShowOperandExpressionPage();
       this.operandExpressionPage.setNestedFunction((Function)_selExprNode.getData());
       break;
-    case 11:
+    case ExprSingleNode.NODE_TYPE_TYPESWITCH:
       onShowTypeswitchBrowserPage();
       this.typeswitchBrowserPage.setTypeswitchFunction((TypeswitchFunction)_selExprNode.getData());
       break;
@@ -381,10 +381,10 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
   protected void promptSaveExpression() {
     if (_selExprNode != null) {
       switch (_selExprNode.getNodeType()) {
-        case 14:
+        case ExprSingleNode.NODE_TYPE_DEFAULT_EXPRESSION:
           this.defaultExpressionPage.promptSaveExpression();
           break;
-        case 12:
+        case ExprSingleNode.NODE_TYPE_OPERAND_EXPRESSION:
           this.operandExpressionPage.promptSaveExpression();
           break;
       }
@@ -399,7 +399,7 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
    * @override workshop.xml.mapper.document.xq.views.designview.ExprSinglePage#createRootNode(java.lang.Object)
    */
   public ExprSingleNode createRootNode(Object data) {
-     ExprSingleNode rootNode = new ExpressionNode(data, 11);
+     ExprSingleNode rootNode = new ExpressionNode(data, ExprSingleNode.NODE_TYPE_TYPESWITCH);
      return rootNode;
   }
 
@@ -419,25 +419,25 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
         this.data = data;
         this.nodeType = nodeType;
         switch (this.nodeType) {
-        case 12:
+        case ExprSingleNode.NODE_TYPE_OPERAND_EXPRESSION:
           this.name = TypeswitchExpressionPage.OPERAND_EXPRESSION;
           this.image = ResourceUtil.getSWTImage(rsrcPkg.getString("iconOperandExpression"));
           break;
-        case 11:
+        case ExprSingleNode.NODE_TYPE_TYPESWITCH:
           this.name = TypeswitchExpressionPage.TYPESWITCH;
           this.image = ResourceUtil.getSWTImage(rsrcPkg.getString("iconTypeswitch"));
           break;
-        case 13:
+        case ExprSingleNode.NODE_TYPE_CASE_EXPRESSION:
           this.name = TypeswitchExpressionPage.CASE_EXPRESSION;
           this.image = ResourceUtil.getSWTImage(rsrcPkg.getString("iconCaseExpression"));
           break;
-        case 14:
+        case ExprSingleNode.NODE_TYPE_DEFAULT_EXPRESSION:
           this.name = TypeswitchExpressionPage.DEFAULT_EXPRESSION;
           this.image = ResourceUtil.getSWTImage(rsrcPkg.getString("iconDefaultExpression"));
           break;
         default: break;
         }
-        if (this.nodeType == 11) {
+        if (this.nodeType == ExprSingleNode.NODE_TYPE_TYPESWITCH) {
           buildStructure((TypeswitchFunction)data);
         }
       } catch (Throwable t) {
@@ -448,7 +448,7 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
     private void buildStructure(TypeswitchFunction typesw) {
       ExpressionNode node;
     
-      node = new ExpressionNode(typesw.getOperandFunction(), 12);
+      node = new ExpressionNode(typesw.getOperandFunction(), ExprSingleNode.NODE_TYPE_OPERAND_EXPRESSION);
       node.parent = this;
       children.add(node);
       
@@ -462,7 +462,7 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
         clauseFunctions = typesw.getCaseFunctions();
       }
       for (int i = 0; i < clauseFunctions.length; i++) {
-        node = new ExpressionNode(clauseFunctions[i], 13);
+        node = new ExpressionNode(clauseFunctions[i], ExprSingleNode.NODE_TYPE_CASE_EXPRESSION);
         node.setNodeIndex(i);
         node.parent = this;
         children.add(node);
@@ -474,7 +474,7 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
         }
       }
 
-      node = new ExpressionNode(typesw.getDefaultFunction(), 14);
+      node = new ExpressionNode(typesw.getDefaultFunction(), ExprSingleNode.NODE_TYPE_DEFAULT_EXPRESSION);
       node.parent = this;
       children.add(node);
       if (typesw.getDefaultFunction() != null) {
