@@ -216,14 +216,14 @@ public class ConditionExpressionBuilder {
       xqConstraint = null;
       if (xqFunction instanceof IfThenElseFunction) {
         Expression expr = ((IfThenElseFunction)this.xqFunction).getIfExpression();
-        if ((expr != null) && ((expr.getType() == 5) || expr.isConditionExpression()))
+        if ((expr != null) && ((expr.getType() == Expression.COMPLEX) || expr.isConditionExpression()))
           setup(((IfThenElseFunction)this.xqFunction).getIfExpression());
         else
           setup(null);
       }
       else if (xqFunction instanceof FlowerFunction) {
         Expression expr = ((FlowerFunction)this.xqFunction).getWhereExpression();
-        if ((expr != null) && ((expr.getType() == 5) || expr.isConditionExpression()))
+        if ((expr != null) && ((expr.getType() == Expression.COMPLEX) || expr.isConditionExpression()))
           setup(((FlowerFunction)this.xqFunction).getWhereExpression());
         else
           setup(null);
@@ -747,7 +747,7 @@ public class ConditionExpressionBuilder {
     }
     ConditionTableModel tableModel = conditionsViewer.getModel();
     Expression expression = tableModel.getExpressionAtRow(selectionIndex);
-    if (expression.getType() == 5) {
+    if (expression.getType() == Expression.COMPLEX) {
       MapModelInfo info = new MapModelInfo(false);
       info.setWarning("msgRemoveComplexCondition", null);
       if (!info.confirmSWTMessageBox()) { 
@@ -812,7 +812,7 @@ public class ConditionExpressionBuilder {
     TableItem item = table.getItem(new Point(e.x, e.y));
     if (item != null) {
       Expression expression = (Expression) item.getData();
-      if (expression.getType() == 5) {
+      if (expression.getType() == Expression.COMPLEX) {
         Display display = e.display; 
         final Menu menu = new Menu(conditionsViewer.getTable().getShell(), SWT.POP_UP);
         final int index = table.indexOf(item);
@@ -882,7 +882,7 @@ public class ConditionExpressionBuilder {
         lhsExprEditor.setText("");
         rhsExprEditor.setText("");
         comboOperators.select(4);
-        if (expression.getType() == 5) {
+        if (expression.getType() == Expression.COMPLEX) {
           rbtnAnd.setSelection(((ComplexExpression) expression).isAnd());
           rbtnOr.setSelection(!((ComplexExpression) expression).isAnd());
         }

@@ -523,7 +523,7 @@ public class ConditionsTable extends TableViewer {
          */
         private int getRowCountForExpression(Expression expression) {
             // Type 5 denotes a complex (and/or) expression
-            if (expression.getType() == 5) {
+            if (expression.getType() == Expression.COMPLEX) {
                 ComplexExpression nestedExpression = 
                     (ComplexExpression) expression;
                 // We will need one row for every nested expression
@@ -559,7 +559,7 @@ public class ConditionsTable extends TableViewer {
          */
         private Expression getExpressionAtRow(
             Expression expression, int row) {
-            if (expression.getType() == 5) {
+            if (expression.getType() == Expression.COMPLEX) {
                 ComplexExpression nestedExpression = 
                     (ComplexExpression) expression;
                 for (int i = 0;
@@ -758,7 +758,7 @@ public class ConditionsTable extends TableViewer {
                         (ConditionExpression) expression, EXPRESSION_PART_LHS, 
                         false);
 
-            } else if (expression.getType() == 5) {
+            } else if (expression.getType() == Expression.COMPLEX) {
                 foregroundColour = JOIN_CONDITION_SELECTED_COLOR;
                 deselectedForegroundColour = JOIN_CONDITION_COLOR;
                 boldFontData = gc.getFont().getFontData();
@@ -770,7 +770,7 @@ public class ConditionsTable extends TableViewer {
                 stringToRender = expression.toString();
             }
 
-            imageToRender = (expression.getType() == 5) ?
+            imageToRender = (expression.getType() == Expression.COMPLEX) ?
                     JOIN_CONDITION_IMAGE : CONDITION_IMAGE;
 
             if (imageToRender == JOIN_CONDITION_IMAGE) {
@@ -828,7 +828,7 @@ public class ConditionsTable extends TableViewer {
                     gc.drawLine(x, y , x, y + (height / 2));
                 } else if (isParentBelow(expression, row)) {
                     gc.drawLine(x, y + (height / 2), x, y + height);
-                    if (expression.getType() == 5) {
+                    if (expression.getType() == Expression.COMPLEX) {
                         ComplexExpression complexExpression =
                             (ComplexExpression) expression;
                         if (complexExpression.getChildExpressionCount() > 2 &&
@@ -838,7 +838,7 @@ public class ConditionsTable extends TableViewer {
                     }
                 } else if (isParentAbove(expression, row)) {
                     gc.drawLine(x, y , x, y + (height / 2));
-                    if (expression.getType() == 5) {
+                    if (expression.getType() == Expression.COMPLEX) {
                         ComplexExpression complexExpression =
                             (ComplexExpression) expression;
                         if (complexExpression.getChildExpressionCount() > 2 &&
