@@ -66,6 +66,7 @@ import org.eclipse.ui.internal.Workbench;
 
 import workshop.xml.mapper.common.model.api.Constraint;
 import workshop.xml.mapper.common.model.api.DataModel;
+import workshop.xml.mapper.common.model.api.Expression;
 import workshop.xml.mapper.common.model.api.ExpressionFactory;
 import workshop.xml.mapper.common.model.api.ExpressionFactory.ExpressionPart;
 import workshop.xml.mapper.common.model.api.Function;
@@ -1232,13 +1233,13 @@ public class ClauseFunctionBuilder {
 
   private int getOperator(String selection) {
     if (" in ".equals(selection)) {
-      return 6;
+      return Expression.IN;
     }
     else if (" := ".equals(selection)) {
-      return 7;
+      return Expression.AS;
     }
     else if (" return ".equals(selection)) {
-      return 8;
+      return Expression.RE;
     }
     return -1;
   }

@@ -841,7 +841,7 @@ public class ConditionExpressionBuilder {
       rbtnAnd.setEnabled(false);
       rbtnOr.setEnabled(false);
       btnAdd.setEnabled(false);
-      comboOperators.select(4);
+      comboOperators.select(Expression.EQ);
       lhsExprEditor.setText("");
       lhsExprEditor.setDirty(false);
       rhsExprEditor.setText("");
@@ -881,7 +881,7 @@ public class ConditionExpressionBuilder {
       else {
         lhsExprEditor.setText("");
         rhsExprEditor.setText("");
-        comboOperators.select(4);
+        comboOperators.select(Expression.EQ);
         if (expression.getType() == Expression.COMPLEX) {
           rbtnAnd.setSelection(((ComplexExpression) expression).isAnd());
           rbtnOr.setSelection(!((ComplexExpression) expression).isAnd());
