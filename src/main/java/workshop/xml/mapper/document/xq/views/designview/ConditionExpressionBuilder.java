@@ -770,7 +770,7 @@ public class ConditionExpressionBuilder {
     setNamespacePrefixOnExprPart(part);
     boolean isValidCondition = (lhsExprEditor.getText().length() > 0) && !lhsExprEditor.hasErrors() &&
       (rhsExprEditor.getText().length() > 0) && !rhsExprEditor.hasErrors() &&
-      (part != null) && (part.getType() != 1);
+      (part != null) && (part.getType() != ExpressionPart.CONSTANT);
     if (isValidCondition) {
       if (lhsExprEditor.isDirty()) {
         isUpdateMode = false;
@@ -955,7 +955,7 @@ public class ConditionExpressionBuilder {
     ExpressionPart part2 = factory.parse(selTargetNode, rhsExprEditor.getText(), scopedVariablesUptoTarget);
     setNamespacePrefixOnExprPart(part2);
     Expression expression;
-    if (part2.getType() == 1)
+    if (part2.getType() == ExpressionPart.CONSTANT)
       expression = factory.createMixedExpression(selTargetNode, part, part2, comboOperators.getSelectionIndex());
     else
       expression = factory.createJoinExpression(selTargetNode, part, part2, comboOperators.getSelectionIndex());
