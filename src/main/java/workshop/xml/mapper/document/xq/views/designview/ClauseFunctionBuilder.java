@@ -455,7 +455,7 @@ public class ClauseFunctionBuilder {
     GridData staticOpData = new GridData(GridData.VERTICAL_ALIGN_FILL | GridData.HORIZONTAL_ALIGN_FILL);
     staticBinaryOp.setLayoutData(staticOpData);
     int operator = ClauseSingle.getBinaryOp(getClauseType());
-    if (operator != 0) {
+    if (operator != ClauseSingle.BINARY_OPCODE_NONE) {
       staticBinaryOp.setText(ClauseSingle.getBinaryOpText(operator));
     }
     // Create a container for the rhs expression
