@@ -1386,7 +1386,7 @@ public class ClauseFunctionBuilder {
   private ICompilationListener compilationListener =
     new ICompilationListener() {
         public void compilationStateChange(ICompilationEvent event) {
-          if (event.getType() == 2) {
+          if (event.getType() == ICompilationEvent.COMPILED) {
               Workbench.getInstance().getDisplay().asyncExec(new Runnable() {
                 public void run() {
                   try {

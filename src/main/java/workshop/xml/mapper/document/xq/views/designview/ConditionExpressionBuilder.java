@@ -108,7 +108,7 @@ public class ConditionExpressionBuilder {
   
   private ICompilationListener compilationListener = new ICompilationListener(){
     public void compilationStateChange(ICompilationEvent event) {
-      if (event.getType() == 2) {
+      if (event.getType() == ICompilationEvent.COMPILED) {
         Workbench.getInstance().getDisplay().asyncExec(new Runnable() {
           public void run() {
             try {

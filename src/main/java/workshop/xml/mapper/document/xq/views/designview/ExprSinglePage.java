@@ -2276,7 +2276,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 
 		protected ICompilationListener compilationListener = new ICompilationListener() {
 			public void compilationStateChange(ICompilationEvent event) {
-				if (event.getType() == 2) {
+				if (event.getType() == ICompilationEvent.COMPILED) {
 					btnApply
 							.setEnabled(!hasErrors() && isDirty());
 				}

@@ -366,7 +366,7 @@ extends TargetExpression.ExpressionPage
     public void
     compilationStateChange( final ICompilationEvent event )
     {
-      if (event.getType() == 2)
+      if (event.getType() == ICompilationEvent.COMPILED)
         FunctionExpressionPage.this.btnApply.setEnabled( 
 			!FunctionExpressionPage.this.editor.hasErrors() && FunctionExpressionPage.this.editor.isDirty()
 		);
