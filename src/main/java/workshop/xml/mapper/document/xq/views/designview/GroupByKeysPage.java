@@ -133,7 +133,7 @@ public class GroupByKeysPage extends ConstraintsView.ConstraintsPage {
 			int type = targetNode.getConstraint().getType();
 
 			// 3 = group by, 4 = group by child
-			if (type == 3 || type == 4) {
+			if (type == Constraint.GROUP || type == Constraint.GROUP_CHILD) {
 				this.setup();
 			}
 		}
@@ -343,7 +343,7 @@ public class GroupByKeysPage extends ConstraintsView.ConstraintsPage {
 	private void setup() {
 
 		Constraint constraint = this.targetNode.getConstraint();
-		if (constraint.getType() == 3) {
+		if (constraint.getType() == Constraint.GROUP) {
 			this.constraintSrcPath = (SourcePath) constraint.getSourcePaths()
 					.get(0);
 			java.util.List<MapperNodePeer> src = constraintSrcPath.getPath();
@@ -362,13 +362,13 @@ public class GroupByKeysPage extends ConstraintsView.ConstraintsPage {
 		this.setKeys(constraint);
 		if (lstKeyFields.getItemCount() > 0) {
 			lstKeyFields.select(lstKeyFields.getItemCount() - 1);
-			this.btnRemove.setEnabled(constraint.getType() == 3);
+			this.btnRemove.setEnabled(constraint.getType() == Constraint.GROUP);
 		}
 	}
 
 	private void setKeys(Constraint cst) {
 		GroupConstraint constraint = null;
-		if (cst.getType() == 3){
+		if (cst.getType() == Constraint.GROUP){
 			constraint = (GroupConstraint)cst;
 		}
 		else {
