@@ -199,7 +199,7 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
   public void tabUnselected(int tabIdx, int lastTabId)
   {
 
-    if (lastTabId == 0)
+    if (lastTabId == IXQTabChangeListener.DESIGN_TAB)
     {
       this.clear();
       this.fireSelectionChangedEvent(new SelectionChangedEvent(this, _selection));
@@ -219,12 +219,12 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
    */
   public void tabSelected(int tabIndex, int previousIndex)
   {
-    if (tabIndex == 0)
+    if (tabIndex == IXQTabChangeListener.DESIGN_TAB)
     {
       _selection.restoreSelections();
       this.fireSelectionChangedEvent(new SelectionChangedEvent(this, _selection));
       // The xquery editor was modified, refresh the xml mapping 
-      if (previousIndex == 1 && _model.getXQueryEditted())
+      if (previousIndex == IXQTabChangeListener.SOURCE_TAB && _model.getXQueryEditted())
       {
         if (_model.isInitialized()) 
         {
