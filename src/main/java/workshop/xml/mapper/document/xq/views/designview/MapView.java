@@ -466,7 +466,7 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
   {
     String caption = "";
     Image img = null;
-    if (_model.hasCompilationErrors() != 1)
+    if (_model.hasCompilationErrors() != XqDataModel.COMPILATION_ERROR_NONE)
     {
       caption = SOURCE_ERRORS;
       img = ResourceUtil.getSWTImage( rsrcPkg.getString("iconError"));
