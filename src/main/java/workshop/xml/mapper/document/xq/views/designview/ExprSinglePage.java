@@ -795,13 +795,13 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 				.getData();
 		MenuItem menuItem = null;
 		switch (ifThenElse.getSurroundingFactor()) {
-		case 0:
+		case IfThenElseFunction.TARGET_SURROUNDS_IF_THEN_ELSE:
 			menuItem = new MenuItem(menu, SWT.PUSH);
 			menuItem.setText(THEN_CLAUSE_SURROUNDS_TARGET);
 			menuItem.setEnabled(true);
 			menuItem.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent event) {
-					onToggleSurround(nodeClicked, 1);
+					onToggleSurround(nodeClicked, IfThenElseFunction.THEN_CLAUSE_SURROUNDS_TARGET);
 				}
 			});
 			menuItem = new MenuItem(menu, SWT.PUSH);
@@ -809,18 +809,18 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 			menuItem.setEnabled(true);
 			menuItem.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent event) {
-					onToggleSurround(nodeClicked, 2);
+					onToggleSurround(nodeClicked, IfThenElseFunction.ELSE_CLAUSE_SURROUNDS_TARGET);
 				}
 			});
 			break;
-		case 1:
-		case 2:
+		case IfThenElseFunction.THEN_CLAUSE_SURROUNDS_TARGET:
+		case IfThenElseFunction.ELSE_CLAUSE_SURROUNDS_TARGET:
 			menuItem = new MenuItem(menu, SWT.PUSH);
 			menuItem.setText(TARGET_SURROUNDS_IF_THEN_ELSE);
 			menuItem.setEnabled(true);
 			menuItem.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent event) {
-					onToggleSurround(nodeClicked, 0);
+					onToggleSurround(nodeClicked, IfThenElseFunction.TARGET_SURROUNDS_IF_THEN_ELSE);
 				}
 			});
 			break;
