@@ -574,14 +574,14 @@ public class VariablesGrid extends Composite implements TreeMapModificationListe
                 String sourceTypeName = getTypeStringFromSourcePath(variable.getSourcePath());
                 types[0] =
                         TransformTypeFactory.createTransformType(sourceTypeName, sourceFile,
-                                                                 3,
+                                                                 TransformType.LOCAL_ELEMENT_OF_ELEMENT,
                                                                  model.getNamespaceMap(), null);
                 schemaComponent =
                         TransformTypeFactory.getSchemaComponentForType(types[0], model.getXQFile().getProject());
                 if (schemaComponent == null) {
                     types[0] =
                             TransformTypeFactory.createTransformType(sourceTypeName, sourceFile,
-                                                                     4,
+                                                                     TransformType.LOCAL_ELEMENT_OF_COMPLEX_TYPE,
                                                                      model.getNamespaceMap(), null);
                     schemaComponent =
                             TransformTypeFactory.getSchemaComponentForType(types[0], model.getXQFile().getProject());
