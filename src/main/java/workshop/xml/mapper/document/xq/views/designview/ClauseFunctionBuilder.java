@@ -1221,7 +1221,7 @@ public class ClauseFunctionBuilder {
     // Let subclasses add namespace prefixes to the rhs.
     setNamespacePrefixOnExprPart(rhsPart);
     List xqExpressions = new ArrayList();
-    XQAstUnit unit = (XQAstUnit)(Object)rhsExprEditor.getAstRoot();
+    XQAstUnit unit = (XQAstUnit)rhsExprEditor.getAstRoot();
     if (unit != null) {
       xqExpressions = unit.getChildrenByClass(XQAstExpression.class);
     }

@@ -455,7 +455,7 @@ public class ClauseFunctionTable extends JTable {
         
         public int getRowCount() {
             if( _clause != null ) {
-                return( getRowCountForExpression( (ClauseFunction)_clause ) );
+                return( getRowCountForExpression( _clause ) );
             } else {
                 return( 0 );
             }

@@ -676,7 +676,7 @@ public class ConditionExpressionBuilder {
       return;
     ConditionTableModel tableModel = conditionsViewer.getModel();
     int selectionIndex = conditionsViewer.getTable().getSelectionIndex();
-    Expression expression = (Expression) tableModel.getExpressionAtRow(selectionIndex);
+    Expression expression = tableModel.getExpressionAtRow(selectionIndex);
     conditionsViewer.getTable().deselectAll();
     if (expression.isConditionExpression())
       tableModel.updateExpression(createNewExpression(), selectionIndex);
@@ -718,7 +718,7 @@ public class ConditionExpressionBuilder {
       return;
     ConditionTableModel tableModel = conditionsViewer.getModel();
     conditionsViewer.getTable().deselectAll();
-    Expression expression = (Expression) tableModel.getExpressionAtRow(selectionIndex);
+    Expression expression = tableModel.getExpressionAtRow(selectionIndex);
     tableModel.moveExpression(expression, false);
     onChangeExpressions();
     select(tableModel.getRowForExpression(expression));
@@ -732,7 +732,7 @@ public class ConditionExpressionBuilder {
       return;
     ConditionTableModel tableModel = conditionsViewer.getModel();
     conditionsViewer.getTable().deselectAll();
-    Expression expression = (Expression) tableModel.getExpressionAtRow(selectionIndex);
+    Expression expression = tableModel.getExpressionAtRow(selectionIndex);
     tableModel.moveExpression(expression, true);
     onChangeExpressions();
     select(tableModel.getRowForExpression(expression));

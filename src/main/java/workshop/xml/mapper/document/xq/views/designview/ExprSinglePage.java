@@ -72,7 +72,6 @@ import workshop.xml.mapper.common.model.function.TypeswitchFunction;
 import workshop.xml.mapper.common.model.function.UserFunction;
 import workshop.xml.mapper.common.model.map.MapModel;
 import workshop.xml.mapper.common.views.events.ExpressionChangeEvent;
-import workshop.xml.mapper.common.views.events.IExpressionChangeListener;
 import workshop.xml.mapper.document.xq.model.data.XqDataModel;
 
 /**
@@ -1433,7 +1432,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 								ExpressionChangeEvent changeEvent = new ExpressionChangeEvent(
 										event.getSource(), targetFunction,
 										targetFunction);
-								((IExpressionChangeListener) exprListener)
+								exprListener
 										.selectionChanged(changeEvent);
 							}
 						}
@@ -2389,7 +2388,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 		}
 
 		protected List getXQueryExpressions() {
-			XQAstUnit unit = (XQAstUnit) (Object) expressionEditor.getAstRoot();
+			XQAstUnit unit = (XQAstUnit) expressionEditor.getAstRoot();
 			return (unit != null ? unit.getChildrenByClass(XQAstExpression.class)
 					: null);
 		}

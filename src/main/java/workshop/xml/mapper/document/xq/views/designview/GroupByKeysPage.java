@@ -381,7 +381,7 @@ public class GroupByKeysPage extends ConstraintsView.ConstraintsPage {
 		SourcePath keyPath;
 		MapperNodePeer keyNode;
 		for (int i = 0; i < keys.size(); ++i) {
-			keyPath = (SourcePath) keys.get(i);
+			keyPath = keys.get(i);
 			keyNode = keyPath.getLastNode();
 			lstKeyFields.add(keyNode.getNodeQName());
 			lstKeyFields.setData(keyNode.getNodeQName(), keyPath);

@@ -262,7 +262,7 @@ public class IfThenElseExpressionPage extends ExprSinglePage
     }
 
     public ExprSinglePage.ExprSingleNode createRootNode( Object modelObj) {
-        ExprSinglePage.ExprSingleNode rootNode = new ExpressionNode( (Object) modelObj, ExprSingleNode.NODE_TYPE_IF_THEN_ELSE);
+        ExprSinglePage.ExprSingleNode rootNode = new ExpressionNode( modelObj, ExprSingleNode.NODE_TYPE_IF_THEN_ELSE);
         return rootNode;
     }
     protected String getExpressionLabel() {

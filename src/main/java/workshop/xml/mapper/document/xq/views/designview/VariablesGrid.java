@@ -220,7 +220,7 @@ public class VariablesGrid extends Composite implements TreeMapModificationListe
         variablesTree.setInput(inferredNodes);
         variablesTree.expandToLevel(2);
         //Map variable to node peers
-        TreeItem[] groupNodes = (TreeItem[]) (variablesTree.getTree().getItems());
+        TreeItem[] groupNodes = variablesTree.getTree().getItems();
         processNodePeers(groupNodes[0].getItems(), inputVarInfo);
         processNodePeers(groupNodes[1].getItems(), inferredVarInfo);
     }
