@@ -869,9 +869,8 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 	}
 
 	public final TreeViewer getExprSingleViewer() {
-		TreeViewer treeViewer = _structureViewer != null ? _structureViewer
+		return _structureViewer != null ? _structureViewer
 				: getParentPage().getExprSingleViewer();
-		return treeViewer;
 	}
 
 	public abstract Function getComplexFunction();
@@ -1008,9 +1007,8 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 	}
 
 	protected Function getEmptySequence() {
-		UserFunction nothing = new UserFunction(_selNode, "()",
+		return new UserFunction(_selNode, "()",
 				new ArrayList<>());
-		return nothing;
 	}
 
 	/**
@@ -1454,9 +1452,8 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 		ExprSingleNode parent = node.parent;
 		if ((parent != null)
 				&& (parent.data instanceof Function)) {
-			Function targetFunction = ((Function) parent.data)
+			return ((Function) parent.data)
 					.getPreviousClause(node.data);
-			return targetFunction;
 		}
 		return null;
 	}
@@ -1475,8 +1472,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 		ExprSingleNode parent = node.parent;
 		if (parent != null) {
 			if (parent.data instanceof Function) {
-				Function parentFunction = (Function) parent.data;
-				return parentFunction;
+				return (Function) parent.data;
 			}
 		}
 		return null;
@@ -1494,8 +1490,7 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 			return null;
 		}
 		if (node.data instanceof Function) {
-			Function currentFunction = (Function) node.data;
-			return currentFunction;
+			return (Function) node.data;
 		}
 		return null;
 	}

@@ -506,9 +506,7 @@ public class FlowerExpressionPage extends ExprSinglePage {
 			}
 		}
 
-		ClauseFunction clause = getSelectedClause(functionType, index);
-
-		return clause;
+		return getSelectedClause(functionType, index);
 	}
 
 	/**

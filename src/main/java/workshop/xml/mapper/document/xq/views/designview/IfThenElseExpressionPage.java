@@ -262,8 +262,7 @@ public class IfThenElseExpressionPage extends ExprSinglePage
     }
 
     public ExprSinglePage.ExprSingleNode createRootNode( Object modelObj) {
-        ExprSinglePage.ExprSingleNode rootNode = new ExpressionNode( modelObj, ExprSingleNode.NODE_TYPE_IF_THEN_ELSE);
-        return rootNode;
+        return new ExpressionNode( modelObj, ExprSingleNode.NODE_TYPE_IF_THEN_ELSE);
     }
     protected String getExpressionLabel() {
         return IF_THEN_ELSE_EXPRESSION;

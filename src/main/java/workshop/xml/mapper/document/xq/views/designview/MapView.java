@@ -207,8 +207,7 @@ public class MapView extends Composite implements IXQTabChangeListener, TreeMapM
       // was changed and is currently unmodified
       if (!_model.getXQueryEditted() && _model.getXQueryChanged())
       {
-        String newXQuery = _model.buildXQuery();
-        _model.setXQuery( newXQuery);
+        _model.setXQuery( _model.buildXQuery());
         _model.setXQueryChanged(false);        
       }
     }

@@ -399,8 +399,7 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
    * @override workshop.xml.mapper.document.xq.views.designview.ExprSinglePage#createRootNode(java.lang.Object)
    */
   public ExprSingleNode createRootNode(Object data) {
-     ExprSingleNode rootNode = new ExpressionNode(data, ExprSingleNode.NODE_TYPE_TYPESWITCH);
-     return rootNode;
+     return new ExpressionNode(data, ExprSingleNode.NODE_TYPE_TYPESWITCH);
   }
 
   protected String getExpressionLabel() {

@@ -183,8 +183,7 @@ public class VariablesGrid extends Composite implements TreeMapModificationListe
         int nVars = unboundVariables == null ? 0 : unboundVariables.length;
         List<VariableInfo> info = new ArrayList<VariableInfo>(nVars);
         for (int i = 0; i < nVars; ++i) {
-            VariableInfo vi = new VariableInfo(unboundVariables[i]);
-            info.add(vi);
+            info.add(new VariableInfo(unboundVariables[i]));
         }
         return info;
     }
@@ -195,8 +194,7 @@ public class VariablesGrid extends Composite implements TreeMapModificationListe
         int nVars = (contraintVariables == null ? 0 : contraintVariables.size());
         ArrayList<VariableInfo> info = new ArrayList<VariableInfo>(nVars);
         for (int i = 0; i < nVars; ++i) {
-            VariableInfo vi = new VariableInfo(contraintVariables.get(i));
-            info.add(vi);
+            info.add(new VariableInfo(contraintVariables.get(i)));
         }
         return info;
     }
@@ -412,8 +410,7 @@ public class VariablesGrid extends Composite implements TreeMapModificationListe
 
         public boolean hasChildren(Object o) {
             if (o instanceof VariableNode) {
-                int size = ((VariableNode)o).getCollection().size();
-                return size > 0 ? true : false;
+                return ((VariableNode)o).getCollection().size() > 0 ? true : false;
             } else {
                 return delegate.hasChildren(o);
             }
