@@ -1006,9 +1006,9 @@ public class ClauseFunctionBuilder {
     private boolean _isAnd;
     private int _row;
 
-    public ChangeJoinConditionAction(boolean able, int row) {
-      super(able ? CHANGE_JOIN_CONDITION_TO_OR : CHANGE_JOIN_CONDITION_TO_AND);
-      _isAnd = able;
+    public ChangeJoinConditionAction(boolean isAnd, int row) {
+      super(isAnd ? CHANGE_JOIN_CONDITION_TO_OR : CHANGE_JOIN_CONDITION_TO_AND);
+      _isAnd = isAnd;
       _row = row;
     }
 

@@ -2094,8 +2094,8 @@ public abstract class ExprSinglePage extends TargetExpression.ExpressionPage
 			return clauseType;
 		}
 
-		protected void setClauseType(int caseType) {
-			this.clauseType = caseType;
+		protected void setClauseType(int clauseType) {
+			this.clauseType = clauseType;
 		}
 
 		public int getCurrentRow() {

@@ -360,13 +360,13 @@ public class IfThenElseExpressionPage extends ExprSinglePage
             Label caption = new Label(container, SWT.LEFT | SWT.BORDER);
             caption.setText("    " + PREFIX_VIEW + " " + IF_THEN_ELSE_EXPRESSION);
             caption.setBackground(new Color(caption.getDisplay(), CAPTION_INACTIVE_RGB));
-            GridData dData = new GridData(GridData.FILL_HORIZONTAL);
-            dData.heightHint = 18;
-            caption.setLayoutData(dData);
+            GridData captionData = new GridData(GridData.FILL_HORIZONTAL);
+            captionData.heightHint = 18;
+            caption.setLayoutData(captionData);
 
 			IfThenElseBrowser = new Browser( container, SWT.NONE);
-            GridData ddd = new GridData(GridData.FILL_BOTH);
-            IfThenElseBrowser.setLayoutData( ddd);
+            GridData browserData = new GridData(GridData.FILL_BOTH);
+            IfThenElseBrowser.setLayoutData( browserData);
             IfThenElseBrowser.setText( "<html></html>");
             setControl(container);
 

@@ -45,10 +45,10 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
   /**
    * Constructor.
    * 
-   * @param mapperView   Page passed on to the base constructor.
+   * @param parent   Page passed on to the base constructor.
    */
-  public TypeswitchExpressionPage(ExprSinglePage mapperView) {
-    super(mapperView);
+  public TypeswitchExpressionPage(ExprSinglePage parent) {
+    super(parent);
   }
 
   public ClauseFunctionBuilder getCaseExpressionClauseFunctionBuilder() {
@@ -453,11 +453,11 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
       
       ClauseFunction[] clauseFunctions;
       // An empty typeswitch gets one empty case clause
-      ClauseFunction um;
+      ClauseFunction caseClause;
       clauseFunctions = typesw.getCaseFunctions();
       if (clauseFunctions == null || clauseFunctions.length == 0) {
-        um = new ClauseFunction(typesw.getTarget());
-        typesw.addCaseClause(um);
+        caseClause = new ClauseFunction(typesw.getTarget());
+        typesw.addCaseClause(caseClause);
         clauseFunctions = typesw.getCaseFunctions();
       }
       for (int i = 0; i < clauseFunctions.length; i++) {
@@ -528,8 +528,8 @@ public class TypeswitchExpressionPage extends ExprSinglePage {
 
     }
 
-    public void setTypeswitchFunction(TypeswitchFunction tyesw) {
-      XQAstExpression xquery = ViewCodeUtils.getTypeswitchFunctionXQueryExpression(tyesw, _model);
+    public void setTypeswitchFunction(TypeswitchFunction typesw) {
+      XQAstExpression xquery = ViewCodeUtils.getTypeswitchFunctionXQueryExpression(typesw, _model);
       if (xquery != null) {
         String text = Utils.getHtmlFormattedExpression(xquery, true);        
         this.typeswitchBrowser.setText(text);

@@ -451,17 +451,17 @@ public class VariablesGrid extends Composite implements TreeMapModificationListe
 
         public void dragSetData(DragSourceEvent event) {
             // Convert the dragged node to the text form declared by the transfer type
-            MapperNodePeer typeSystemNode = (MapperNodePeer)node.getNodePeer();
-            Variable var = getVariable(typeSystemNode);
-            SourcePath newPath = new SourcePath(typeSystemNode, false);
+            MapperNodePeer nodePeer = (MapperNodePeer)node.getNodePeer();
+            Variable var = getVariable(nodePeer);
+            SourcePath newPath = new SourcePath(nodePeer, false);
             Variable dragVar = null;
             if ((var instanceof Variable) && (var.getSourcePath() != null)) {
                 newPath = SourcePath.getSourcePath(var.getSourcePath().getLastNode(), newPath.getPath());
                 dragVar =
-                        VariableFactory.createSourceVariable(typeSystemNode, newPath, false);
+                        VariableFactory.createSourceVariable(nodePeer, newPath, false);
             } else {
                 dragVar =
-                        VariableFactory.createSourceVariable(typeSystemNode, newPath, false);
+                        VariableFactory.createSourceVariable(nodePeer, newPath, false);
             }
             if (dragVar != null) {
                 event.data = dragVar.toString(true);
