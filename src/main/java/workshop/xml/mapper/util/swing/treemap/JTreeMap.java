@@ -195,7 +195,7 @@ public class JTreeMap extends Composite implements ISelectionChangedListener, Tr
            {
                boolean boolSourceTree = ((Tree)e.getSource()) == m_treeSource.getTree()  ;
                //  5: source tree changed, 7: target tree changed
-               int evtCode = boolSourceTree ? TreeMapEvent.SOURCE_TREE_COLLAPSED : TreeMapEvent.TARGET_TREE_COLLAPSED;
+               int evtCode = boolSourceTree ? 5 : 7;
                updateMapPoints( null, lstMapLinks, evtCode );                
                TreeMapEvent evt = 
                    new TreeMapEvent( boolSourceTree ? m_treeSource : m_treeTarget, (TreeMapLink)lstMapLinks.get( 0 ));
