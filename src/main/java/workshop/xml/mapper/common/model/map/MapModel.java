@@ -199,7 +199,7 @@ public class MapModel {
         }
         else if (function instanceof TypeswitchFunction){
         	switch (caseIndex) {
-        	case 13: ((TypeswitchFunction)function).getCaseFunctions()[((TypeswitchFunction)function).getCurrentCase()].setNestedFunction(0, null); break;
+        	case 13: ((TypeswitchFunction)function).removeCurrentCasesFunction(); break;
         	case 14: ((TypeswitchFunction)function).setDefaultFunction(null); break;
         	}
         }
